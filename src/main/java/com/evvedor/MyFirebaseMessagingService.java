@@ -16,6 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.velleno.szw.MyApplication;
 import com.velleno.szw.R;
 import com.velleno.szw.activity.LoginActivity;
+import com.velleno.szw.util.FileOperation;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -33,6 +34,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		session =PreferenceManager.getDefaultSharedPreferences(this); 
 		session.getInt("country", 1);
+		RemoteMessage.Notification notification = remoteMessage.getNotification();
+		String info = notification == null ? null : getInfo(notification.getTitle(), notification.getBody());
+		if (info != null) {
+			FileOperation.writeToFile(this, FileOperation.AlarmFile + session.getString("account", "local") + ".txt",
+					System.currentTimeMillis() + "&" + info);
+			String[] fields = info.split("&", -1);
+			sendNotification(notification.getTitle(), fields[0], fields[2]);
+		}
 	}
 
 	/**

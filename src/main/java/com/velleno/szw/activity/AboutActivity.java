@@ -174,6 +174,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 					url = "http://test.updates.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=p6sPro&ApkVersion="
 							+ versionCode + "&ApkLanguage=en";
 				}
+				url = url.replace("test.updates.example", session.getString("update_server", "test.updates.example"));
 				HttpGet httpReq = new HttpGet(url);
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				Log.e("getAPKUrl", "url= " + url);

@@ -155,6 +155,12 @@ public class AddMoreChannelActivity extends BaseActivity implements View.OnClick
                             break;
                         }
                     }
+                    // As with the check box: some but not all children checked gives the half mark.
+                    boolean anyCheck = false;
+                    for(ChannelInfo channelInfo1:channelInfos){
+                        anyCheck |= channelInfo1.isCheck();
+                    }
+                    groupInfos.get(groupPosition).isHalf = anyCheck && !allCheckTag;
                     // The group shows as checked only when every child in it is checked.
                     if(allCheckTag){
                         groupInfos.get(groupPosition).setIsCheck(true);
@@ -622,7 +628,7 @@ public class AddMoreChannelActivity extends BaseActivity implements View.OnClick
         String[] strarray = sourcestr.split("\n");
         for(int i=0; i<strarray.length; i++){
         	String infoStr = strarray[i];
-        	if(infoStr.startsWith(username+"&"+favoName)){
+        	if(infoStr.startsWith(username+"&"+favoName+"&")){
         		if(infoStr.split("&").length>2){
         			String favoInfo = infoStr.split("&")[2];
         			// The entry needs both a did and a channel around '$'. For example, "abc$3"

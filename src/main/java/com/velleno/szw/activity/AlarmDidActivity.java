@@ -125,7 +125,7 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
 								// The listener's position counts one row ahead of the list index,
 								// hence position - 1. The key is the ID plus the "&" that follows
 								// it in the stored line.
-								FileOperation.delete2File2(AlarmDidActivity.this,FileOperation.AlarmFile+PreferenceManager.getDefaultSharedPreferences(AlarmDidActivity.this).getString("account", "")+".txt",list.get(position-1).ID+"&");
+								FileOperation.delete2File2(AlarmDidActivity.this,FileOperation.AlarmFile+PreferenceManager.getDefaultSharedPreferences(AlarmDidActivity.this).getString("account", "local")+".txt",list.get(position-1).ID+"&");
 								list.remove(position - 1);
 								adapter.notifyDataSetChanged();
 								dialog.dismiss();
@@ -202,7 +202,7 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
 					for(Integer i :adapter.deleteMap.keySet()){
 						if(adapter.deleteMap.get(i)){
 							String id = list.get(i).ID;
-							FileOperation.delete2File2(AlarmDidActivity.this, FileOperation.AlarmFile+PreferenceManager.getDefaultSharedPreferences(AlarmDidActivity.this).getString("account", "")+".txt",id+"&");						
+							FileOperation.delete2File2(AlarmDidActivity.this, FileOperation.AlarmFile+PreferenceManager.getDefaultSharedPreferences(AlarmDidActivity.this).getString("account", "local")+".txt",id+"&");						
 						}	
 					}
 					getListViewData();
@@ -370,7 +370,7 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
 							dialog.findViewById(R.id.dialog_alarm_live).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									switchLiveView(alarm.did, 0,"test");
+									switchLiveView(alarm.did, Integer.parseInt(alarm.channel) - 1,"test");
 									dialog.dismiss();
 								}
 							});
@@ -430,7 +430,7 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
 	private void getListViewData(){
 		list.clear();
 		// Alarms are kept per account in one text file, one alarm per line.
-		String[] vals = FileOperation.readFromFile(this, FileOperation.AlarmFile+PreferenceManager.getDefaultSharedPreferences(this).getString("account", "")+".txt").split("\n");
+		String[] vals = FileOperation.readFromFile(this, FileOperation.AlarmFile+PreferenceManager.getDefaultSharedPreferences(this).getString("account", "local")+".txt").split("\n");
 		for(int i = 0;i<vals.length;i++){		
 			AlarmInfo alarm = new AlarmInfo(vals[i]);
 			if(alarm.ID == null|| alarm.time == null|| alarm.show == null|| alarm.did == null|| alarm.channel == null){

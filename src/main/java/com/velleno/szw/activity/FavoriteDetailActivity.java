@@ -111,7 +111,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
 
 
     /**
-     * Rebuilds the list from the file. Only lines starting with "username&name" are used. Lines
+     * Rebuilds the list from the file. Only lines starting with "username&name&" are used. Lines
      * with fewer than three "&" fields, or without "$", are skipped.
      */
     private void getListViewData() {
@@ -121,7 +121,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         String[] split = string.split("\n");
         for (int i = 0; i < split.length; i++) {
             String str = split[i];
-            if (str.startsWith(username + "&" + mName)) {
+            if (str.startsWith(username + "&" + mName + "&")) {
                 if (str.split("&").length > 2) {
                     String str2 = str.split("&")[2];
                     if (str2.contains("$")) {
@@ -201,7 +201,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                 finish();
                 break;
             case R.id.iv_right_back:
-                Intent intent = new Intent(this, ChooseFavoriteActivity.class);
+                Intent intent = new Intent(this, AddMoreChannelActivity.class);
                 // The chooser receives how many entries the group already holds.
                 intent.putExtra("favo_account", didChannelList.size());
                 startActivityForResult(intent, FAVO_EDIT_ADD);

@@ -170,7 +170,7 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
                 shareIntent.setAction(Intent.ACTION_SEND);
                 String imageUrl = urls.get(mPager.getCurrentItem());
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageUrl)));
-                shareIntent.setType("audio/*");
+                shareIntent.setType("image/*");
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.share)));
                 break;
 

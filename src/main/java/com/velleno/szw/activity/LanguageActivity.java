@@ -206,6 +206,7 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
 
     @Override
     public void setUpListeners() {
+        mListView.setOnItemClickListener(this);
     }
 
     @Override

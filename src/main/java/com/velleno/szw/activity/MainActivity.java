@@ -33,6 +33,7 @@ import com.velleno.szw.MyApplication;
 import com.velleno.szw.R;
 import com.velleno.szw.fragment.AccountManagerFragment;
 import com.velleno.szw.fragment.AlarmFragment;
+import com.velleno.szw.fragment.DemonstratFragment;
 import com.velleno.szw.fragment.DeviceFragment;
 import com.velleno.szw.fragment.FavoriteFragment;
 import com.velleno.szw.fragment.FileManagerFragment;
@@ -66,7 +67,7 @@ public class MainActivity extends BaseActivity
     public static final String UPDATE_ALARM_MSG = "UPDATE_ALARM_MSG";
 	public static final String SET_IMAGE_BY_DEVICE_TRUE = "FileManagerByDeviceFragment_SET_IMAGE_BY_DEVICE_TRUE";
     public static final String SET_IMAGE_BY_DEVICE_CLOSE = "MainActivity_SET_IMAGE_BY_DEVICE_CLOSE";
-    public static final String[] TAGS = { "ACCOUNT", "DEVICE", "REALTIME", "REMOTE", "ALARM", "FILE", "FAVO", "SET" };
+    public static final String[] TAGS = { "ACCOUNT", "DEVICE", "REALTIME", "REMOTE", "ALARM", "FILE", "FAVO", "SET", "DEMO" };
 
 	public SharedPreferences session;
 
@@ -117,6 +118,8 @@ public class MainActivity extends BaseActivity
 				startService(m_Intent1);
 			}
 		});
+		verifyStoragePermissions(this);
+		getAPKInfo();
 	}
 
 	@Override
@@ -236,6 +239,9 @@ public class MainActivity extends BaseActivity
 					break;
 				case 7:
 					toFragmentTag = new SettingFragment();
+					break;
+				case 8:
+					toFragmentTag = new DemonstratFragment();
 					break;
 			}
 			if(!toFragmentTag.isAdded()) {
@@ -480,6 +486,7 @@ public class MainActivity extends BaseActivity
 				}else{
 					url = "http://update.vendor.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=p6sPro&ApkVersion="+appVersionCode+"&ApkLanguage=en";
 				}
+				url = url.replace("update.vendor.example", session.getString("update_server", "update.vendor.example"));
 				HttpGet httpReq = new HttpGet(url);
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				try {

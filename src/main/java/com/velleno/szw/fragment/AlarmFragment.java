@@ -152,7 +152,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 												.getDefaultSharedPreferences(mActivity)
 												.getString(
 														"account",
-														"")
+														"local")
 												+ ".txt", list
 												.get(position-1).ID + "&");
 								// The clicked position is one past the list index, so position - 1
@@ -261,7 +261,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 															.getDefaultSharedPreferences(mActivity)
 															.getString(
 																	"account",
-																	"")
+																	"local")
 															+ ".txt", id
 															+ "&");
 										}
@@ -380,7 +380,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 				FileOperation.AlarmFile
 						+ PreferenceManager
 								.getDefaultSharedPreferences(mActivity)
-								.getString("account", "") + ".txt");
+								.getString("account", "local") + ".txt");
 		// Each line of the file is one alarm record.
 		String[] array = line.split("\n");
 		for (int i = 0; i < array.length; i++) {

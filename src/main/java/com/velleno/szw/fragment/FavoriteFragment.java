@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.welteren.gcd10000.global.FList;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.velleno.szw.R;
-import com.velleno.szw.activity.ChooseFavoriteActivity;
+import com.velleno.szw.activity.AddMoreChannelActivity;
 import com.velleno.szw.activity.FavoriteDetailActivity;
 import com.velleno.szw.activity.MainActivity;
 import com.velleno.szw.model.ChannelInfo;
@@ -180,13 +180,13 @@ public class FavoriteFragment extends BaseFragment implements OnClickListener {
 							// chosen next.
 							FavoriteFragment.this.curFavoName = etStr;
 							Intent addIntent = new Intent(mActivity,
-									ChooseFavoriteActivity.class);
+									AddMoreChannelActivity.class);
 							startActivityForResult(addIntent, REQUEST_FAVO_ADD);
 						} else {
-							// deleteStr is "username&oldName" and is replaced by
-							// "username&newName".
+							// deleteStr is "username&oldName&" and is replaced by
+							// "username&newName&".
 							String deleteData = deleteStr;
-							String curStr = username + "&" + etStr;
+							String curStr = username + "&" + etStr + "&";
 							FileOperation.replace2File(mActivity,
 									FileOperation.FavoriteFile, deleteData,
 									curStr);
@@ -280,7 +280,7 @@ public class FavoriteFragment extends BaseFragment implements OnClickListener {
 					// Remembered so a live view started from this row can save which favorite is
 					// playing.
 					curFavoName = str;
-					showEditDialog(username + "&" + str);					
+					showEditDialog(username + "&" + str + "&");					
 				}
 			});
 			return view;
@@ -294,7 +294,7 @@ public class FavoriteFragment extends BaseFragment implements OnClickListener {
 	}
 
 	/**
-	 * deleData is "username&favoName"; the favorite name is taken from its second '&' field.
+	 * deleData is "username&favoName&"; the favorite name is taken from its second '&' field.
 	 */
 	private void showEditDialog(final String deleData) {
 		final CustomDialog editDialog = new CustomDialog(getActivity(), R.style.CommonDialogStyle, R.layout.dialog_favorite_edit);

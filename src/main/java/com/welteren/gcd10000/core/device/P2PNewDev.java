@@ -118,7 +118,7 @@ public class P2PNewDev {
 			DevicesManage.getInstance().cachedThreadPool
 					.execute(m_threadPlayAudio);
 		}
-		String DEVICES_OPREATE = "com.welteren.gcd10000.core.global.DevicesOperate";
+		String DEVICES_OPREATE = "com.welteren.gcd10000.core.global.DevicesManage";
 		String RECEIVE_COMMAND = "receiveCommand";
 		try {
 			clazz = Class.forName(DEVICES_OPREATE);
@@ -2254,6 +2254,14 @@ public class P2PNewDev {
 	}
 
 	public ConcurrentHashMap<String, IFileDownloadListener> fileDownloadListeners = new ConcurrentHashMap<String, IFileDownloadListener>();
+
+	public void regFileDownloadListener(String did, IFileDownloadListener listener) {
+		fileDownloadListeners.put(did, listener);
+	}
+
+	public void unregFileDownloadListener(String did, IFileDownloadListener listener) {
+		fileDownloadListeners.remove(did, listener);
+	}
 
 	// 文件下载
 	@SuppressLint("NewApi")

@@ -1,0 +1,12 @@
+package com.velleno.szw.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtil
+{
+	public static void showToast(Context context, String text)
+	{
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+}

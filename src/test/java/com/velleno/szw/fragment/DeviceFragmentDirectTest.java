@@ -1,0 +1,42 @@
+package com.velleno.szw.fragment;
+
+import com.velleno.szw.model.DeviceInfo;
+import com.welteren.gcd10000.core.global.DevicesManage;
+import com.welteren.gcd10000.global.FList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The device list with a device reached directly (p6s---127.0.0.1:PORT): its status comes through
+ * the SDK's ISettingListenerByProtocol, which the application registers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceFragmentDirectTest {
+
+	@Before
+	public void setUp() throws Exception {
+		DeviceFragmentTest.startCamera();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		DevicesManage.getInstance().disconnectDevice(DeviceFragmentTest.camera.direct.did());
+		DeviceFragmentTest.stopCamera();
+	}
+
+	@Test
+	public void aDirectDeviceComesOnlineWithItsChannelCount() throws Exception {
+		FList.getInstance().add(new DeviceInfo(DeviceFragmentTest.camera.direct.did(), "Hall", 0));
+		DeviceFragmentTest.start();
+		DeviceFragmentTest.awaitStatus(0, "Online");
+		DeviceFragmentTest.await(10, new DeviceFragmentTest.Check() {
+			public boolean ok() {
+				return FList.getInstance().get(0).getChannelSize() == 1;
+			}
+		});
+	}
+}

@@ -1,0 +1,93 @@
+// Stand-in for the app's update server, which MainActivity and AboutActivity ask at
+// http://<update_server>/api/mgr/userDevice/getAPPUpdateInfo?...&ApkVersion=<versionCode>.
+// It holds the newest version it is given (code, name, features) and answers whether the sent
+// ApkVersion is older: update_available "1" with apk_version, download_url and version_feature
+// [{feature}], else "0". HTTP on 127.0.0.1; port 0 picks a free port.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+public class UpdateServer {
+	private final HttpServer server;
+	private volatile int versionCode;
+	private volatile String versionName;
+	private volatile String[] features;
+
+	public UpdateServer(int port, int versionCode, String versionName, String... features) throws IOException {
+		setVersion(versionCode, versionName, features);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		server.createContext("/api/mgr/userDevice/getAPPUpdateInfo", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				int status = 200;
+				byte[] body;
+				try {
+					body = answer(exchange.getRequestURI().getRawQuery()).getBytes("UTF-8");
+				} catch (NumberFormatException e) {
+					status = 400;
+					body = "ApkVersion missing or not a number".getBytes("UTF-8");
+				}
+				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+				exchange.sendResponseHeaders(status, body.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(body);
+				out.close();
+			}
+		});
+		server.start();
+	}
+
+	public void setVersion(int versionCode, String versionName, String... features) {
+		this.versionCode = versionCode;
+		this.versionName = versionName;
+		this.features = features;
+	}
+
+	public int getPort() {
+		return server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private String answer(String query) {
+		String sent = null;
+		for (String pair : (query == null ? "" : query).split("&")) {
+			if (pair.startsWith("ApkVersion=")) {
+				sent = pair.substring("ApkVersion=".length());
+			}
+		}
+		if (sent == null) {
+			throw new NumberFormatException();
+		}
+		JSONObject json = new JSONObject();
+		try {
+			if (Integer.parseInt(sent) < versionCode) {
+				JSONArray list = new JSONArray();
+				for (String feature : features) {
+					list.put(new JSONObject().put("feature", feature));
+				}
+				json.put("update_available", "1").put("apk_version", versionName)
+						.put("download_url", "http://127.0.0.1:" + getPort() + "/apk/" + versionName + ".apk")
+						.put("version_feature", list);
+			} else {
+				json.put("update_available", "0");
+			}
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+		return json.toString();
+	}
+}
