@@ -34,7 +34,7 @@ public class Camera {
 
 	private Camera(int port) throws IOException {
 		add(new CameraDevice("BZWYZN-000001-ABCDE", 1));
-		add(new CameraDevice("AGLSP-000002-FGHIJ", 4));
+		add(new CameraDevice("AGLSPZ-000002-FGHIJ", 4));
 		add(new CameraDevice("SZWAAA-000003-KLMNO", 8));
 		mServer = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		mAcceptThread = new Thread("Camera-accept") {

@@ -50,7 +50,7 @@ public class DeviceCGISDCardFragment extends BaseFragment implements View.OnClic
     private final int CANCEL_FORMAT = 1;
     private final String GET_DISK = "GET /Disk";
     private final String GET_DISK_XML = "DiskList";
-    private final String PUT_FORMAT = "PUT /Record/Format/Call";
+    private final String PUT_FORMAT = "PUT /Record/Format/Call\r\n\r\n";
     private final String PUT_FORMAT_XML = "/Record/Format/Call";
     /**
      * All status strings are compared with equals against the device's reply. They must match it

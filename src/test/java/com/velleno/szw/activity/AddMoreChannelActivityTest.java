@@ -40,7 +40,7 @@ import java.util.List;
 /** The channel chooser, with one online 4-channel device and one offline device in FList. */
 @RunWith(RobolectricTestRunner.class)
 public class AddMoreChannelActivityTest {
-	public static final String ONLINE = "AGLSP-000002-FGHIJ";
+	public static final String ONLINE = "AGLSPZ-000002-FGHIJ";
 	public static final String OFFLINE = "OFFLNE-000009-ZZZZZ";
 	/** "user&name" + YARD + "n" is a favourite's line for channel n of the online device. */
 	public static final String YARD = "&" + ONLINE + "$";

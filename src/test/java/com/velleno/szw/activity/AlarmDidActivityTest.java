@@ -48,7 +48,7 @@ public class AlarmDidActivityTest {
 		FList.getInstance().add(device);
 		for (String line : new String[] { "1&Motion A&2026-12-17 10:15:00&" + DID + "&3",
 				"2&four fields&2026-12-17 10:16:00&" + DID, "3&six fields&2026-12-17 10:17:00&" + DID + "&1&x",
-				"4&other device&2026-12-17 10:18:00&AGLSP-000002-FGHIJ&1", "5&Motion B&not a time&" + DID + "&2" }) {
+				"4&other device&2026-12-17 10:18:00&AGLSPZ-000002-FGHIJ&1", "5&Motion B&not a time&" + DID + "&2" }) {
 			FileOperation.writeToFile(app, FILE, line);
 		}
 	}
@@ -130,7 +130,7 @@ public class AlarmDidActivityTest {
 		confirm();
 		assertEquals(1, lv.getCount());
 		assertEquals("2&four fields&2026-12-17 10:16:00&" + DID + "\n3&six fields&2026-12-17 10:17:00&" + DID
-				+ "&1&x\n4&other device&2026-12-17 10:18:00&AGLSP-000002-FGHIJ&1\n",
+				+ "&1&x\n4&other device&2026-12-17 10:18:00&AGLSPZ-000002-FGHIJ&1\n",
 				FileOperation.readFromFile(app, FILE));
 	}
 

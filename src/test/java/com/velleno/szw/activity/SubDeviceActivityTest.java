@@ -31,7 +31,7 @@ import standin.Camera;
 @RunWith(RobolectricTestRunner.class)
 public class SubDeviceActivityTest {
 	private static final String DID = "BZWYZN-000001-ABCDE";
-	private static final String OFFLINE = "AGLSP-000002-FGHIJ";
+	private static final String OFFLINE = "AGLSPZ-000002-FGHIJ";
 	private Camera camera;
 
 	@After

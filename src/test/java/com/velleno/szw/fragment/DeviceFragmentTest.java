@@ -48,7 +48,7 @@ import standin.CameraDevice;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFragmentTest {
 	static final String DID = "BZWYZN-000001-ABCDE";
-	static final String LAN_DID = "AGLSP-000002-FGHIJ";
+	static final String LAN_DID = "AGLSPZ-000002-FGHIJ";
 	static final String UNKNOWN = "NOSUCH-999999-ZZZZZ";
 	static Camera camera;
 	static ListView list;
