@@ -67,14 +67,6 @@ public class ChannelInfo implements Serializable {
 		return name;
 	}
 
-	public String getNickName() {
-		return nickName;
-	}
-
-	public int getChannelSize() {
-		return channelSize;
-	}
-
 	public boolean isCheck() {
 		return isCheck;
 	}

@@ -47,10 +47,6 @@ public class FList {
 		deviceMenegment = isDeviceMenegment;
 	}
 
-	public static boolean isDeviceMenegment() {
-		return deviceMenegment;
-	}
-
 	public List<DeviceInfo> list() {
 		return mDevices;
 	}

@@ -163,7 +163,6 @@ public class FavoriteFragmentTest {
 		assertEquals(ONLINE, live.get(0).getDid());
 		assertEquals(0, live.get(0).getChannel());
 		assertEquals(2, live.get(1).getChannel());
-		assertTrue(FList.isDeviceMenegment());
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("REALTIME").isVisible());
 		assertEquals("home", session.getString("favo_name", ""));
 
