@@ -5,6 +5,8 @@
 // or as a program: java standin.Camera [port], default 32100.
 package standin;
 
+import com.p2p.pppp_api.PPCS_APIs;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,7 +24,6 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class Camera {
 	public static final String USER = "admin";
 	public static final String PASSWORD = "123456";
-	public static final int DEFAULT_PORT = 32100;
 	/** The devices by upper-case DID. */
 	public final Map<String, CameraDevice> devices = new LinkedHashMap<String, CameraDevice>();
 	public final Set<Session> sessions = new CopyOnWriteArraySet<Session>();
@@ -62,7 +63,7 @@ public class Camera {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Camera camera = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+		Camera camera = start(args.length > 0 ? Integer.parseInt(args[0]) : PPCS_APIs.DEFAULT_PORT);
 		System.out.println("Camera stand-in on 127.0.0.1:" + camera.getPort() + " DIDs "
 				+ camera.devices.keySet() + " and " + camera.direct.did() + " user " + USER
 				+ " password " + PASSWORD);

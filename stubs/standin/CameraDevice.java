@@ -43,6 +43,8 @@ public class CameraDevice {
 	public final SdCard sdCard = new SdCard();
 	public String user = Camera.USER;
 	public String password = Camera.PASSWORD;
+	/** The alarm push state the app last sent (command 800), "0" off. */
+	public String push = "0";
 	private final Map<String, JSONObject> mSettings = new HashMap<String, JSONObject>();
 	private final Set<String> mPresets = new HashSet<String>();
 	private long mTimeOffset = 0;
@@ -192,6 +194,7 @@ public class CameraDevice {
 		case 1102:
 			return new JSONObject().put("list", new JSONArray()).toString();
 		case 800:
+			push = req.getString("state");
 			return OK;
 		case 1104:
 			JSONArray status = new JSONArray();
@@ -248,7 +251,7 @@ public class CameraDevice {
 	/** An HTTP request carried by command 902, answered from the SD card. */
 	private String cgi(String request) {
 		String[] line = request.split("[\r\n]", 2)[0].split(" ");
-		String[] answer = line.length < 2 ? new String[] { "400", "" } : sdCard.http(line[0], line[1]);
+		String[] answer = sdCard.http(line[0], line[1]);
 		return "HTTP/1.0 " + answer[0] + ("200".equals(answer[0]) ? " OK" : " Error")
 				+ "\r\nContent-Type: application/xml\r\nContent-Length: " + answer[1].length()
 				+ "\r\n\r\n" + answer[1];

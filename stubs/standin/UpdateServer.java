@@ -30,16 +30,9 @@ public class UpdateServer {
 		server.createContext("/api/mgr/userDevice/getAPPUpdateInfo", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				int status = 200;
-				byte[] body;
-				try {
-					body = answer(exchange.getRequestURI().getRawQuery()).getBytes("UTF-8");
-				} catch (NumberFormatException e) {
-					status = 400;
-					body = "ApkVersion missing or not a number".getBytes("UTF-8");
-				}
+				byte[] body = answer(exchange.getRequestURI().getRawQuery()).getBytes("UTF-8");
 				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-				exchange.sendResponseHeaders(status, body.length);
+				exchange.sendResponseHeaders(200, body.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(body);
 				out.close();
@@ -64,13 +57,10 @@ public class UpdateServer {
 
 	private String answer(String query) {
 		String sent = null;
-		for (String pair : (query == null ? "" : query).split("&")) {
+		for (String pair : query.split("&")) {
 			if (pair.startsWith("ApkVersion=")) {
 				sent = pair.substring("ApkVersion=".length());
 			}
-		}
-		if (sent == null) {
-			throw new NumberFormatException();
 		}
 		JSONObject json = new JSONObject();
 		try {

@@ -87,14 +87,7 @@ public class PPCS_APIs {
 		if (session == null) {
 			return ERROR_PPCS_INVALID_SESSION_HANDLE;
 		}
-		if (session.mClosed) {
-			return ERROR_PPCS_SESSION_CLOSED_REMOTE;
-		}
-		if (info != null) {
-			info.DID = session.mDid;
-			info.RemoteAddr = session.mSocket.getRemoteSocketAddress().toString();
-		}
-		return 0;
+		return session.mClosed ? ERROR_PPCS_SESSION_CLOSED_REMOTE : 0;
 	}
 
 	public static int PPCS_Write(int handle, byte channel, byte[] data, int size) {
@@ -170,7 +163,6 @@ public class PPCS_APIs {
 
 	/** One connection; its thread sorts the camera's frames into the channel buffers. */
 	private static class Session extends Thread {
-		final String mDid;
 		final Socket mSocket;
 		final DataInputStream mIn;
 		final DataOutputStream mOut;
@@ -180,7 +172,6 @@ public class PPCS_APIs {
 		Session(String did, Socket socket) throws IOException {
 			super("PPCS_" + did);
 			setDaemon(true);
-			mDid = did;
 			mSocket = socket;
 			mIn = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 			mOut = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
@@ -196,9 +187,7 @@ public class PPCS_APIs {
 					int channel = mIn.readUnsignedByte();
 					byte[] data = new byte[mIn.readInt()];
 					mIn.readFully(data);
-					if (channel < CHANNELS) {
-						mChannels[channel].append(data);
-					}
+					mChannels[channel].append(data);
 				}
 			} catch (IOException e) {
 				close();

@@ -28,17 +28,13 @@ public class FfmpegIF {
 
 	/**
 	 * Decodes one access unit (Annex B) into out as I420 of the stream's size, whose width and
-	 * height go into arrDataSize. 1 on success, -1 when no picture came out or out is too small.
+	 * height go into arrDataSize. 1 on success, -1 when the channel has no decoder, no picture
+	 * came out or out is too small.
 	 */
 	public static int DecodingNewYUVWithStringChannel(String channel, byte[] out, int outSize,
 			byte[] in, int inSize, int[] arrDataSize) {
-		Decoder decoder = sDecoders.get(channel);
-		if (decoder == null) {
-			DecodeInitWithStringChannel(channel, 0, 0, 0);
-			decoder = sDecoders.get(channel);
-		}
 		try {
-			return decoder.decode(out, outSize, ByteBuffer.wrap(in, 0, inSize), arrDataSize);
+			return sDecoders.get(channel).decode(out, outSize, ByteBuffer.wrap(in, 0, inSize), arrDataSize);
 		} catch (RuntimeException e) {
 			return -1;
 		}

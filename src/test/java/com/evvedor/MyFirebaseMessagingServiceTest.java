@@ -1,5 +1,6 @@
 package com.evvedor;
 
+import static com.velleno.szw.activity.MainActivityDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.velleno.szw.R;
 import com.velleno.szw.activity.AlarmDidActivity;
 import com.velleno.szw.activity.MainActivity;
+import com.velleno.szw.activity.MainActivityDriver;
 import com.velleno.szw.model.DeviceInfo;
 import com.velleno.szw.util.FileOperation;
 import com.welteren.gcd10000.global.FList;
@@ -37,10 +38,6 @@ public class MyFirebaseMessagingServiceTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences session = PreferenceManager.getDefaultSharedPreferences(app);
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void push() {
 		Intent fcm = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("gcm.n.e", "1")
 				.putExtra("gcm.n.title", "[Camera][Garage camera]")
@@ -57,16 +54,9 @@ public class MyFirebaseMessagingServiceTest {
 
 	@Test
 	public void pushAddsALineANotificationAndTheDevicesBadge() {
-		session.edit().putString("update_server", "127.0.0.1:9").commit();
 		FList.getInstance().add(new DeviceInfo(DID, "Garage", 1));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		ListView menu = (ListView) main.getSupportFragmentManager().findFragmentByTag("MENU").getView()
-				.findViewById(R.id.lv_menu);
-		menu.performItemClick(null, 4, 4);
-		idle();
-		ListView alarms = (ListView) main.getSupportFragmentManager().findFragmentByTag("ALARM").getView()
-				.findViewById(R.id.frag_push_xlv);
+		MainActivity main = MainActivityDriver.start(null);
+		ListView alarms = (ListView) MainActivityDriver.open(main, 4).getView().findViewById(R.id.frag_push_xlv);
 		assertEquals(1, alarms.getCount());
 
 		push();

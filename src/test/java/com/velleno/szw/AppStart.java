@@ -31,7 +31,8 @@ import standin.UpdateServer;
 /**
  * The README's start command (mvn -B test -Dtest=AppStart): starts the camera and update-server
  * stand-ins on 127.0.0.1, the stand-in's devices in the device list, then the app's launcher
- * screen under Robolectric; prints what the screen shows and draws it to target/first-screen.png.
+ * screen under Robolectric; prints what the screen shows, draws it to target/first-screen.png,
+ * then opens the sliding menu and prints its entries.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +72,10 @@ public class AppStart {
 		} catch (Throwable e) {
 			System.out.println("== no picture: Robolectric's graphics can't draw here (" + e + ")");
 		}
+		main.toggleStatus();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("== its sliding menu:");
+		print(main.getSupportFragmentManager().findFragmentByTag("MENU").getView());
 		updates.stop();
 		camera.stop();
 	}

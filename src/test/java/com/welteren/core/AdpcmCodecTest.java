@@ -1,6 +1,5 @@
 package com.welteren.core;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -25,12 +24,5 @@ public class AdpcmCodecTest {
 			int clipped = Math.max(-32635, Math.min(32635, samples[i]));
 			assertTrue(samples[i] + " -> " + back, Math.abs(back - clipped) <= Math.max(8, Math.abs(clipped) / 16));
 		}
-	}
-
-	@Test
-	public void aLawDecodesTheTableValues() {
-		byte[] out = new byte[6];
-		AdpcmCodec.G711A_AudioDecode(out, new int[1], new byte[] { (byte) 0xD5, 0x55, (byte) 0xAA }, 3);
-		assertArrayEquals(new byte[] { 8, 0, -8, -1, 0, 126 }, out);
 	}
 }

@@ -130,7 +130,7 @@ public class DeviceFragment extends BaseFragment implements OnClickListener, Ada
 		addDialog.findViewById(R.id.dialog_device_add_ok).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String did = etDid.getText().toString().trim().toUpperCase();
+				String did = etDid.getText().toString().trim();
 				// an empty DID closes nothing, as an empty favourite name does
 				if (did.length() != 0 && addDevice(did, etName.getText().toString().trim())) {
 					addDialog.dismiss();
@@ -169,11 +169,9 @@ public class DeviceFragment extends BaseFragment implements OnClickListener, Ada
 							public void onClick(DialogInterface dialog, int which) {
 								if (which == 1) {
 									confirmDelete(dev);
-								} else if (dev.getStatus() == 1) {
+								} else {
 									startActivity(new Intent(mActivity, DeviceSDCardActivity.class)
 											.putExtra(DeviceSDCardActivity.POSITION, position));
-								} else {
-									ToastUtil.showToast(mActivity, getString(R.string.deviceoffline));
 								}
 							}
 						}).show();

@@ -39,7 +39,7 @@ import java.util.List;
 public class FileManagerFragment extends BaseFragment implements View.OnClickListener
 {
 	/** Sent by ImagePagerActivity after it deleted a file. */
-	public static final String DEL_IMAGE_SUCCESS = "MP4PlayActivity_DEL_VIDEO_SUCCESS";
+	private static final String DEL_IMAGE_SUCCESS = "MP4PlayActivity_DEL_VIDEO_SUCCESS";
 
 	private ImageView mLeftBtn;
 	private TextView mTitle;
@@ -65,7 +65,7 @@ public class FileManagerFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	/** The paths of the device's images, newest first. */
-	public static ArrayList<String> getImages(Context context, String did)
+	private static ArrayList<String> getImages(Context context, String did)
 	{
 		ArrayList<String> paths = new ArrayList<String>();
 		File[] files = getImageDir(context, did).listFiles();

@@ -186,7 +186,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	/** Saves a snapshot reply in the device's image folder; false when it is no JPEG or can't be written. */
-	static boolean saveSnapshot(Context context, String did, byte[] jpeg)
+	private static boolean saveSnapshot(Context context, String did, byte[] jpeg)
 	{
 		if (jpeg == null || jpeg.length < 2 || (jpeg[0] & 0xFF) != 0xFF || (jpeg[1] & 0xFF) != 0xD8) {
 			return false;
@@ -214,7 +214,7 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	/** An I420 picture as a bitmap (BT.601 video range). */
-	static Bitmap toBitmap(byte[] yuv, int width, int height)
+	private static Bitmap toBitmap(byte[] yuv, int width, int height)
 	{
 		int chromaWidth = (width + 1) / 2;
 		int uStart = width * height;

@@ -32,22 +32,8 @@ public class XListView extends ListView {
 	private boolean mRefreshing;
 	private boolean mLoading;
 
-	public XListView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public XListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
 		View header = LayoutInflater.from(context).inflate(R.layout.xlistview_header, null);
 		mHeaderContent = header.findViewById(R.id.xlistview_header_content);
 		mHeaderHint = (TextView) header.findViewById(R.id.xlistview_header_hint);

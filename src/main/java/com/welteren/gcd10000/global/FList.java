@@ -29,13 +29,11 @@ public class FList {
 	private static FList instance;
 	private static boolean deviceMenegment = false;
 
-	/** The application the list was loaded for: a new one (an app restart) loads it again. */
-	private Context mApp = MyApplication.app;
 	private List<DeviceInfo> mDevices = new ArrayList<DeviceInfo>();
 	private List<ChannelInfo> mLiveViews = new ArrayList<ChannelInfo>();
 
 	public static synchronized FList getInstance() {
-		if (instance == null || instance.mApp != MyApplication.app) {
+		if (instance == null) {
 			instance = new FList();
 			instance.load();
 		}
@@ -104,10 +102,6 @@ public class FList {
 
 	/** Writes the device list; call it after changing a device's saved values. */
 	public void save() {
-		SharedPreferences prefs = getPreferences();
-		if (prefs == null) {
-			return;
-		}
 		JSONArray array = new JSONArray();
 		try {
 			for (DeviceInfo info : mDevices) {
@@ -120,16 +114,12 @@ public class FList {
 		} catch (JSONException e) {
 			Log.e(TAG, e.toString());
 		}
-		prefs.edit().putString(KEY_DEVICES, array.toString()).commit();
+		getPreferences().edit().putString(KEY_DEVICES, array.toString()).commit();
 	}
 
 	private void load() {
-		SharedPreferences prefs = getPreferences();
-		if (prefs == null) {
-			return;
-		}
 		try {
-			JSONArray array = new JSONArray(prefs.getString(KEY_DEVICES, "[]"));
+			JSONArray array = new JSONArray(getPreferences().getString(KEY_DEVICES, "[]"));
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject json = array.getJSONObject(i);
 				mDevices.add(new DeviceInfo(json.getString("did"), json.optString("name"),
@@ -141,9 +131,6 @@ public class FList {
 	}
 
 	private SharedPreferences getPreferences() {
-		if (mApp == null) {
-			return null;
-		}
-		return mApp.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		return MyApplication.app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 }

@@ -49,15 +49,6 @@ public class AboutActivityTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until the update check's answer is handled (it comes on a pool thread). */
-	private static void idleUntil(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !done.call(); i++) {
-			Thread.sleep(10);
-			MainActivityDriver.idle();
-		}
-		assertTrue(done.call());
-	}
-
 	private static Callable<Boolean> updateDialog() {
 		return new Callable<Boolean>() {
 			public Boolean call() {
@@ -75,7 +66,7 @@ public class AboutActivityTest {
 	@Test
 	public void aNewerVersionIsOfferedAtStartAndInAboutUntilTheServerIsDown() throws Exception {
 		MainActivity main = MainActivityDriver.start(null);
-		idleUntil(updateDialog());
+		MainActivityDriver.await(20, updateDialog());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Faster live view\nAlarm snapshots\n", ((TextView) dialog.findViewById(R.id.tv_version_feature)).getText().toString());
 		click(dialog.findViewById(R.id.ll_no_prompt));
@@ -86,7 +77,7 @@ public class AboutActivityTest {
 		AboutActivity about = openAbout(main);
 		assertEquals("1.0.3", ((TextView) about.findViewById(R.id.tv_vesion)).getText().toString());
 		click(about.findViewById(R.id.rl_version_update));
-		idleUntil(updateDialog());
+		MainActivityDriver.await(20, updateDialog());
 		dialog = ShadowDialog.getLatestDialog();
 		assertEquals("Faster live view\nAlarm snapshots\n", ((TextView) dialog.findViewById(R.id.tv_version_feature)).getText().toString());
 		assertTrue(((CheckBox) dialog.findViewById(R.id.cb_no_prompt)).isChecked()); // remembered
@@ -98,7 +89,7 @@ public class AboutActivityTest {
 		server.stop();
 		click(about.findViewById(R.id.rl_version_update));
 		final String checkNetwork = about.getString(R.string.check_network);
-		idleUntil(new Callable<Boolean>() {
+		MainActivityDriver.await(20, new Callable<Boolean>() {
 			public Boolean call() {
 				return checkNetwork.equals(ShadowToast.getTextOfLatestToast());
 			}
@@ -112,7 +103,7 @@ public class AboutActivityTest {
 		session.edit().putBoolean("isNewVersion", true).putString("versionName", "1.0.3").commit();
 		server.setVersion(1, "1.0.2");
 		MainActivity main = MainActivityDriver.start(null);
-		idleUntil(new Callable<Boolean>() {
+		MainActivityDriver.await(20, new Callable<Boolean>() {
 			public Boolean call() {
 				return "".equals(session.getString("versionName", null));
 			}

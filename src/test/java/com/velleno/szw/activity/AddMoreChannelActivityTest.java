@@ -1,5 +1,7 @@
 package com.velleno.szw.activity;
 
+import static com.velleno.szw.activity.MainActivityDriver.click;
+import static com.velleno.szw.activity.MainActivityDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -59,17 +60,6 @@ public class AddMoreChannelActivityTest {
 		}
 	}
 
-	public static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A tap past DoubleClickAble's window. */
-	public static void tap(View view) {
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-		view.performClick();
-		idle();
-	}
-
 	private static ExpandableListView list(Activity chooser) {
 		return (ExpandableListView) chooser.findViewById(R.id.ex_listview_channels);
 	}
@@ -80,12 +70,12 @@ public class AddMoreChannelActivityTest {
 	}
 
 	public static void checkGroup(Activity chooser, int group) {
-		tap(group(chooser, group).findViewById(R.id.cb_group_check));
+		click(group(chooser, group).findViewById(R.id.cb_group_check));
 	}
 
 	public static void checkChild(Activity chooser, int group, int child) {
 		ExpandableListView lv = list(chooser);
-		tap(lv.getExpandableListAdapter().getChildView(group, child, false, null, lv).findViewById(R.id.cb_child_check));
+		click(lv.getExpandableListAdapter().getChildView(group, child, false, null, lv).findViewById(R.id.cb_child_check));
 	}
 
 	private static int groupBox(Activity chooser, int group) {
@@ -98,7 +88,7 @@ public class AddMoreChannelActivityTest {
 
 	/** Taps the button and returns what the chooser hands back, or null when it stays open. */
 	public static Intent confirm(Activity chooser) {
-		tap(chooser.findViewById(R.id.bt_next_play));
+		click(chooser.findViewById(R.id.bt_next_play));
 		if (!chooser.isFinishing()) {
 			return null;
 		}
@@ -211,7 +201,7 @@ public class AddMoreChannelActivityTest {
 	@Test
 	public void refreshShowsLoadingUntilTheDeviceListAnswers() {
 		Activity chooser = start();
-		tap(chooser.findViewById(R.id.iv_right_back));
+		click(chooser.findViewById(R.id.iv_right_back));
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		assertFalse(shadowOf(loading).isCancelable());
@@ -231,7 +221,7 @@ public class AddMoreChannelActivityTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 
 		// no answer: the dialog closes after 5 s with the timeout toast
-		tap(chooser.findViewById(R.id.ll_right_back));
+		click(chooser.findViewById(R.id.ll_right_back));
 		assertTrue(loading.isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertFalse(loading.isShowing());
@@ -239,7 +229,7 @@ public class AddMoreChannelActivityTest {
 
 		FList.getInstance().remove(ONLINE);
 		FList.getInstance().remove(OFFLINE);
-		tap(chooser.findViewById(R.id.iv_right_back));
+		click(chooser.findViewById(R.id.iv_right_back));
 		toast(R.string.channel_list_null);
 	}
 }

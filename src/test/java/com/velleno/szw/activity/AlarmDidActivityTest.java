@@ -1,5 +1,6 @@
 package com.velleno.szw.activity;
 
+import static com.velleno.szw.activity.MainActivityDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,10 +58,6 @@ public class AlarmDidActivityTest {
 		activity = Robolectric.buildActivity(AlarmDidActivity.class,
 				new Intent(app, AlarmDidActivity.class).putExtra("alarm_did", DID)).setup().get();
 		lv = (ListView) activity.findViewById(R.id.frag_push_xlv);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private View row(int position) {

@@ -1,5 +1,6 @@
 package com.velleno.szw.activity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,8 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
-/** Starts MainActivity and picks its sections through the menu, as a user does. */
+/** Starts MainActivity and picks its sections through the menu, as a user does; waits for replies. */
 public class MainActivityDriver {
 
 	public static MainActivity start(Intent intent) {
@@ -53,5 +55,15 @@ public class MainActivityDriver {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the check holds (replies come on other threads), for at most the given seconds. */
+	public static void await(int seconds, Callable<Boolean> check) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!check.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+			idle();
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.velleno.szw.activity;
 
+import static com.velleno.szw.activity.MainActivityDriver.idle;
+import static com.velleno.szw.activity.MainActivityDriver.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,16 +28,12 @@ import com.velleno.szw.util.IntentUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -45,18 +43,6 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		session = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		// the update check at start goes to a closed local port
-		session.edit().putString("update_server", "127.0.0.1:9").commit();
-	}
-
-	private MainActivity start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		return activity;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Fragment section(MainActivity activity, String tag) {
@@ -75,7 +61,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startsOnTheDeviceListWithTheMenuAndEveryEntryOpensItsSection() {
-		MainActivity activity = start();
+		MainActivity activity = start(null);
 		assertTrue(section(activity, "DEVICE").isVisible());
 		assertFalse(activity.getmSlidingMenu().isMenuShowing());
 		// no maker's screen resolves here: the push guide has nothing to show
@@ -110,12 +96,11 @@ public class MainActivityTest {
 
 	@Test
 	public void aSectionsMenuButtonOpensTheMenuAndBackClosesItFirst() {
-		MainActivity activity = start();
+		MainActivity activity = start(null);
 		ListView menu = (ListView) section(activity, "MENU").getView().findViewById(R.id.lv_menu);
 		menu.performItemClick(null, 6, 6);
 		idle();
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-		section(activity, "FAVO").getView().findViewById(R.id.iv_left_back).performClick();
+		MainActivityDriver.click(section(activity, "FAVO").getView().findViewById(R.id.iv_left_back));
 		assertTrue(activity.getmSlidingMenu().isMenuShowing());
 
 		back(activity);
@@ -127,7 +112,7 @@ public class MainActivityTest {
 
 	@Test
 	public void backOnTheDeviceListAsksToExitAndOkEndsTheAppAfterHalfASecond() {
-		MainActivity activity = start();
+		MainActivity activity = start(null);
 		back(activity);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.confirm_exit), shadowOf(ask).getMessage().toString());
@@ -185,7 +170,7 @@ public class MainActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(screenOf(first));
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(screenOf(second));
 
-		MainActivity activity = start();
+		MainActivity activity = start(null);
 		guideThrough(activity, second, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(session.getBoolean("isSetPermission1", true));
 		guideThrough(activity, first, DialogInterface.BUTTON_POSITIVE);
@@ -194,17 +179,17 @@ public class MainActivityTest {
 		assertFalse(session.getBoolean("isSetAllPermission", false));
 
 		// the screen left unconfirmed is offered again at the next start
-		activity = start();
+		activity = start(null);
 		guideThrough(activity, second, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(session.getBoolean("isSetPermission1", false));
 		guideThrough(activity, first, DialogInterface.BUTTON_POSITIVE);
 
 		ShadowAlertDialog.reset();
-		activity = start();
+		activity = start(null);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(session.getBoolean("isSetAllPermission", false));
 		ShadowAlertDialog.reset();
-		start();
+		start(null);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

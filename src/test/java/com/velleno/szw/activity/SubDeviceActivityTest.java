@@ -3,10 +3,8 @@ package com.velleno.szw.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -22,8 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
 
 import standin.Camera;
 
@@ -40,12 +39,12 @@ public class SubDeviceActivityTest {
 		camera.stop();
 	}
 
-	private static void awaitToast(String text) throws InterruptedException {
-		for (int i = 0; i < 250 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(text, ShadowToast.getTextOfLatestToast());
+	private static void awaitToast(final String text) throws Exception {
+		MainActivityDriver.await(20, new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 
 	@Test
@@ -66,17 +65,19 @@ public class SubDeviceActivityTest {
 
 		sw.performClick();
 		awaitToast("Garage camera: ok");
+		assertEquals("1", camera.device(DID).push);
 		assertTrue(session.getBoolean("push_sub" + DID, false));
 		assertTrue(((Switch) lv.getChildAt(0).findViewById(R.id.item_sub_switch)).isChecked());
 		ShadowToast.reset();
 		((Switch) lv.getChildAt(0).findViewById(R.id.item_sub_switch)).performClick();
 		awaitToast("Garage camera: ok");
+		assertEquals("0", camera.device(DID).push);
 		assertFalse(session.getBoolean("push_sub" + DID, true));
 
 		// a device that no session reaches: the offline toast, and the switch stays off
 		Switch offline = (Switch) lv.getChildAt(1).findViewById(R.id.item_sub_switch);
 		offline.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivityDriver.idle();
 		assertEquals(activity.getString(R.string.deviceoffline), ShadowToast.getTextOfLatestToast());
 		assertFalse(((Switch) lv.getChildAt(1).findViewById(R.id.item_sub_switch)).isChecked());
 		assertFalse(session.contains("push_sub" + OFFLINE));

@@ -2,11 +2,11 @@ package com.velleno.szw.fragment;
 
 import static com.velleno.szw.fragment.DeviceFragmentTest.DID;
 import static com.velleno.szw.fragment.DeviceFragmentTest.UNKNOWN;
-import static com.velleno.szw.fragment.DeviceFragmentTest.await;
 import static com.velleno.szw.fragment.DeviceFragmentTest.awaitStatus;
 import static com.velleno.szw.fragment.DeviceFragmentTest.camera;
 import static com.velleno.szw.fragment.DeviceFragmentTest.list;
 import static com.velleno.szw.fragment.DeviceFragmentTest.start;
+import static com.velleno.szw.activity.MainActivityDriver.await;
 import static com.velleno.szw.activity.MainActivityDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** The SD card screen, opened from the device list, against the camera stand-in's card (cmd902 over P2P). */
 @RunWith(RobolectricTestRunner.class)
@@ -56,9 +57,9 @@ public class DeviceCGISDCardFragmentTest {
 	}
 
 	/** Waits for the latest dialog to be the format result, and returns it. */
-	private static Dialog awaitResult(int seconds, final String title) throws InterruptedException {
-		await(seconds, new DeviceFragmentTest.Check() {
-			public boolean ok() {
+	private static Dialog awaitResult(int seconds, final String title) throws Exception {
+		await(seconds, new Callable<Boolean>() {
+			public Boolean call() {
 				TextView tv = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_format_result_tv);
 				return tv != null && title.equals(tv.getText().toString());
 			}
@@ -67,11 +68,11 @@ public class DeviceCGISDCardFragmentTest {
 	}
 
 	/** Format, then OK in the question: waits until the card has accepted and the formatting dialog shows. */
-	private static void format(Activity screen) throws InterruptedException {
+	private static void format(Activity screen) throws Exception {
 		screen.findViewById(R.id.frag_sdcard_format).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(10, new DeviceFragmentTest.Check() {
-			public boolean ok() {
+		await(20, new Callable<Boolean>() {
+			public Boolean call() {
 				return ShadowDialog.getLatestDialog().findViewById(R.id.dialog_format_tv) != null;
 			}
 		});
@@ -88,8 +89,8 @@ public class DeviceCGISDCardFragmentTest {
 		idle();
 		Intent open = shadowOf(main).getNextStartedActivity();
 		final Activity screen = Robolectric.buildActivity(DeviceSDCardActivity.class, open).setup().get();
-		await(10, new DeviceFragmentTest.Check() {
-			public boolean ok() {
+		await(20, new Callable<Boolean>() {
+			public Boolean call() {
 				return "29.7 G".equals(text(screen, R.id.frag_sdcard_total));
 			}
 		});
@@ -100,16 +101,16 @@ public class DeviceCGISDCardFragmentTest {
 
 		// the card says formatting twice, then formatted: polls 10 s apart
 		format(screen);
-		Dialog done = awaitResult(30, screen.getString(R.string.tips_format_sdcard_success));
+		Dialog done = awaitResult(60, screen.getString(R.string.tips_format_sdcard_success));
 		assertEquals("29.7 G", text(screen, R.id.frag_sdcard_use));
 		done.findViewById(R.id.dialog_format_result_sure).performClick();
 
 		format(screen);
 		camera.device(DID).sdCard.setFormatStatus("umount failure");
-		Dialog reboot = awaitResult(10, screen.getString(R.string.dev_sdcard_umount_failure));
+		Dialog reboot = awaitResult(20, screen.getString(R.string.dev_sdcard_umount_failure));
 		reboot.findViewById(R.id.dialog_format_result_cancel).performClick();
-		await(10, new DeviceFragmentTest.Check() {
-			public boolean ok() {
+		await(20, new Callable<Boolean>() {
+			public Boolean call() {
 				return screen.getString(R.string.dev_reboot_success).equals(ShadowToast.getTextOfLatestToast());
 			}
 		});

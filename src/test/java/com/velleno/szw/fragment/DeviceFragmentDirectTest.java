@@ -1,5 +1,6 @@
 package com.velleno.szw.fragment;
 
+import com.velleno.szw.activity.MainActivityDriver;
 import com.velleno.szw.model.DeviceInfo;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
@@ -9,6 +10,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
 
 /**
  * The device list with a device reached directly (p6s---127.0.0.1:PORT): its status comes through
@@ -33,8 +36,8 @@ public class DeviceFragmentDirectTest {
 		FList.getInstance().add(new DeviceInfo(DeviceFragmentTest.camera.direct.did(), "Hall", 0));
 		DeviceFragmentTest.start();
 		DeviceFragmentTest.awaitStatus(0, "Online");
-		DeviceFragmentTest.await(10, new DeviceFragmentTest.Check() {
-			public boolean ok() {
+		MainActivityDriver.await(20, new Callable<Boolean>() {
+			public Boolean call() {
 				return FList.getInstance().get(0).getChannelSize() == 1;
 			}
 		});

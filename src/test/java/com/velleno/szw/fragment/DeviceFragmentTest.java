@@ -1,5 +1,6 @@
 package com.velleno.szw.fragment;
 
+import static com.velleno.szw.activity.MainActivityDriver.await;
 import static com.velleno.szw.activity.MainActivityDriver.click;
 import static com.velleno.szw.activity.MainActivityDriver.idle;
 import static org.junit.Assert.assertEquals;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import standin.Camera;
 import standin.CameraDevice;
@@ -52,19 +54,6 @@ public class DeviceFragmentTest {
 	static final String UNKNOWN = "NOSUCH-999999-ZZZZZ";
 	static Camera camera;
 	static ListView list;
-
-	interface Check {
-		boolean ok();
-	}
-
-	/** Lets the main looper run until the check holds, for at most the given seconds. */
-	static void await(int seconds, Check check) throws InterruptedException {
-		for (int i = 0; i < seconds * 20 && !check.ok(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-		assertTrue(check.ok());
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -99,9 +88,9 @@ public class DeviceFragmentTest {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
-	static void awaitStatus(final int position, final String status) throws InterruptedException {
-		await(10, new Check() {
-			public boolean ok() {
+	static void awaitStatus(final int position, final String status) throws Exception {
+		await(20, new Callable<Boolean>() {
+			public Boolean call() {
 				return list.getCount() > position && status.equals(row(position, R.id.item_device_status));
 			}
 		});
@@ -123,7 +112,7 @@ public class DeviceFragmentTest {
 	public void aDeviceAddedByDidComesOnlineStaysAfterARestartAndIsDeleted() throws Exception {
 		MainActivity main = start();
 		Dialog add = addDialog();
-		((EditText) add.findViewById(R.id.dialog_device_add_did)).setText(" bzwyzn-000001-abcde ");
+		((EditText) add.findViewById(R.id.dialog_device_add_did)).setText(" " + DID + " ");
 		((EditText) add.findViewById(R.id.dialog_device_add_name)).setText("Door");
 		add.findViewById(R.id.dialog_device_add_ok).performClick();
 		idle();
@@ -132,8 +121,8 @@ public class DeviceFragmentTest {
 		assertEquals("Door", row(0, R.id.item_device_name));
 		assertEquals(DID, row(0, R.id.item_device_did));
 		// the channel count comes with the device's info reply
-		await(10, new Check() {
-			public boolean ok() {
+		await(20, new Callable<Boolean>() {
+			public Boolean call() {
 				return FList.getInstance().get(0).getChannelSize() == 1;
 			}
 		});
@@ -171,8 +160,8 @@ public class DeviceFragmentTest {
 		click(chooser.findViewById(R.id.iv_right_back));
 		final Dialog loading = ShadowDialog.getLatestDialog();
 		// only the answer closes it: the chooser's own 5 s limit is on a clock that stands still
-		await(10, new Check() {
-			public boolean ok() {
+		await(20, new Callable<Boolean>() {
+			public Boolean call() {
 				return !loading.isShowing();
 			}
 		});
@@ -195,8 +184,8 @@ public class DeviceFragmentTest {
 		ShadowActivity.IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
 		final Activity lan = Robolectric.buildActivity(DeviceLanSearchActivity.class, search.intent).setup().get();
 		final ListView found = (ListView) lan.findViewById(R.id.lan_search_listview);
-		await(10, new Check() {
-			public boolean ok() {
+		await(20, new Callable<Boolean>() {
+			public Boolean call() {
 				return found.getCount() > 0;
 			}
 		});

@@ -6,10 +6,10 @@ import static com.velleno.szw.activity.AddMoreChannelActivityTest.YARD;
 import static com.velleno.szw.activity.AddMoreChannelActivityTest.answer;
 import static com.velleno.szw.activity.AddMoreChannelActivityTest.checkChild;
 import static com.velleno.szw.activity.AddMoreChannelActivityTest.confirm;
-import static com.velleno.szw.activity.AddMoreChannelActivityTest.idle;
-import static com.velleno.szw.activity.AddMoreChannelActivityTest.tap;
 import static com.velleno.szw.activity.AddMoreChannelActivityTest.toast;
 import static com.velleno.szw.activity.AddMoreChannelActivityTest.writeFavorites;
+import static com.velleno.szw.activity.MainActivityDriver.click;
+import static com.velleno.szw.activity.MainActivityDriver.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,6 +33,7 @@ import com.velleno.szw.activity.AddMoreChannelActivity;
 import com.velleno.szw.activity.AddMoreChannelActivityTest;
 import com.velleno.szw.activity.FavoriteDetailActivity;
 import com.velleno.szw.activity.MainActivity;
+import com.velleno.szw.activity.MainActivityDriver;
 import com.velleno.szw.model.ChannelInfo;
 import com.velleno.szw.util.FileOperation;
 import com.welteren.gcd10000.core.global.DevicesManage;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import standin.Camera;
 
@@ -68,7 +70,6 @@ public class FavoriteFragmentTest {
 		// the device list's status check at start finds it online
 		FList.getInstance().getDeviceInfoById(ONLINE).setStatus(0);
 		session = PreferenceManager.getDefaultSharedPreferences(MyApplication.app);
-		session.edit().putString("update_server", "127.0.0.1:9").commit();
 	}
 
 	@After
@@ -80,19 +81,15 @@ public class FavoriteFragmentTest {
 	/** Starts the app and opens Favourites from the menu. */
 	private Fragment openFavourites() throws Exception {
 		if (main == null) {
-			main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			idle();
+			main = MainActivityDriver.start(null);
 			shadowOf(main).clearNextStartedActivities();
-			for (int i = 0; i < 200 && FList.getInstance().getDeviceInfoById(ONLINE).getStatus() != 1; i++) {
-				Thread.sleep(50);
-				idle();
-			}
-			assertEquals(1, FList.getInstance().getDeviceInfoById(ONLINE).getStatus());
+			MainActivityDriver.await(20, new Callable<Boolean>() {
+				public Boolean call() {
+					return FList.getInstance().getDeviceInfoById(ONLINE).getStatus() == 1;
+				}
+			});
 		}
-		((ListView) main.getSupportFragmentManager().findFragmentByTag("MENU").getView().findViewById(R.id.lv_menu))
-				.performItemClick(null, 6, 6);
-		idle();
-		return main.getSupportFragmentManager().findFragmentByTag("FAVO");
+		return MainActivityDriver.open(main, 6);
 	}
 
 	private static List<String> names(Fragment favourites) {
@@ -108,13 +105,13 @@ public class FavoriteFragmentTest {
 	private static void rowAction(Fragment favourites, int row, int action) {
 		ListView lv = (ListView) favourites.getView().findViewById(R.id.frag_favorite_lv);
 		lv.getAdapter().getView(row, null, lv).findViewById(R.id.item_favorite_layout).performClick();
-		tap(ShadowDialog.getLatestDialog().findViewById(action));
+		click(ShadowDialog.getLatestDialog().findViewById(action));
 	}
 
 	/** Types a name into the name dialog and taps OK; returns whether the dialog stays open. */
 	private static boolean enter(Dialog dialog, String name) {
 		((EditText) dialog.findViewById(R.id.dialog_favorite_et)).setText(name);
-		tap(dialog.findViewById(R.id.dialog_favorite_ok));
+		click(dialog.findViewById(R.id.dialog_favorite_ok));
 		return dialog.isShowing();
 	}
 
@@ -128,7 +125,7 @@ public class FavoriteFragmentTest {
 		Fragment favourites = openFavourites();
 		assertEquals(Arrays.asList("home"), names(favourites));
 
-		tap(favourites.getView().findViewById(R.id.iv_right_back));
+		click(favourites.getView().findViewById(R.id.iv_right_back));
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(enter(ask, " "));
 		assertTrue(enter(ask, "a&b"));
@@ -212,7 +209,7 @@ public class FavoriteFragmentTest {
 		assertEquals(Arrays.asList("Yard 1", "Yard 3", "Door 1"), rows(lv));
 
 		// + opens the chooser; channels 1 and 2 of the yard come back, 1 is there already
-		tap(detail.findViewById(R.id.iv_right_back));
+		click(detail.findViewById(R.id.iv_right_back));
 		ShadowActivity.IntentForResult add = shadowOf(detail).getNextStartedActivityForResult();
 		Activity chooser = Robolectric.buildActivity(AddMoreChannelActivity.class, add.intent).setup().get();
 		// groups: home, home2, Yard, Door

@@ -1,5 +1,6 @@
 package com.velleno.szw.fragment;
 
+import static com.velleno.szw.activity.MainActivityDriver.await;
 import static com.velleno.szw.activity.MainActivityDriver.click;
 import static com.velleno.szw.activity.MainActivityDriver.idle;
 import static com.velleno.szw.activity.MainActivityDriver.open;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -47,20 +49,6 @@ public class LiveViewFragmentTest {
 	static final String DID = "BZWYZN-000004-TWOCH";
 	Camera mCamera;
 	MainActivity mMain;
-
-	/** A condition that the test waits for, running the main looper meanwhile. */
-	abstract static class Until {
-		abstract boolean done() throws Exception;
-
-		void await() throws Exception {
-			long end = System.currentTimeMillis() + 15000;
-			while (!done()) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				Thread.sleep(50);
-				idle();
-			}
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -77,11 +65,11 @@ public class LiveViewFragmentTest {
 
 	/** Waits until the SDK has no stream of the device left (leaving its section closes them), then ends it all. */
 	static void closeDevice(Camera camera) throws Exception {
-		new Until() {
-			boolean done() {
+		await(30, new Callable<Boolean>() {
+			public Boolean call() {
 				return !P2PNewDev.getInstance().m_fifoReadStream.containsKey(DID);
 			}
-		}.await();
+		});
 		DevicesManage.getInstance().disconnectDevice(DID);
 		camera.stop();
 	}
@@ -98,17 +86,17 @@ public class LiveViewFragmentTest {
 
 	/** Waits until the view shows a picture of the given size that then changes. */
 	static void awaitChangingPicture(final ImageView view, final TextView info, final String size) throws Exception {
-		new Until() {
-			boolean done() {
+		await(30, new Callable<Boolean>() {
+			public Boolean call() {
 				return view.getDrawable() != null && info.getText().toString().endsWith(size);
 			}
-		}.await();
+		});
 		final int first = frameIndex(view);
-		new Until() {
-			boolean done() {
+		await(30, new Callable<Boolean>() {
+			public Boolean call() {
 				return frameIndex(view) != first;
 			}
-		}.await();
+		});
 	}
 
 	/** Opens live view and queues both channels through + and the chooser's result. */
@@ -140,38 +128,38 @@ public class LiveViewFragmentTest {
 		assertEquals(2, mCamera.openStreams());
 
 		open(main, 1);
-		new Until() {
-			boolean done() {
+		await(30, new Callable<Boolean>() {
+			public Boolean call() {
 				return mCamera.openStreams() == 0;
 			}
-		}.await();
+		});
 		assertEquals(0, channels.getChildCount());
 		// back in live view, the queue streams again
 		open(main, 2);
 		assertEquals(2, channels.getChildCount());
-		new Until() {
-			boolean done() {
+		await(30, new Callable<Boolean>() {
+			public Boolean call() {
 				return mCamera.openStreams() == 2;
 			}
-		}.await();
+		});
 	}
 
 	@Test
 	public void aSnapshotIsSavedAsAJpegUnderTheDeviceAndListedInFiles() throws Exception {
 		MainActivity main = mMain = MainActivityDriver.start(null);
 		final View item = queueBothChannels(main).getChildAt(1);
-		new Until() {
-			boolean done() {
+		await(30, new Callable<Boolean>() {
+			public Boolean call() {
 				return ((ImageView) item.findViewById(R.id.item_live_iv)).getDrawable() != null;
 			}
-		}.await();
+		});
 		final File dir = FileManagerFragment.getImageDir(main, DID);
 		click(item.findViewById(R.id.item_live_snapshot));
-		new Until() {
-			boolean done() {
+		await(30, new Callable<Boolean>() {
+			public Boolean call() {
 				return dir.list() != null && dir.list().length == 1;
 			}
-		}.await();
+		});
 		assertEquals(160, ImageIO.read(dir.listFiles()[0]).getWidth());
 		assertEquals(main.getString(R.string.snapshot_saved), ShadowToast.getTextOfLatestToast());
 		AdapterView<?> devices = (AdapterView<?>) open(main, 5).getView().findViewById(R.id.frag_file_device_lv);

@@ -12,14 +12,13 @@ import java.net.SocketTimeoutException;
 /**
  * LAN search: sends the search request by UDP to the address of the system property shake.host
  * (default the broadcast address; 127.0.0.1 in every test and run here) and port shake.port
- * (default 32100), repeats it each second until the search time is over, and posts message 18
- * with each answer, the JSON {"ip", "DID", "chum"} of one device, to the handler.
+ * (default 32100), and until the search time is over posts message 18 with each answer, the
+ * JSON {"ip", "DID", "chum"} of one device, to the handler.
  */
 public class ShakeManager {
 	private static final String TAG = "ShakeManager";
-	public static final String SEARCH_REQUEST = "SEARCH";
-	public static final int MSG_DEVICE_FOUND = 18;
-	private static final int RESEND_MS = 1000;
+	private static final String SEARCH_REQUEST = "SEARCH";
+	private static final int MSG_DEVICE_FOUND = 18;
 
 	private static ShakeManager instance;
 	private Handler mHandler;
@@ -81,15 +80,10 @@ public class ShakeManager {
 				mSocket.setBroadcast(true);
 				InetAddress target = InetAddress.getByName(System.getProperty("shake.host", "255.255.255.255"));
 				byte[] request = SEARCH_REQUEST.getBytes("UTF-8");
-				DatagramPacket search = new DatagramPacket(request, request.length, target,
-						Integer.getInteger("shake.port", 32100));
-				long resend = 0;
+				mSocket.send(new DatagramPacket(request, request.length, target,
+						Integer.getInteger("shake.port", 32100)));
 				for (long now = System.currentTimeMillis(); now < mEnd; now = System.currentTimeMillis()) {
-					if (now >= resend) {
-						mSocket.send(search);
-						resend = now + RESEND_MS;
-					}
-					mSocket.setSoTimeout((int) Math.max(1, Math.min(resend, mEnd) - now));
+					mSocket.setSoTimeout((int) (mEnd - now));
 					DatagramPacket answer = new DatagramPacket(buffer, buffer.length);
 					try {
 						mSocket.receive(answer);

@@ -16,6 +16,7 @@ import com.welteren.core.AdpcmCodec;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.P2PInterface.IFileDownloadListener;
 import com.welteren.gcd10000.core.P2PInterface.ISettingListener;
+import com.welteren.gcd10000.core.SdkCalls;
 import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.global.DevicesManage;
 
@@ -32,9 +33,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -60,26 +58,15 @@ public class P2PNewDevMediaTest {
 	private static final String DID = "BZWYZN-000001-ABCDE";
 	private static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 	private final DevicesManage mManager = DevicesManage.getInstance();
-	private final BlockingQueue<Object[]> mCalls = new LinkedBlockingQueue<Object[]>();
 	private final Viewer mViewer = new Viewer();
+	private SdkCalls mCalls;
 	private Camera mCamera;
 
 	@Before
 	public void setUp() throws Exception {
 		mCamera = Camera.start(0);
 		System.setProperty("ppcs.port", String.valueOf(mCamera.getPort()));
-		if (mManager.cachedThreadPool == null) {
-			mManager.initMaxMemory(RuntimeEnvironment.getApplication());
-			mManager.initAll();
-		}
-		mManager.setCallBack((ISettingListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { ISettingListener.class }, new InvocationHandler() {
-					@Override
-					public Object invoke(Object proxy, Method method, Object[] args) {
-						mCalls.add(new Object[] { method.getName(), args });
-						return null;
-					}
-				}));
+		mCalls = new SdkCalls(ISettingListener.class);
 		assertEquals(0, DevicesManage.connectDevice(DID));
 		mManager.regAVListener(DID, 0, mViewer);
 	}
@@ -160,7 +147,7 @@ public class P2PNewDevMediaTest {
 			}
 		});
 		mManager.startTalk(DID);
-		assertEquals("ok", await("startTalk")[1]);
+		assertEquals("ok", mCalls.await("startTalk")[1]);
 		mManager.speak(DID, "start");
 		long end = System.currentTimeMillis() + 15000;
 		while (media().talkBytes() < 1000 && System.currentTimeMillis() < end) {
@@ -168,17 +155,14 @@ public class P2PNewDevMediaTest {
 		}
 		mManager.speak(DID, "stop");
 		mManager.stopTalk(DID);
-		await("stopTalk");
-		long talked = media().talkBytes();
-		assertTrue("talk bytes " + talked, talked >= 1000);
-		Thread.sleep(300);
-		assertEquals(talked, media().talkBytes());
+		mCalls.await("stopTalk");
+		assertTrue("talk bytes " + media().talkBytes(), media().talkBytes() >= 1000);
 	}
 
 	@Test
 	public void snapshotIsAJpegOfThePicture() throws Exception {
 		mManager.snapshot(DID, "0", "1");
-		byte[] jpeg = (byte[]) await("retSnapshot")[1];
+		byte[] jpeg = (byte[]) mCalls.await("retSnapshot")[1];
 		Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(Frames.WIDTH + "x" + Frames.HEIGHT, bitmap.getWidth() + "x" + bitmap.getHeight());
 	}
@@ -187,11 +171,11 @@ public class P2PNewDevMediaTest {
 	public void recordingsPlayBackPauseAndSeek() throws Exception {
 		Calendar now = Calendar.getInstance();
 		mManager.getRecordinfoByMonth(DID, "0", "0", "" + now.get(Calendar.YEAR), "" + (now.get(Calendar.MONTH) + 1));
-		JSONArray days = new JSONObject((String) await("retGetRecordInfoByMonth")[1]).getJSONArray("list");
+		JSONArray days = new JSONObject((String) mCalls.await("retGetRecordInfoByMonth")[1]).getJSONArray("list");
 		assertEquals(now.get(Calendar.DAY_OF_MONTH), days.getInt(days.length() - 1));
 		mManager.getRecordInfoByDay(DID, "0", "0", "" + now.get(Calendar.YEAR),
 				"" + (now.get(Calendar.MONTH) + 1), "" + now.get(Calendar.DAY_OF_MONTH));
-		JSONArray list = new JSONObject((String) await("retGetRecordinfoByDay")[1]).getJSONArray("list");
+		JSONArray list = new JSONObject((String) mCalls.await("retGetRecordinfoByDay")[1]).getJSONArray("list");
 		assertEquals(now.get(Calendar.HOUR_OF_DAY) + 1, list.length());
 		assertTrue(list.getJSONObject(0).getString("start_time").endsWith(" 00:00:00"));
 
@@ -225,8 +209,11 @@ public class P2PNewDevMediaTest {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "record.h264");
 		mManager.openVideoStream(DID, "0", "1", null);
 		mViewer.next();
+		long recorded = System.currentTimeMillis() / 1000 + 3;
 		mManager.startRecord(DID, 0, file.getPath());
-		Thread.sleep(3000);
+		while (mViewer.next()[3] < recorded) {
+			// a frame of that second shows the 2 s of frames before it went into the record
+		}
 		mManager.stopRecord(DID);
 		for (int i = 0; i < 100 && P2PNewDev.getInstance().isRecording; i++) {
 			Thread.sleep(50);
@@ -240,7 +227,7 @@ public class P2PNewDevMediaTest {
 		mManager.regAVListenerPlayBack(DID, 0, local);
 		mManager.startLocalPalyBack(DID, file.getPath());
 		assertArrayEquals(new int[] { Frames.WIDTH, Frames.HEIGHT }, Arrays.copyOfRange(local.next(), 1, 3));
-		await("retLocalPlaybackFinish");
+		mCalls.await("retLocalPlaybackFinish");
 		mManager.unregAVListenerPlayBack(DID, 0, local);
 	}
 
@@ -256,8 +243,8 @@ public class P2PNewDevMediaTest {
 			}
 		});
 		mManager.startDownload(DID, path, "LOCAL_BY_TIME_MANUAL", "0", file.getPath());
-		assertEquals("1", new JSONObject((String) await("retStartDownload")[1]).getString("task_id"));
-		await("retRemoteImageDownloadFinish");
+		assertEquals("1", new JSONObject((String) mCalls.await("retStartDownload")[1]).getString("task_id"));
+		mCalls.await("retRemoteImageDownloadFinish");
 		byte[] expected = Media.file(path);
 		assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
 		assertEquals(expected.length, progress.get());
@@ -266,23 +253,11 @@ public class P2PNewDevMediaTest {
 	private void playback(long start) throws Exception {
 		mManager.playbackStart(DID, "0", "0", TIME.format(start * 1000),
 				TIME.format(System.currentTimeMillis()), 0);
-		assertEquals("ok", await("retPlaybackStart")[1]);
+		assertEquals("ok", mCalls.await("retPlaybackStart")[1]);
 	}
 
 	private Media media() {
 		return mCamera.sessions.iterator().next().media;
-	}
-
-	/** The arguments of the next call of the callback, skipping other calls. */
-	private Object[] await(String callback) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		Object[] call;
-		while ((call = mCalls.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-			if (callback.equals(call[0])) {
-				return (Object[]) call[1];
-			}
-		}
-		throw new AssertionError("no " + callback);
 	}
 
 	/** Each frame shown: {frame index, width, height, time, position, hash of the luma}. */

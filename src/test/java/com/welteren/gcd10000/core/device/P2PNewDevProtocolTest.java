@@ -11,6 +11,7 @@ import android.media.AudioTrack;
 import com.welteren.gcd10000.core.P2PInterface.IAVListener;
 import com.welteren.gcd10000.core.P2PInterface.ISettingListener;
 import com.welteren.gcd10000.core.P2PInterface.ISettingListenerByProtocol;
+import com.welteren.gcd10000.core.SdkCalls;
 import com.welteren.gcd10000.core.global.ConstantsCore;
 import com.welteren.gcd10000.core.global.DevicesManage;
 
@@ -25,15 +26,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import standin.Camera;
@@ -46,8 +41,7 @@ import standin.Frames;
 @RunWith(RobolectricTestRunner.class)
 public class P2PNewDevProtocolTest {
 	private final DevicesManage mManager = DevicesManage.getInstance();
-	/** Each listener call: its method name and arguments. */
-	private final BlockingQueue<Object[]> mCalls = new LinkedBlockingQueue<Object[]>();
+	private SdkCalls mCalls;
 	private Object mListener;
 	private Camera mCamera;
 	private String mDid;
@@ -56,25 +50,8 @@ public class P2PNewDevProtocolTest {
 	public void setUp() throws Exception {
 		mCamera = Camera.start(0);
 		mDid = mCamera.direct.did();
-		if (mManager.cachedThreadPool == null) {
-			mManager.initMaxMemory(RuntimeEnvironment.getApplication());
-			mManager.initAll();
-		}
-		mListener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
-				ISettingListener.class, ISettingListenerByProtocol.class, IAVListener.class },
-				new InvocationHandler() {
-					@Override
-					public Object invoke(Object proxy, Method method, Object[] args) {
-						for (int i = 0; args != null && i < args.length; i++) {
-							if (args[i] instanceof byte[]) {
-								args[i] = ((byte[]) args[i]).clone();
-							}
-						}
-						mCalls.add(new Object[] { method.getName(), args });
-						return null;
-					}
-				});
-		mManager.setCallBack((ISettingListener) mListener);
+		mCalls = new SdkCalls(ISettingListener.class, ISettingListenerByProtocol.class, IAVListener.class);
+		mListener = mCalls.listener;
 		mManager.setCallBackByProtocol((ISettingListenerByProtocol) mListener);
 	}
 
@@ -87,9 +64,9 @@ public class P2PNewDevProtocolTest {
 	@Test
 	public void deviceThatAnswersHasStatusZeroAndGivesItsInfo() throws Exception {
 		mManager.checkStatus(mDid);
-		assertArrayEquals(new Object[] { mDid, 0 }, await("vRetGetDeviceStatus"));
+		assertArrayEquals(new Object[] { mDid, 0 }, mCalls.await("vRetGetDeviceStatus"));
 		mManager.getDeviceInfo(mDid);
-		JSONObject info = new JSONObject((String) await("retDeviceInfo")[1]);
+		JSONObject info = new JSONObject((String) mCalls.await("retDeviceInfo")[1]);
 		assertEquals(mDid + " 1", info.getString("did") + " " + info.getString("channel_count"));
 	}
 
@@ -99,7 +76,7 @@ public class P2PNewDevProtocolTest {
 		String did = "p6s---127.0.0.1:" + socket.getLocalPort();
 		socket.close();
 		mManager.checkStatus(did);
-		Object[] status = await("vRetGetDeviceStatus");
+		Object[] status = mCalls.await("vRetGetDeviceStatus");
 		assertEquals(did, status[0]);
 		assertTrue((Integer) status[1] < 0);
 	}
@@ -107,9 +84,9 @@ public class P2PNewDevProtocolTest {
 	@Test
 	public void verifiedUserReadsTheDiskOverHttp() throws Exception {
 		mManager.verification(mDid, Camera.USER, Camera.PASSWORD);
-		assertEquals("ok", await("retAuth")[1]);
+		assertEquals("ok", mCalls.await("retAuth")[1]);
 		mManager.cmd902(mDid, "GET /Disk", "disk-tag");
-		Object[] reply = await("getSetConfigByHttp");
+		Object[] reply = mCalls.await("getSetConfigByHttp");
 		assertEquals("disk-tag", reply[2]);
 		assertTrue((String) reply[1], ((String) reply[1]).startsWith("HTTP/1.0 200")
 				&& ((String) reply[1]).contains("<DiskFormatStatus>formatted</DiskFormatStatus>"));
@@ -118,9 +95,9 @@ public class P2PNewDevProtocolTest {
 	@Test
 	public void wrongPasswordIsRefusedOverHttp() throws Exception {
 		mManager.verification(mDid, Camera.USER, "wrong");
-		assertEquals("error", await("retAuth")[1]);
+		assertEquals("error", mCalls.await("retAuth")[1]);
 		mManager.cmd902(mDid, "GET /Disk", "disk-tag");
-		Object[] reply = await("getSetConfigByHttp");
+		Object[] reply = mCalls.await("getSetConfigByHttp");
 		assertTrue((String) reply[1], ((String) reply[1]).startsWith("HTTP/1.0 401"));
 	}
 
@@ -128,15 +105,15 @@ public class P2PNewDevProtocolTest {
 	public void liveVideoComesInDecodedUntilItIsClosed() throws Exception {
 		mManager.regAVListener(mDid, 0, (IAVListener) mListener);
 		mManager.openVideoStream(mDid, "0", "1", null);
-		assertEquals("ok", await("retOpenStream")[1]);
-		Object[] first = await("updateMoreYUVFrame");
-		Object[] second = await("updateMoreYUVFrame");
+		assertEquals("ok", mCalls.await("retOpenStream")[1]);
+		Object[] first = mCalls.await("updateMoreYUVFrame");
+		Object[] second = mCalls.await("updateMoreYUVFrame");
 		assertArrayEquals(new Object[] { mDid, 0, Frames.WIDTH, Frames.HEIGHT, mDid + "_0" },
 				new Object[] { first[0], first[1], first[3], first[4], first[6] });
 		assertNotEquals(Frames.indexOf((byte[]) first[2], Frames.WIDTH),
 				Frames.indexOf((byte[]) second[2], Frames.WIDTH));
 		mManager.closeVideoStream(mDid, "0");
-		assertEquals("ok", await("retCloseStream")[1]);
+		assertEquals("ok", mCalls.await("retCloseStream")[1]);
 		assertEquals(0, mCamera.openStreams());
 		mCalls.clear();
 		Thread.sleep(500);
@@ -150,9 +127,12 @@ public class P2PNewDevProtocolTest {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "p6s.h264");
 		mManager.regAVListener(mDid, 0, (IAVListener) mListener);
 		mManager.openVideoStream(mDid, "0", "1", null);
-		await("updateMoreYUVFrame");
+		mCalls.await("updateMoreYUVFrame");
+		long recorded = System.currentTimeMillis() / 1000 + 3;
 		mManager.startRecord(mDid, 0, file.getPath());
-		Thread.sleep(3000);
+		while ((Integer) mCalls.await("updateMoreDataAVInfoDate")[2] < recorded) {
+			// a frame of that second shows the 2 s of frames before it went into the record
+		}
 		mManager.stopRecord(mDid);
 		mManager.closeVideoStream(mDid, "0");
 		assertArrayEquals(ConstantsCore.LOCAL_FILE_HEAD,
@@ -162,9 +142,9 @@ public class P2PNewDevProtocolTest {
 		mManager.regAVListenerPlayBack(mDid, 0, (IAVListener) mListener);
 		mCalls.clear();
 		mManager.startLocalPalyBack(mDid, file.getPath());
-		Object[] frame = await("updateMoreYUVFrame");
+		Object[] frame = mCalls.await("updateMoreYUVFrame");
 		assertArrayEquals(new Object[] { Frames.WIDTH, Frames.HEIGHT }, new Object[] { frame[3], frame[4] });
-		await("retLocalPlaybackFinish");
+		mCalls.await("retLocalPlaybackFinish");
 		mManager.unregAVListenerPlayBack(mDid, 0, (IAVListener) mListener);
 	}
 
@@ -173,18 +153,18 @@ public class P2PNewDevProtocolTest {
 		long start = System.currentTimeMillis() / 1000 - 3600;
 		mManager.regAVListener(mDid, 0, (IAVListener) mListener);
 		mManager.playbackStart(mDid, "0", "0", "" + start, "" + (start + 3000), 0);
-		assertEquals("ok", await("retPlaybackStart")[1]);
-		Object[] first = await("updateMoreDataAVInfoDate");
+		assertEquals("ok", mCalls.await("retPlaybackStart")[1]);
+		Object[] first = mCalls.await("updateMoreDataAVInfoDate");
 		assertTrue(Math.abs((Integer) first[2] - start) <= 1);
 		mManager.playbackSeek(mDid, "" + (start + 600));
-		assertEquals("ok", await("retPlaybackSeek")[1]);
+		assertEquals("ok", mCalls.await("retPlaybackSeek")[1]);
 		Object[] seeked;
 		do {
-			seeked = await("updateMoreDataAVInfoDate");
+			seeked = mCalls.await("updateMoreDataAVInfoDate");
 		} while ((Integer) seeked[2] < start + 600);
 		assertNotEquals(first[3], seeked[3]);
 		mManager.playbackClose(mDid, 0);
-		assertEquals("ok", await("retPlaybackClose")[1]);
+		assertEquals("ok", mCalls.await("retPlaybackClose")[1]);
 	}
 
 	@Test
@@ -198,7 +178,7 @@ public class P2PNewDevProtocolTest {
 		});
 		mManager.openAudioStream(mDid, "0");
 		mManager.openAudioDecode(mDid);
-		assertEquals("ok", await("retAudioStart")[1]);
+		assertEquals("ok", mCalls.await("retAudioStart")[1]);
 		for (int i = 0; i < 200 && played.get() == 0; i++) {
 			Thread.sleep(50);
 		}
@@ -214,27 +194,21 @@ public class P2PNewDevProtocolTest {
 		});
 		mManager.startTalk(mDid);
 		mManager.speak(mDid, "start");
-		assertEquals("ok", await("speak")[1]);
-		Thread.sleep(500);
+		assertEquals("ok", mCalls.await("speak")[1]);
+		for (int i = 0; i < 300 && talked() == 0; i++) {
+			Thread.sleep(50);
+		}
 		mManager.speak(mDid, "stop");
 		mManager.stopTalk(mDid);
-		assertEquals("ok", await("stopTalk")[1]);
+		assertEquals("ok", mCalls.await("stopTalk")[1]);
+		assertTrue(talked() > 0);
+	}
+
+	private long talked() {
 		long talked = 0;
 		for (Camera.Session session : mCamera.sessions) {
 			talked += session.media.talkBytes();
 		}
-		assertTrue(talked > 0);
-	}
-
-	/** The arguments of the next call of the callback, skipping other calls. */
-	private Object[] await(String callback) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		Object[] call;
-		while ((call = mCalls.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-			if (callback.equals(call[0])) {
-				return (Object[]) call[1];
-			}
-		}
-		throw new AssertionError("no " + callback);
+		return talked;
 	}
 }

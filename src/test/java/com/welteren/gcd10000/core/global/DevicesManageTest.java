@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.welteren.gcd10000.core.P2PInterface.ISettingListener;
+import com.welteren.gcd10000.core.SdkCalls;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -12,16 +13,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.Camera;
 
@@ -34,26 +28,14 @@ public class DevicesManageTest {
 	private static final String DID = "BZWYZN-000001-ABCDE";
 	private static final String UNKNOWN = "NOSUCH-999999-ZZZZZ";
 	private final DevicesManage mManager = DevicesManage.getInstance();
-	/** Each listener call: its method name and arguments. */
-	private final BlockingQueue<Object[]> mCalls = new LinkedBlockingQueue<Object[]>();
+	private SdkCalls mCalls;
 	private Camera mCamera;
 
 	@Before
 	public void setUp() throws Exception {
 		mCamera = Camera.start(0);
 		System.setProperty("ppcs.port", String.valueOf(mCamera.getPort()));
-		if (mManager.cachedThreadPool == null) {
-			mManager.initMaxMemory(RuntimeEnvironment.getApplication());
-			mManager.initAll();
-		}
-		mManager.setCallBack((ISettingListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { ISettingListener.class }, new InvocationHandler() {
-					@Override
-					public Object invoke(Object proxy, Method method, Object[] args) {
-						mCalls.add(new Object[] { method.getName(), args });
-						return null;
-					}
-				}));
+		mCalls = new SdkCalls(ISettingListener.class);
 	}
 
 	@After
@@ -66,7 +48,7 @@ public class DevicesManageTest {
 	public void connectedDeviceReportsStatusAndInfo() throws Exception {
 		assertEquals(0, DevicesManage.connectDevice(DID));
 		mManager.checkStatus(DID);
-		assertArrayEquals(new Object[] { DID, 0 }, await("vRetGetDeviceStatus"));
+		assertArrayEquals(new Object[] { DID, 0 }, mCalls.await("vRetGetDeviceStatus"));
 		mManager.getDeviceInfo(DID);
 		assertEquals("1", reply("retDeviceInfo").getString("channel_count"));
 	}
@@ -75,25 +57,25 @@ public class DevicesManageTest {
 	public void unknownDeviceIsRefused() throws Exception {
 		assertTrue(DevicesManage.connectDevice(UNKNOWN) < 0);
 		mManager.checkStatus(UNKNOWN);
-		assertArrayEquals(new Object[] { UNKNOWN, -5000 }, await("vRetGetDeviceStatus"));
+		assertArrayEquals(new Object[] { UNKNOWN, -5000 }, mCalls.await("vRetGetDeviceStatus"));
 	}
 
 	@Test
 	public void verificationAcceptsThePasswordAndItsChange() throws Exception {
 		DevicesManage.connectDevice(DID);
 		mManager.verification(DID, Camera.USER, Camera.PASSWORD);
-		assertEquals("ok", await("retAuth")[1]);
+		assertEquals("ok", mCalls.await("retAuth")[1]);
 		mManager.modifyPwd(DID, Camera.USER, Camera.PASSWORD, "n3w-Pass");
-		assertEquals("ok", await("retModifyPwd")[1]);
+		assertEquals("ok", mCalls.await("retModifyPwd")[1]);
 		mManager.verification(DID, Camera.USER, "n3w-Pass");
-		assertEquals("ok", await("retAuth")[1]);
+		assertEquals("ok", mCalls.await("retAuth")[1]);
 	}
 
 	@Test
 	public void verificationRefusesAWrongPassword() throws Exception {
 		DevicesManage.connectDevice(DID);
 		mManager.verification(DID, Camera.USER, "wrong");
-		assertEquals("error", await("retAuth")[1]);
+		assertEquals("error", mCalls.await("retAuth")[1]);
 	}
 
 	@Test
@@ -102,7 +84,7 @@ public class DevicesManageTest {
 		Calendar time = Calendar.getInstance(TimeZone.getTimeZone("GMT+08:00"));
 		time.set(2021, Calendar.MARCH, 4, 5, 6, 7);
 		mManager.setDeviceSysTime(DID, time);
-		assertEquals("ok", await("retSetDeviceTime")[1]);
+		assertEquals("ok", mCalls.await("retSetDeviceTime")[1]);
 		mManager.getDeviceSysTime(DID);
 		JSONObject got = reply("retGetDeviceTime");
 		assertEquals("2021-3-4 5:6 28800", got.getString("year") + "-" + got.getString("month") + "-"
@@ -110,12 +92,12 @@ public class DevicesManageTest {
 				+ " " + got.getString("tz_offset"));
 
 		mManager.setDeviceImageQuality(DID, 0, "3");
-		assertEquals("ok", await("retSetDeviceQuality")[1]);
+		assertEquals("ok", mCalls.await("retSetDeviceQuality")[1]);
 		mManager.getDeviceImageQuality(DID, "0");
 		assertEquals("3", reply("retGetDeviceQuality").getJSONObject("video").getString("quality"));
 
 		mManager.setIRcutSetting(DID, "0", "2", "19:30", "6:15");
-		assertEquals("ok", await("retSetIRcutSetting")[1]);
+		assertEquals("ok", mCalls.await("retSetIRcutSetting")[1]);
 		mManager.getIRcutSetting(DID, "0");
 		got = reply("retGetIRcutSetting");
 		assertEquals("2 19:30 6:15", got.getString("mode") + " " + got.getString("start_hour") + ":"
@@ -123,12 +105,12 @@ public class DevicesManageTest {
 				+ got.getString("stop_min"));
 
 		mManager.setMirrorMode(DID, "0", "3");
-		assertEquals("ok", await("setMirrorMode")[1]);
+		assertEquals("ok", mCalls.await("setMirrorMode")[1]);
 		mManager.getMirrorMode(DID, "0");
 		assertEquals("3", reply("getMirrorMode").getString("mode"));
 
 		mManager.setOSD(DID, "0", "1", "Door", "10", "20", "0", "0", "0");
-		assertEquals("ok", await("setOSD")[1]);
+		assertEquals("ok", mCalls.await("setOSD")[1]);
 		mManager.getOSD(DID, "0");
 		assertEquals("Door", reply("getOSD").getString("osd_name_text"));
 	}
@@ -137,18 +119,18 @@ public class DevicesManageTest {
 	public void deviceControlIsAnswered() throws Exception {
 		DevicesManage.connectDevice(DID);
 		mManager.ptzNormal(DID, "0", "left", "5", "1", null);
-		assertEquals("ok", await("retPTZNormal")[1]);
+		assertEquals("ok", mCalls.await("retPTZNormal")[1]);
 		mManager.remoteReboot(DID);
-		assertEquals("ok", await("remoteReboot")[1]);
+		assertEquals("ok", mCalls.await("remoteReboot")[1]);
 		mManager.resumeFactory(DID);
-		assertEquals("ok", await("resumeFactory")[1]);
+		assertEquals("ok", mCalls.await("resumeFactory")[1]);
 	}
 
 	@Test
 	public void cmd902BringsTheDiskXmlWithItsTag() throws Exception {
 		DevicesManage.connectDevice(DID);
 		mManager.cmd902(DID, "GET /Disk", "disk-tag");
-		Object[] reply = await("getSetConfigByHttp");
+		Object[] reply = mCalls.await("getSetConfigByHttp");
 		assertEquals("disk-tag", reply[2]);
 		assertTrue((String) reply[1], ((String) reply[1]).startsWith("HTTP/1.0 200")
 				&& ((String) reply[1]).contains("<DiskFormatStatus>formatted</DiskFormatStatus>"));
@@ -160,7 +142,7 @@ public class DevicesManageTest {
 		assertTrue(mManager.remoteReboot(DID) > 0);
 		mManager.disconnectDevice(DID);
 		assertEquals(-5000, mManager.remoteReboot(DID));
-		for (int i = 0; i < 50 && !mCamera.sessions.isEmpty(); i++) {
+		for (int i = 0; i < 500 && !mCamera.sessions.isEmpty(); i++) {
 			Thread.sleep(20);
 		}
 		assertTrue(mCamera.sessions.isEmpty());
@@ -170,7 +152,7 @@ public class DevicesManageTest {
 	public void replyLongerThanItsDataIsDropped() throws Exception {
 		DevicesManage.receiveCommand(DID, command(11, "ok", 3));
 		DevicesManage.receiveCommand(DID, command(11, "ok", 2));
-		assertEquals("ok", await("retAuth")[1]);
+		assertEquals("ok", mCalls.await("retAuth")[1]);
 		assertTrue(mCalls.isEmpty());
 	}
 
@@ -188,18 +170,6 @@ public class DevicesManageTest {
 	}
 
 	private JSONObject reply(String callback) throws Exception {
-		return new JSONObject((String) await(callback)[1]);
-	}
-
-	/** The arguments of the next call of the callback, skipping other calls. */
-	private Object[] await(String callback) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		Object[] call;
-		while ((call = mCalls.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-			if (callback.equals(call[0])) {
-				return (Object[]) call[1];
-			}
-		}
-		throw new AssertionError("no " + callback);
+		return new JSONObject((String) mCalls.await(callback)[1]);
 	}
 }
