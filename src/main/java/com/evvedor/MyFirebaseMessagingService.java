@@ -55,12 +55,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		Log.e("TAG",messageBody);
 		Intent intent = new Intent(this, LoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /*
+		int notifyID = (int) System.currentTimeMillis();
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyID /*
 																		 * Request
-																		 * code
+																		 * code: each notification its own
 																		 */ ,
 				intent, PendingIntent.FLAG_ONE_SHOT);
-		int notifyID = (int) System.currentTimeMillis();
 
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.velleno.szw.R;
 import com.velleno.szw.activity.AlarmDidActivity;
+import com.velleno.szw.activity.LoginActivity;
 import com.velleno.szw.activity.MainActivity;
 import com.velleno.szw.activity.MainActivityDriver;
 import com.velleno.szw.model.DeviceInfo;
@@ -53,7 +54,7 @@ public class MyFirebaseMessagingServiceTest {
 	}
 
 	@Test
-	public void pushAddsALineANotificationAndTheDevicesBadge() {
+	public void pushAddsALineANotificationAndTheDevicesBadge() throws Exception {
 		FList.getInstance().add(new DeviceInfo(DID, "Garage", 1));
 		MainActivity main = MainActivityDriver.start(null);
 		ListView alarms = (ListView) MainActivityDriver.open(main, 4).getView().findViewById(R.id.frag_push_xlv);
@@ -78,6 +79,7 @@ public class MyFirebaseMessagingServiceTest {
 		assertEquals(View.VISIBLE, badge.getVisibility());
 
 		session.edit().putInt("alarm_msg" + DID, 99).commit();
+		Thread.sleep(2); // a notification's id is its millisecond
 		push();
 		lines = FileOperation.readFromFile(app, FileOperation.AlarmFile + "local.txt").split("\n");
 		assertEquals(2, lines.length);
@@ -86,6 +88,12 @@ public class MyFirebaseMessagingServiceTest {
 		row = row(alarms);
 		badge = (TextView) row.findViewById(R.id.item_alarm_msg);
 		assertEquals("99+", badge.getText().toString());
+		// each notification opens the app when tapped, the second after the first too
+		assertEquals(2, notifications.size());
+		for (Notification each : notifications.getAllNotifications()) {
+			each.contentIntent.send();
+			assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		}
 
 		// tapping the device clears its badge and opens its alarms; live view there jumps the menu
 		row.findViewById(R.id.item_alarm_did_layout).performClick();

@@ -38,10 +38,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The device list: name, DID and online state of each device in FList. Devices are added by DID
- * and name or from the LAN search, and deleted; each one's SD card screen opens from its row. The
- * statuses are refreshed at start, for a new device and when AddMoreChannelActivity asks; an
- * online device's channel count comes from its info reply.
+ * The device list: name, DID and online state of each device in FList. Devices are added by DID,
+ * name and the camera's login, or from the LAN search, and deleted; each one's SD card screen
+ * opens from its row. The statuses are refreshed at start, for a new device and when
+ * AddMoreChannelActivity asks; an online device is handed its login (a direct device's HTTP
+ * requests use it) and its channel count comes from its info reply.
  */
 public class DeviceFragment extends BaseFragment implements OnClickListener, AdapterView.OnItemClickListener {
 
@@ -114,6 +115,8 @@ public class DeviceFragment extends BaseFragment implements OnClickListener, Ada
 		addDialog.show();
 		final EditText etDid = (EditText) addDialog.findViewById(R.id.dialog_device_add_did);
 		final EditText etName = (EditText) addDialog.findViewById(R.id.dialog_device_add_name);
+		final EditText etUser = (EditText) addDialog.findViewById(R.id.dialog_device_add_user);
+		final EditText etPassword = (EditText) addDialog.findViewById(R.id.dialog_device_add_password);
 		addDialog.findViewById(R.id.dialog_device_add_cancel).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -132,7 +135,8 @@ public class DeviceFragment extends BaseFragment implements OnClickListener, Ada
 			public void onClick(View v) {
 				String did = etDid.getText().toString().trim();
 				// an empty DID closes nothing, as an empty favourite name does
-				if (did.length() != 0 && addDevice(did, etName.getText().toString().trim())) {
+				if (did.length() != 0 && addDevice(did, etName.getText().toString().trim(),
+						etUser.getText().toString().trim(), etPassword.getText().toString())) {
 					addDialog.dismiss();
 				}
 			}
@@ -142,17 +146,17 @@ public class DeviceFragment extends BaseFragment implements OnClickListener, Ada
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_LAN_SEARCH && resultCode == Activity.RESULT_OK && data != null) {
-			addDevice(data.getStringExtra(DeviceLanSearchActivity.DID), "");
+			addDevice(data.getStringExtra(DeviceLanSearchActivity.DID), "", "", "");
 		}
 	}
 
 	/** Adds the device, named by its DID when no name is given, and checks its status. */
-	private boolean addDevice(String did, String name) {
+	private boolean addDevice(String did, String name, String user, String password) {
 		if (FList.getInstance().isLocalDevice(did)) {
 			ToastUtil.showToast(mActivity, getString(R.string.dev_has_been_exist));
 			return false;
 		}
-		FList.getInstance().add(new DeviceInfo(did, name.length() == 0 ? did : name, 0));
+		FList.getInstance().add(new DeviceInfo(did, name.length() == 0 ? did : name, 0, user, password));
 		mAdapter.notifyDataSetChanged();
 		mPending.add(did);
 		DevicesManage.getInstance().checkStatus(did);
@@ -225,6 +229,7 @@ public class DeviceFragment extends BaseFragment implements OnClickListener, Ada
 				boolean online = intent.getIntExtra("result", -1) == 0;
 				dev.setStatus(online ? 1 : 0);
 				if (online) {
+					DevicesManage.getInstance().verification(did, dev.getUserName(), dev.getPassword());
 					DevicesManage.getInstance().getDeviceInfo(did);
 					mAdapter.notifyDataSetChanged();
 					return;

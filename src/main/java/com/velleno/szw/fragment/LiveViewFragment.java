@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,10 +33,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * Live view: the channels queued in FList, each showing its live picture. The streams are open
@@ -56,8 +55,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 	private TextView mEmptyTv;
 	private LinearLayout mChannelLayout;
 	private final List<FrameView> mFrameViews = new ArrayList<FrameView>();
-	/** The devices whose snapshot reply is awaited. */
-	private final Set<String> mSnapshotDids = new HashSet<String>();
+	/** The device of each snapshot request whose reply is awaited, once per request. */
+	private final List<String> mSnapshotDids = new ArrayList<String>();
 
 	@Override
 	protected View initView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -115,7 +114,10 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 			((MainActivity) mActivity).toggleStatus();
 			break;
 		case R.id.ll_right_back:
-			startActivityForResult(new Intent(mActivity, AddMoreChannelActivity.class), REQUEST_CHANNELS);
+			// the favourite now playing: its channels can be ticked in the chooser
+			startActivityForResult(new Intent(mActivity, AddMoreChannelActivity.class).putExtra("favo_name",
+					PreferenceManager.getDefaultSharedPreferences(mActivity).getString("favo_name", "NONE")),
+					REQUEST_CHANNELS);
 			break;
 		case R.id.item_live_snapshot:
 			final FrameView frameView = (FrameView) v.getTag();
@@ -193,10 +195,15 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 		}
 		File dir = FileManagerFragment.getImageDir(context, did);
 		dir.mkdirs();
-		String name = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date()) + ".jpg";
+		String name = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
+		// two replies in one millisecond each keep their file
+		File file = new File(dir, name + ".jpg");
+		for (int i = 1; file.exists(); i++) {
+			file = new File(dir, name + "_" + i + ".jpg");
+		}
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(new File(dir, name));
+			out = new FileOutputStream(file);
 			out.write(jpeg);
 			return true;
 		} catch (IOException e) {
@@ -300,7 +307,8 @@ public class LiveViewFragment extends BaseFragment implements View.OnClickListen
 
 		synchronized void open()
 		{
-			if (mShowing && DevicesManage.connectDevice(mDid) >= 0) {
+			// a direct device (p6s---HOST:PORT) needs no P2P connection: its stream calls connect
+			if (mShowing && (mDid.startsWith("p6s---") || DevicesManage.connectDevice(mDid) >= 0)) {
 				DevicesManage.getInstance().regAVListener(mDid, mChannel, this);
 				startStream();
 				mOpen = true;

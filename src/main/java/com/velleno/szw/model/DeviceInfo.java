@@ -3,21 +3,29 @@ package com.velleno.szw.model;
 import com.welteren.gcd10000.global.FList;
 
 /**
- * A device of the list kept by FList: its DID, nick name and channel count, and its status (1
- * online) once the status check has answered.
+ * A device of the list kept by FList: its DID, nick name, channel count and the camera's login,
+ * and its status (1 online) once the status check has answered.
  */
 public class DeviceInfo {
 
 	private String did;
 	private String nickName;
 	private int channelSize;
+	private String userName;
+	private String password;
 	private int status;
 	public boolean bIsValid = true;
 
 	public DeviceInfo(String did, String nickName, int channelSize) {
+		this(did, nickName, channelSize, "", "");
+	}
+
+	public DeviceInfo(String did, String nickName, int channelSize, String userName, String password) {
 		this.did = did;
 		this.nickName = nickName;
 		this.channelSize = channelSize;
+		this.userName = userName;
+		this.password = password;
 	}
 
 	public String getDid() {
@@ -34,6 +42,14 @@ public class DeviceInfo {
 
 	public void setChannelSize(int channelSize) {
 		this.channelSize = channelSize;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public String getPassword() {
+		return password;
 	}
 
 	public int getStatus() {

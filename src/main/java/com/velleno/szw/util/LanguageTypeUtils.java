@@ -10,9 +10,7 @@ import android.content.Context;
 public class LanguageTypeUtils {
 
 	public enum LanguageType {
-		SIMPLIFIED_CHINESE("CN"), TRADITIONAL_CHINESE("TW"), ENGLISH_K("UK"), JAPAN("JP"),
-		TURKEY("TR"), GERMAN("DE"), ITALIAN("IT"), VIETNAMESE("VN"), KOREAN("KR"), FRANCE("FR"),
-		PORTUGUESE("PT"), THAI("TH"), SPANISH("ES"), POLISH("PL"), INDONESIAN("ID");
+		SIMPLIFIED_CHINESE("CN"), TRADITIONAL_CHINESE("TW"), ENGLISH_K("UK");
 
 		private final String code;
 

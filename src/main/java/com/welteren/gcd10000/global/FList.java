@@ -17,8 +17,8 @@ import java.util.List;
 
 /**
  * The app's device list, kept in the app's private preferences so that it survives a restart
- * (key "devices": a JSON array of {"did", "name", "channels"}), and the channels queued for live
- * view.
+ * (key "devices": a JSON array of {"did", "name", "channels", "user", "password"}), and the
+ * channels queued for live view.
  */
 public class FList {
 
@@ -109,6 +109,8 @@ public class FList {
 				json.put("did", info.getDid());
 				json.put("name", info.getNickName());
 				json.put("channels", info.getChannelSize());
+				json.put("user", info.getUserName());
+				json.put("password", info.getPassword());
 				array.put(json);
 			}
 		} catch (JSONException e) {
@@ -123,7 +125,7 @@ public class FList {
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject json = array.getJSONObject(i);
 				mDevices.add(new DeviceInfo(json.getString("did"), json.optString("name"),
-						json.optInt("channels")));
+						json.optInt("channels"), json.optString("user"), json.optString("password")));
 			}
 		} catch (JSONException e) {
 			Log.e(TAG, e.toString());

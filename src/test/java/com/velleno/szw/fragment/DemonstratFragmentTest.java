@@ -38,5 +38,7 @@ public class DemonstratFragmentTest {
 	public void theDemoCentreLoadsThePageOfTheChosenLanguage() {
 		assertEquals("http://demo.example/en/app", pageFor("UK"));
 		assertEquals("http://demo.example/app", pageFor("CN"));
+		// a language without a page of its own gets the English one
+		assertEquals("http://demo.example/en/app", pageFor("JP"));
 	}
 }

@@ -17,12 +17,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velleno.szw.R;
 import com.velleno.szw.activity.DeviceSDCardActivity;
 import com.velleno.szw.activity.MainActivity;
 import com.velleno.szw.model.DeviceInfo;
+import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 
 import org.junit.After;
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** The SD card screen, opened from the device list, against the camera stand-in's card (cmd902 over P2P). */
+/** The SD card screen, opened from the device list, against the camera stand-in's card (cmd902 over P2P and HTTP). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceCGISDCardFragmentTest {
 
@@ -78,11 +80,8 @@ public class DeviceCGISDCardFragmentTest {
 		});
 	}
 
-	@Test
-	public void theCardShowsItsSpaceFormatsToSuccessAndAnUnmountFailureOffersAReboot() throws Exception {
-		FList.getInstance().add(new DeviceInfo(DID, "Door", 1));
-		MainActivity main = start();
-		awaitStatus(0, "Online");
+	/** The first device's row, then SD card: the screen once it shows the card's total. */
+	private static Activity openCard(MainActivity main) throws Exception {
 		list.performItemClick(null, 0, 0);
 		idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -91,9 +90,18 @@ public class DeviceCGISDCardFragmentTest {
 		final Activity screen = Robolectric.buildActivity(DeviceSDCardActivity.class, open).setup().get();
 		await(20, new Callable<Boolean>() {
 			public Boolean call() {
-				return "29.7 G".equals(text(screen, R.id.frag_sdcard_total));
+				return "29.7 G".equals(text(screen, R.id.frag_sdcard_total)) || screen.isFinishing();
 			}
 		});
+		return screen;
+	}
+
+	@Test
+	public void theCardShowsItsSpaceFormatsToSuccessAndAnUnmountFailureOffersAReboot() throws Exception {
+		FList.getInstance().add(new DeviceInfo(DID, "Door", 1));
+		MainActivity main = start();
+		awaitStatus(0, "Online");
+		final Activity screen = openCard(main);
 		// 30436 MB, of which 12288 are used
 		assertEquals("17.7 G", text(screen, R.id.frag_sdcard_use));
 		assertEquals("SD", text(screen, R.id.frag_sdcard_name));
@@ -114,6 +122,37 @@ public class DeviceCGISDCardFragmentTest {
 				return screen.getString(R.string.dev_reboot_success).equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+	}
+
+	@Test
+	public void aDirectDevicesCardTakesTheLoginGivenOnAddAlsoAfterARestart() throws Exception {
+		String direct = camera.direct.did();
+		MainActivity main = start();
+		Dialog add = DeviceFragmentTest.addDialog();
+		((EditText) add.findViewById(R.id.dialog_device_add_did)).setText(direct);
+		((EditText) add.findViewById(R.id.dialog_device_add_user)).setText("admin");
+		((EditText) add.findViewById(R.id.dialog_device_add_password)).setText("123456");
+		add.findViewById(R.id.dialog_device_add_ok).performClick();
+		awaitStatus(0, "Online");
+		Activity screen = openCard(main);
+		assertEquals("17.7 G", text(screen, R.id.frag_sdcard_use));
+		assertEquals("SD", text(screen, R.id.frag_sdcard_name));
+		assertEquals("Read/write", text(screen, R.id.frag_sdcard_status));
+		format(screen);
+		camera.direct.device.sdCard.setFormatStatus("formatted");
+		awaitResult(20, screen.getString(R.string.tips_format_sdcard_success));
+
+		// the SDK forgets the login; the saved one is handed on again
+		DevicesManage.getInstance().disconnectDevice(direct);
+		main = DeviceFragmentTest.restart();
+		awaitStatus(0, "Online");
+		assertEquals("SD", text(openCard(main), R.id.frag_sdcard_name));
+
+		// a refused login ends in the screen's failure message
+		camera.direct.device.password = "654321";
+		screen = openCard(main);
+		assertEquals(screen.getString(R.string.mirror_toast_unsupport), ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

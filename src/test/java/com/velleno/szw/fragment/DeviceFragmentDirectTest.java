@@ -2,7 +2,6 @@ package com.velleno.szw.fragment;
 
 import com.velleno.szw.activity.MainActivityDriver;
 import com.velleno.szw.model.DeviceInfo;
-import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
 
 import org.junit.After;
@@ -27,7 +26,6 @@ public class DeviceFragmentDirectTest {
 
 	@After
 	public void tearDown() throws Exception {
-		DevicesManage.getInstance().disconnectDevice(DeviceFragmentTest.camera.direct.did());
 		DeviceFragmentTest.stopCamera();
 	}
 

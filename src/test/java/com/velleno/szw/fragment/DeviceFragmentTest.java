@@ -75,6 +75,7 @@ public class DeviceFragmentTest {
 	static void stopCamera() throws Exception {
 		ShakeManager.getInstance().stopShaking();
 		DevicesManage.getInstance().disconnectDevice(DID, LAN_DID, UNKNOWN);
+		DevicesManage.getInstance().disconnectDevice(camera.direct.did());
 		camera.stop();
 	}
 
@@ -101,11 +102,12 @@ public class DeviceFragmentTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static void restart() throws Exception {
+	/** MainActivity again, with the device list read back from the preferences. */
+	static MainActivity restart() throws Exception {
 		Field instance = FList.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
-		start();
+		return start();
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -162,6 +163,18 @@ public class FavoriteFragmentTest {
 		assertEquals(2, live.get(1).getChannel());
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("REALTIME").isVisible());
 		assertEquals("home", session.getString("favo_name", ""));
+		// +Ch in live view: the favourite playing comes ticked in the chooser
+		List<ChannelInfo> playing = new ArrayList<ChannelInfo>(live);
+		click(main.getSupportFragmentManager().findFragmentByTag("REALTIME").getView().findViewById(R.id.ll_right_back));
+		ShadowActivity.IntentForResult plus = shadowOf(main).getNextStartedActivityForResult();
+		Intent chosen = confirm(Robolectric.buildActivity(AddMoreChannelActivity.class, plus.intent).setup().get());
+		assertEquals(2, AddMoreChannelActivityTest.chosen(chosen).size());
+		for (ChannelInfo info : AddMoreChannelActivityTest.chosen(chosen)) {
+			assertEquals("home", info.favoName);
+		}
+		shadowOf(main).receiveResult(plus.intent, 200, chosen);
+		idle();
+		assertEquals(playing, FList.getInstance().getLiveViews());
 
 		favourites = openFavourites();
 		rowAction(favourites, 0, R.id.dialog_favo_edit_rename);

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -60,7 +61,12 @@ public class LiveViewFragmentTest {
 	@After
 	public void tearDown() throws Exception {
 		open(mMain, 1);
+		DevicesManage.getInstance().disconnectDevice(mCamera.direct.did());
 		closeDevice(mCamera);
+	}
+
+	static ViewGroup queueBothChannels(MainActivity main) {
+		return queue(main, new ChannelInfo(DID, 0, true, "Channel 1"), new ChannelInfo(DID, 1, true, "Channel 2"));
 	}
 
 	/** Waits until the SDK has no stream of the device left (leaving its section closes them), then ends it all. */
@@ -99,16 +105,14 @@ public class LiveViewFragmentTest {
 		});
 	}
 
-	/** Opens live view and queues both channels through + and the chooser's result. */
-	static ViewGroup queueBothChannels(MainActivity main) {
+	/** Opens live view and queues the channels through + and the chooser's result. */
+	static ViewGroup queue(MainActivity main, ChannelInfo... channels) {
 		View live = open(main, 2).getView();
 		assertTrue(live.findViewById(R.id.frag_live_empty).isShown());
 		click(live.findViewById(R.id.ll_right_back));
 		ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(AddMoreChannelActivity.class.getName(), chooser.intent.getComponent().getClassName());
-		ArrayList<ChannelInfo> chosen = new ArrayList<ChannelInfo>();
-		chosen.add(new ChannelInfo(DID, 0, true, "Channel 1"));
-		chosen.add(new ChannelInfo(DID, 1, true, "Channel 2"));
+		ArrayList<ChannelInfo> chosen = new ArrayList<ChannelInfo>(Arrays.asList(channels));
 		shadowOf(main).receiveResult(chooser.intent, 200, new Intent().putExtra("channelInfos", (Serializable) chosen));
 		idle();
 		return (ViewGroup) live.findViewById(R.id.frag_live_channels);
@@ -145,24 +149,39 @@ public class LiveViewFragmentTest {
 	}
 
 	@Test
-	public void aSnapshotIsSavedAsAJpegUnderTheDeviceAndListedInFiles() throws Exception {
+	public void aDirectDeviceStreamsBesideAP2PDevice() throws Exception {
 		MainActivity main = mMain = MainActivityDriver.start(null);
-		final View item = queueBothChannels(main).getChildAt(1);
+		ViewGroup channels = queue(main, new ChannelInfo(DID, 0, true, "Channel 1"),
+				new ChannelInfo(mCamera.direct.did(), 0, true, "Channel 1"));
+		for (int i = 0; i < 2; i++) {
+			View item = channels.getChildAt(i);
+			awaitChangingPicture((ImageView) item.findViewById(R.id.item_live_iv),
+					(TextView) item.findViewById(R.id.item_live_size), "160x120");
+		}
+		assertEquals(2, mCamera.openStreams());
+	}
+
+	@Test
+	public void twoQuickSnapshotsOfOneDeviceAreSavedAsJpegsUnderItAndListedInFiles() throws Exception {
+		MainActivity main = mMain = MainActivityDriver.start(null);
+		final ViewGroup channels = queueBothChannels(main);
 		await(30, new Callable<Boolean>() {
 			public Boolean call() {
-				return ((ImageView) item.findViewById(R.id.item_live_iv)).getDrawable() != null;
+				return ((ImageView) channels.getChildAt(1).findViewById(R.id.item_live_iv)).getDrawable() != null;
 			}
 		});
 		final File dir = FileManagerFragment.getImageDir(main, DID);
-		click(item.findViewById(R.id.item_live_snapshot));
+		click(channels.getChildAt(0).findViewById(R.id.item_live_snapshot));
+		click(channels.getChildAt(1).findViewById(R.id.item_live_snapshot));
 		await(30, new Callable<Boolean>() {
 			public Boolean call() {
-				return dir.list() != null && dir.list().length == 1;
+				return ShadowToast.shownToastCount() == 2;
 			}
 		});
+		assertEquals(2, dir.list().length);
 		assertEquals(160, ImageIO.read(dir.listFiles()[0]).getWidth());
 		assertEquals(main.getString(R.string.snapshot_saved), ShadowToast.getTextOfLatestToast());
 		AdapterView<?> devices = (AdapterView<?>) open(main, 5).getView().findViewById(R.id.frag_file_device_lv);
-		assertEquals(DID + " (1)", devices.getItemAtPosition(0));
+		assertEquals(DID + " (2)", devices.getItemAtPosition(0));
 	}
 }
