@@ -55,7 +55,7 @@ public class MyFirebaseMessagingServiceTest {
 
 	@Test
 	public void pushAddsALineANotificationAndTheDevicesBadge() throws Exception {
-		FList.getInstance().add(new DeviceInfo(DID, "Garage", 1));
+		FList.getInstance().add(new DeviceInfo(DID, "Garage", 1, "", ""));
 		MainActivity main = MainActivityDriver.start(null);
 		ListView alarms = (ListView) MainActivityDriver.open(main, 4).getView().findViewById(R.id.frag_push_xlv);
 		assertEquals(1, alarms.getCount());

@@ -48,7 +48,7 @@ public class AppStart {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("update_server", "127.0.0.1:" + updates.getPort()).commit();
 		for (CameraDevice device : camera.devices.values()) {
-			FList.getInstance().add(new DeviceInfo(device.did, device.did, device.channels));
+			FList.getInstance().add(new DeviceInfo(device.did, device.did, device.channels, "", ""));
 		}
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 30; i++) { // the status replies come from the camera's threads

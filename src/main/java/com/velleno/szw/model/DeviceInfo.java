@@ -16,10 +16,6 @@ public class DeviceInfo {
 	private int status;
 	public boolean bIsValid = true;
 
-	public DeviceInfo(String did, String nickName, int channelSize) {
-		this(did, nickName, channelSize, "", "");
-	}
-
 	public DeviceInfo(String did, String nickName, int channelSize, String userName, String password) {
 		this.did = did;
 		this.nickName = nickName;

@@ -48,10 +48,10 @@ public class AddMoreChannelActivityTest {
 
 	@Before
 	public void addDevices() {
-		DeviceInfo online = new DeviceInfo(ONLINE, "Yard", 4);
+		DeviceInfo online = new DeviceInfo(ONLINE, "Yard", 4, "", "");
 		online.setStatus(1);
 		FList.getInstance().add(online);
-		FList.getInstance().add(new DeviceInfo(OFFLINE, "Door", 1));
+		FList.getInstance().add(new DeviceInfo(OFFLINE, "Door", 1, "", ""));
 	}
 
 	public static void writeFavorites(String... lines) {
@@ -158,7 +158,7 @@ public class AddMoreChannelActivityTest {
 
 	@Test
 	public void theButtonWantsOneToThirtyTwoChannelsOfOneFavourite() {
-		DeviceInfo big = new DeviceInfo("SZWAAA-000003-KLMNO", "Hall", 40);
+		DeviceInfo big = new DeviceInfo("SZWAAA-000003-KLMNO", "Hall", 40, "", "");
 		big.setStatus(1);
 		FList.getInstance().add(big);
 		writeFavorites("local&home" + YARD + "1", "local&work" + YARD + "2");

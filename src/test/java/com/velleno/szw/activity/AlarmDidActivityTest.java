@@ -40,7 +40,7 @@ public class AlarmDidActivityTest {
 	private static final String DID = "BZWYZN-000001-ABCDE";
 	private static final String FILE = FileOperation.AlarmFile + "local.txt";
 	private final Context app = RuntimeEnvironment.getApplication();
-	private final DeviceInfo device = new DeviceInfo(DID, "Garage", 4);
+	private final DeviceInfo device = new DeviceInfo(DID, "Garage", 4, "", "");
 	private AlarmDidActivity activity;
 	private ListView lv;
 

@@ -51,8 +51,8 @@ public class SubDeviceActivityTest {
 	public void theSwitchTurnsTheCamerasPushOnAndOffAndShowsItsReply() throws Exception {
 		camera = Camera.start(0);
 		System.setProperty("ppcs.port", "" + camera.getPort());
-		FList.getInstance().add(new DeviceInfo(DID, "Garage camera", 1));
-		FList.getInstance().add(new DeviceInfo(OFFLINE, "Porch", 4));
+		FList.getInstance().add(new DeviceInfo(DID, "Garage camera", 1, "", ""));
+		FList.getInstance().add(new DeviceInfo(OFFLINE, "Porch", 4, "", ""));
 		// the device list's status check connects the device
 		assertEquals(0, DevicesManage.connectDevice(DID));
 		SubDeviceActivity activity = Robolectric.buildActivity(SubDeviceActivity.class).setup().get();

@@ -98,7 +98,7 @@ public class DeviceCGISDCardFragmentTest {
 
 	@Test
 	public void theCardShowsItsSpaceFormatsToSuccessAndAnUnmountFailureOffersAReboot() throws Exception {
-		FList.getInstance().add(new DeviceInfo(DID, "Door", 1));
+		FList.getInstance().add(new DeviceInfo(DID, "Door", 1, "", ""));
 		MainActivity main = start();
 		awaitStatus(0, "Online");
 		final Activity screen = openCard(main);
@@ -157,7 +157,7 @@ public class DeviceCGISDCardFragmentTest {
 
 	@Test
 	public void noReplyInTenSecondsClosesTheScreen() {
-		FList.getInstance().add(new DeviceInfo(UNKNOWN, "Gate", 1));
+		FList.getInstance().add(new DeviceInfo(UNKNOWN, "Gate", 1, "", ""));
 		Activity screen = Robolectric.buildActivity(DeviceSDCardActivity.class,
 				new Intent().putExtra(DeviceSDCardActivity.POSITION, 0)).setup().get();
 		idle();

@@ -31,7 +31,7 @@ public class DeviceFragmentDirectTest {
 
 	@Test
 	public void aDirectDeviceComesOnlineWithItsChannelCount() throws Exception {
-		FList.getInstance().add(new DeviceInfo(DeviceFragmentTest.camera.direct.did(), "Hall", 0));
+		FList.getInstance().add(new DeviceInfo(DeviceFragmentTest.camera.direct.did(), "Hall", 0, "", ""));
 		DeviceFragmentTest.start();
 		DeviceFragmentTest.awaitStatus(0, "Online");
 		MainActivityDriver.await(20, new Callable<Boolean>() {

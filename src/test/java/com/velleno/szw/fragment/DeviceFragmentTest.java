@@ -155,8 +155,8 @@ public class DeviceFragmentTest {
 
 	@Test
 	public void theRefreshAnswersTheChooserOnceEveryDeviceHasAnswered() throws Exception {
-		FList.getInstance().add(new DeviceInfo(DID, "Door", 0));
-		FList.getInstance().add(new DeviceInfo(UNKNOWN, "Gate", 1));
+		FList.getInstance().add(new DeviceInfo(DID, "Door", 0, "", ""));
+		FList.getInstance().add(new DeviceInfo(UNKNOWN, "Gate", 1, "", ""));
 		start();
 		Activity chooser = Robolectric.buildActivity(AddMoreChannelActivity.class).setup().get();
 		click(chooser.findViewById(R.id.iv_right_back));
@@ -176,7 +176,7 @@ public class DeviceFragmentTest {
 
 	@Test
 	public void lanSearchListsOnlyNewDevicesOncePerIpAndAddsTheChosenOne() throws Exception {
-		FList.getInstance().add(new DeviceInfo(DID, "Door", 1));
+		FList.getInstance().add(new DeviceInfo(DID, "Door", 1, "", ""));
 		camera.devices.clear();
 		for (String did : new String[] { "AB", "P2PP0000000000000001", DID, LAN_DID, "CZWYZN-000009-PQRST", "SZWAAA-000003-KLMNO" }) {
 			camera.add(new CameraDevice(did, 1));

@@ -57,7 +57,7 @@ public class PlayBackFragmentTest {
 	@Test
 	public void anAlarmsPlaybackShowsFramesFromItsTimeAndPauseHoldsThem() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		DeviceInfo device = new DeviceInfo(DID, "Porch", 2);
+		DeviceInfo device = new DeviceInfo(DID, "Porch", 2, "", "");
 		device.setStatus(1);
 		FList.getInstance().add(device);
 		FileOperation.writeToFile(app, FileOperation.AlarmFile + "local.txt", "1&Motion&2024-05-06 07:08:09&" + DID + "&2");
