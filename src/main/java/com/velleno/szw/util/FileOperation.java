@@ -48,11 +48,12 @@ public class FileOperation {
 		write(context, fileName, line + "\n", Context.MODE_APPEND);
 	}
 
-	/** Removes every line that starts with text. */
+	/** Removes every line that equals text, or that starts with it when text ends in "&". */
 	public static synchronized void delete2File2(Context context, String fileName, String text) {
 		StringBuilder kept = new StringBuilder();
 		for (String line : readFromFile(context, fileName).split("\n")) {
-			if (line.length() > 0 && !line.startsWith(text)) {
+			if (line.length() > 0 && !line.equals(text)
+					&& !(text.endsWith("&") && line.startsWith(text))) {
 				kept.append(line).append("\n");
 			}
 		}

@@ -36,6 +36,7 @@ import com.velleno.szw.activity.FavoriteDetailActivity;
 import com.velleno.szw.activity.MainActivity;
 import com.velleno.szw.activity.MainActivityDriver;
 import com.velleno.szw.model.ChannelInfo;
+import com.velleno.szw.model.DeviceInfo;
 import com.velleno.szw.util.FileOperation;
 import com.welteren.gcd10000.core.global.DevicesManage;
 import com.welteren.gcd10000.global.FList;
@@ -56,6 +57,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.Camera;
+import standin.CameraDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteFragmentTest {
@@ -191,6 +193,38 @@ public class FavoriteFragmentTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("home2"), names(favourites));
 		assertEquals(others, file());
+	}
+
+	@Test
+	public void deletingChannelOneInTheEditScreenKeepsChannelsTenAndUp() throws Exception {
+		final String nvr = "NVRABC-000012-QWERT";
+		mCamera.add(new CameraDevice(nvr, 12));
+		FList.getInstance().add(new DeviceInfo(nvr, "NVR", 12, "", ""));
+		Fragment favourites = openFavourites();
+		MainActivityDriver.await(20, new Callable<Boolean>() {
+			public Boolean call() {
+				return FList.getInstance().getDeviceInfoById(nvr).getStatus() == 1;
+			}
+		});
+		click(favourites.getView().findViewById(R.id.iv_right_back));
+		assertFalse(enter(ShadowDialog.getLatestDialog(), "Hall"));
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		Activity chooser = Robolectric.buildActivity(AddMoreChannelActivity.class, started.intent).setup().get();
+		// groups: Yard, Door, NVR
+		checkChild(chooser, 2, 0);
+		checkChild(chooser, 2, 9);
+		checkChild(chooser, 2, 10);
+		shadowOf(main).receiveResult(started.intent, 200, confirm(chooser));
+		idle();
+
+		rowAction(favourites, 0, R.id.dialog_favo_edit_edit);
+		Activity detail = Robolectric.buildActivity(FavoriteDetailActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		ListView lv = (ListView) detail.findViewById(R.id.frag_favorite_lv);
+		assertEquals(Arrays.asList("NVR 1", "NVR 10", "NVR 11"), rows(lv));
+		longPress(lv, 0, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Arrays.asList("NVR 10", "NVR 11"), rows(lv));
+		assertEquals("local&Hall&" + nvr + "$10\nlocal&Hall&" + nvr + "$11\n", file());
 	}
 
 	/** Each entry of the edit screen as "device channel". */
