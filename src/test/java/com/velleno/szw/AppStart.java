@@ -17,7 +17,6 @@ import com.welteren.gcd10000.global.FList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,7 +33,7 @@ import standin.UpdateServer;
  * screen under Robolectric; prints what the screen shows, draws it to target/first-screen.png,
  * then opens the sliding menu and prints its entries.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpsTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 

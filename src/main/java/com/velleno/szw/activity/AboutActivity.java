@@ -168,10 +168,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 				}
 				String url;
 				if (LanguageTypeUtils.initLanguageActivity(getApplicationContext()) == LanguageTypeUtils.LanguageType.SIMPLIFIED_CHINESE) {
-					url = "http://test.updates.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=p6sPro&ApkVersion="
+					url = "https://test.updates.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=p6sPro&ApkVersion="
 							+ versionCode + "&ApkLanguage=zh";
 				} else {
-					url = "http://test.updates.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=p6sPro&ApkVersion="
+					url = "https://test.updates.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=p6sPro&ApkVersion="
 							+ versionCode + "&ApkLanguage=en";
 				}
 				url = url.replace("test.updates.example", session.getString("update_server", "test.updates.example"));
@@ -196,6 +196,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 				} catch (IOException e) {
 					handler.sendEmptyMessage(SHOW_CHECK_NETWORk);
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 		});
 	}
@@ -209,7 +210,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 				final String apk_version = jsonObject.optString("apk_version");
 				final String download_url = jsonObject.optString("download_url");
 				JSONArray jsonArray = jsonObject.optJSONArray("version_feature");
-				final int length = jsonArray.length();
+				final int length = jsonArray == null ? 0 : jsonArray.length();
 				for (int i = 0; i < length; i++) {
 					JSONObject object = jsonArray.optJSONObject(i);
 					feaure.append(object.optString("feature")).append("\n");

@@ -272,6 +272,8 @@ public class AddMoreChannelActivity extends BaseActivity implements View.OnClick
             			}
             		}else{
             			flag = false;
+            			// Every group needs its child list, or the groups after it take the wrong one.
+            			childInfos.add(new ArrayList<ChannelInfo>());
             		}
             		groupInfos.add(new ChannelInfo(camera.getDid(), -1, flag, camera.getDid(), halfFlag));
             	}
@@ -572,6 +574,8 @@ public class AddMoreChannelActivity extends BaseActivity implements View.OnClick
 				groupInfos.clear();
 				childInfos.clear();
 				initDevData();
+				// The selection and the button's count follow the rebuilt lists.
+				updateChannelNum();
 				channelAdapter.notifyDataSetChanged();
 			}
 		}
@@ -585,6 +589,10 @@ public class AddMoreChannelActivity extends BaseActivity implements View.OnClick
 		}
 		// The same request action is sent with isSendStatus false when the screen closes.
 		refreshDeviceStatus(false);
+		handler.removeCallbacks(runnable);
+		if (exitDialog != null) {
+			exitDialog.dismiss();
+		}
 	}
 	
 	/**

@@ -127,6 +127,15 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
 								// it in the stored line.
 								FileOperation.delete2File2(AlarmDidActivity.this,FileOperation.AlarmFile+PreferenceManager.getDefaultSharedPreferences(AlarmDidActivity.this).getString("account", "local")+".txt",list.get(position-1).ID+"&");
 								list.remove(position - 1);
+								// Checks below the removed row move up with their rows.
+								Map<Integer, Boolean> shifted = new HashMap<>();
+								for (Integer i : adapter.deleteMap.keySet()) {
+									if (i != position - 1) {
+										shifted.put(i < position - 1 ? i : i - 1, adapter.deleteMap.get(i));
+									}
+								}
+								adapter.deleteMap.clear();
+								adapter.deleteMap.putAll(shifted);
 								adapter.notifyDataSetChanged();
 								dialog.dismiss();
 							}
@@ -158,6 +167,7 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
 				adapter.notifyDataSetChanged();
 				isEdit = true;	
 				adapter.deleteMap.clear();
+				isEditAll = true;
 				ivRight.setBackgroundResource(R.drawable.images_edit_selector);
 				layoutDelete.setVisibility(View.GONE);
 			}else{			
@@ -207,6 +217,7 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
 					}
 					getListViewData();
 					adapter.deleteMap.clear();
+					isEditAll = true;
 					// After the reload every row starts unchecked.
 					for(int i = 0;i<list.size();i++){
 						adapter.deleteMap.put(i, false);

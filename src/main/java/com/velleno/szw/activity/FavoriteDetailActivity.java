@@ -173,7 +173,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             FavoDidChannel f = didChannelList.get(position);
-            // null when the device is no longer in FList. The device name is then not set.
+            // null when the device is no longer in FList. The device name is then left empty.
             DeviceInfo info = FList.getInstance().getDeviceInfoById(f.did);
             String s = f.channel;
             if (convertView == null) {
@@ -189,6 +189,8 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
             holder.tvChannel.setText(s);
             if (info != null) {
                 holder.tvDevice.setText(info.getNickName());
+            } else {
+                holder.tvDevice.setText("");
             }
             return convertView;
         }

@@ -238,6 +238,11 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
                 config.locale = Locale.ENGLISH;
                 break;
             default:
+                // Rows 3 on, in list order: the row's code, and a locale of that language and country.
+                String[] codes = {JAPAN, TURKEY, GERMAN, ITALIAN, VIETNAMESE, KOREAN, FRANCE, PORTUGUESE, THAI, SPANISH, POLISH, INDONESIAN};
+                String[] languages = {"ja", "tr", "de", "it", "vi", "ko", "fr", "pt", "th", "es", "pl", "id"};
+                editor.putString(LOCAL_LANGUAGE, codes[position - 3]);
+                config.locale = new Locale(languages[position - 3], codes[position - 3]);
                 break;
         }
         //提交修改

@@ -482,9 +482,9 @@ public class MainActivity extends BaseActivity
 				}
 				String url;
 				if(LanguageTypeUtils.initLanguageActivity(getApplicationContext()) == LanguageTypeUtils.LanguageType.SIMPLIFIED_CHINESE) {
-					url = "http://update.vendor.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=p6sPro&ApkVersion="+appVersionCode+"&ApkLanguage=zh";
+					url = "https://update.vendor.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=p6sPro&ApkVersion="+appVersionCode+"&ApkLanguage=zh";
 				}else{
-					url = "http://update.vendor.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=p6sPro&ApkVersion="+appVersionCode+"&ApkLanguage=en";
+					url = "https://update.vendor.example/api/mgr/userDevice/getAPPUpdateInfo?ApkPlatform=android&ApkId=p6sPro&ApkVersion="+appVersionCode+"&ApkLanguage=en";
 				}
 				url = url.replace("update.vendor.example", session.getString("update_server", "update.vendor.example"));
 				HttpGet httpReq = new HttpGet(url);
@@ -502,6 +502,7 @@ public class MainActivity extends BaseActivity
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 		});
 	}
@@ -514,7 +515,7 @@ public class MainActivity extends BaseActivity
 				String apk_version = jsonObject.optString("apk_version");
 				final String download_url = jsonObject.optString("download_url");
 				JSONArray jsonArray = jsonObject.optJSONArray("version_feature");
-				int length = jsonArray.length();
+				int length = jsonArray == null ? 0 : jsonArray.length();
 				JSONObject object = null;
 				for(int i=0;i<length;i++){
 					object = jsonArray.optJSONObject(i);

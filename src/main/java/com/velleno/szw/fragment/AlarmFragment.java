@@ -144,20 +144,22 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 									int whichButton) {
 								// The alarm file is per account: AlarmFile + the stored "account"
 								// value + ".txt". A record's ID followed by "&" is the key handed
-								// to delete2File2.
-								FileOperation.delete2File2(
-										getActivity(),
-										FileOperation.AlarmFile
-												+ PreferenceManager
-												.getDefaultSharedPreferences(mActivity)
-												.getString(
-														"account",
-														"local")
-												+ ".txt", list
-												.get(position-1).ID + "&");
-								// The clicked position is one past the list index, so position - 1
-								// is used for both the file deletion and the in-memory removal.
-								list.remove(position - 1);
+								// to delete2File2. The row is a device: all of its records go.
+								// The clicked position is one past the row's index in didList.
+								for (AlarmInfo alarm : list) {
+									if (alarm.did.equals(didList.get(position - 1))) {
+										FileOperation.delete2File2(
+												getActivity(),
+												FileOperation.AlarmFile
+														+ PreferenceManager
+														.getDefaultSharedPreferences(mActivity)
+														.getString(
+																"account",
+																"local")
+														+ ".txt", alarm.ID + "&");
+									}
+								}
+								getListViewData();
 								adapter.notifyDataSetChanged();
 								dialog.dismiss();
 							}
@@ -369,8 +371,8 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Rebuilds didList with each distinct did, in file order. Only lines that parsed into all five
-	 * fields count, and a did appearing on several lines is listed once.
+	 * Rebuilds the record list and didList with each distinct did, in file order. Only lines that
+	 * parsed into all five fields count, and a did appearing on several lines is listed once.
 	 */
 	private void getListViewData() {
 		list.clear();
@@ -387,6 +389,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 			AlarmInfo alarm=new AlarmInfo(array[i]);
 			if (alarm.ID != null && alarm.time != null && alarm.show != null
 					&& alarm.did != null && alarm.channel != null) {
+				list.add(alarm);
 				if(!didList.contains(alarm.did)){
 					didList.add(alarm.did);
 				}

@@ -103,8 +103,9 @@ public class DemonstratFragment extends BaseFragment implements View.OnClickList
 			private void closeDialog(int newProgress) {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
-					dialog = null;
 				}
+				// Also after the back key dismissed it: the next load shows a new one.
+				dialog = null;
 			}
 		});
 

@@ -139,6 +139,8 @@ public class DeviceCGISDCardFragment extends BaseFragment implements View.OnClic
                     showFormatResultDialog(DISK_STATUS_BUSY_MSG);
                     break;
                 case FORMAT_TIME_OUT:
+                    // No final status came: the disk is no longer polled.
+                    formatTimer.cancel();
                     if (formatDialog != null) {
                         formatDialog.dismiss();
                     }
@@ -175,6 +177,7 @@ public class DeviceCGISDCardFragment extends BaseFragment implements View.OnClic
                             ToastUtil.showToast(mActivity,
                                     getString(R.string.mirror_toast_unsupport));
                             mActivity.finish();
+                            return;
                         }
 
                         String xmlInfoStr = HttpUtils.getResponseXML(http);
@@ -453,6 +456,8 @@ public class DeviceCGISDCardFragment extends BaseFragment implements View.OnClic
         if (formatTimer != null) {
             formatTimer.cancel();
         }
+        // A pending timeout or status message would reach a fragment that is gone.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void showFormattingDialog() {
@@ -486,6 +491,7 @@ public class DeviceCGISDCardFragment extends BaseFragment implements View.OnClic
         resultDialog.show();
         WindowManager.LayoutParams lp = resultDialog.getWindow().getAttributes();
         lp.width = DimensionConvert.dip2px(getActivity(), 200);
+        resultDialog.getWindow().setAttributes(lp);
         TextView tvCancel = (TextView) resultDialog.findViewById(R.id.dialog_format_result_cancel);
         TextView tvSure = (TextView) resultDialog.findViewById(R.id.dialog_format_result_sure);
         TextView tvTitle = (TextView) resultDialog.findViewById(R.id.dialog_format_result_tv);

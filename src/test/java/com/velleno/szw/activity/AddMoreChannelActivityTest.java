@@ -118,9 +118,12 @@ public class AddMoreChannelActivityTest {
 
 	@Test
 	public void groupsCheckTheirChannelsAndTheButtonReturnsTheCheckedOnes() {
+		DeviceInfo invalid = new DeviceInfo("INVALD-000008-YYYYY", "Gate", 2, "", "");
+		invalid.bIsValid = false;
+		FList.getInstance().add(invalid);
 		Activity chooser = start();
 		ExpandableListAdapter adapter = list(chooser).getExpandableListAdapter();
-		assertEquals(2, adapter.getGroupCount());
+		assertEquals(3, adapter.getGroupCount());
 		TextView yard = (TextView) group(chooser, 0).findViewById(R.id.tv_group_title);
 		assertEquals("Yard", yard.getText().toString());
 		assertEquals(0xff000000, yard.getCurrentTextColor());
@@ -128,6 +131,8 @@ public class AddMoreChannelActivityTest {
 		// the offline device: grey and without channels
 		assertEquals(0xff888888, ((TextView) group(chooser, 1).findViewById(R.id.tv_group_title)).getCurrentTextColor());
 		assertEquals(0, adapter.getChildrenCount(1));
+		// a device that is not valid: no channels either
+		assertEquals(0xff888888, ((TextView) group(chooser, 2).findViewById(R.id.tv_group_title)).getCurrentTextColor());
 
 		checkGroup(chooser, 0);
 		assertTrue(((ChannelInfo) adapter.getChild(0, 3)).isCheck());
@@ -201,6 +206,7 @@ public class AddMoreChannelActivityTest {
 	@Test
 	public void refreshShowsLoadingUntilTheDeviceListAnswers() {
 		Activity chooser = start();
+		checkGroup(chooser, 0);
 		click(chooser.findViewById(R.id.iv_right_back));
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
@@ -209,14 +215,17 @@ public class AddMoreChannelActivityTest {
 		assertEquals(AddMoreChannelActivity.UPDATE_ALLDEVICE_STATUS_SUCCESS, asked.getAction());
 		assertTrue(asked.getBooleanExtra("isSendStatus", false));
 
-		// the device list's answer: the door came online
+		// the device list's answer: the door came online, the yard went offline
 		FList.getInstance().getDeviceInfoById(OFFLINE).setStatus(1);
+		FList.getInstance().getDeviceInfoById(ONLINE).setStatus(0);
 		MyApplication.app.sendBroadcast(new Intent(AddMoreChannelActivity.RET_UPDATE_ALLDEVICE_STATUS_SUCCESS));
 		idle();
 		assertFalse(loading.isShowing());
 		ExpandableListAdapter adapter = list(chooser).getExpandableListAdapter();
 		assertEquals(2, adapter.getGroupCount());
 		assertEquals(1, adapter.getChildrenCount(1));
+		assertEquals(0, adapter.getChildrenCount(0));
+		assertEquals("Start live view", button(chooser)); // the yard's checked channels are gone
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		assertNull(ShadowToast.getTextOfLatestToast());
 

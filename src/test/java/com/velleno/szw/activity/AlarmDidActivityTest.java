@@ -132,6 +132,32 @@ public class AlarmDidActivityTest {
 	}
 
 	@Test
+	public void aLongPressInEditModeKeepsTheOtherChecksOnTheirAlarms() {
+		start();
+		activity.findViewById(R.id.iv_right_back).performClick();
+		row(2).findViewById(R.id.item_alarm_iv).performClick(); // Motion A
+		lv.getOnItemLongClickListener().onItemLongClick(lv, row(1), 1, 1); // Motion B goes
+		confirm();
+		activity.findViewById(R.id.frag_alarm_select_delete).performClick();
+		confirm();
+		assertEquals(1, lv.getCount());
+		assertEquals(3, FileOperation.readFromFile(app, FILE).split("\n").length);
+	}
+
+	@Test
+	public void aLongPressInTheDeviceListDeletesThatDevicesAlarms() {
+		MainActivity main = MainActivityDriver.start(null);
+		ListView devices = (ListView) MainActivityDriver.open(main, 4).getView().findViewById(R.id.frag_push_xlv);
+		assertEquals(3, devices.getCount()); // this device and the other one
+		devices.getOnItemLongClickListener().onItemLongClick(devices, null, 1, 1);
+		confirm();
+		assertEquals(2, devices.getCount());
+		assertEquals("2&four fields&2026-12-17 10:16:00&" + DID + "\n3&six fields&2026-12-17 10:17:00&" + DID
+				+ "&1&x\n4&other device&2026-12-17 10:18:00&AGLSPZ-000002-FGHIJ&1\n",
+				FileOperation.readFromFile(app, FILE));
+	}
+
+	@Test
 	public void anOnlineDevicesAlarmOpensLiveViewOrPlaybackAndAnOfflineOneToasts() {
 		start();
 		row(2).findViewById(R.id.item_alarm_iv).performClick();

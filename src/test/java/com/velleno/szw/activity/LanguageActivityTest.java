@@ -67,5 +67,11 @@ public class LanguageActivityTest {
 		tap(list, 1);
 		assertEquals(1, checkedRow(list));
 		assertEquals(2, ShadowToast.shownToastCount());
+
+		// a row after English: Japanese
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		tap(list, 3);
+		assertEquals(3, checkedRow(list));
+		assertEquals("JP", app.getSharedPreferences("P2PViewCam", 0).getString("local_language", null));
 	}
 }

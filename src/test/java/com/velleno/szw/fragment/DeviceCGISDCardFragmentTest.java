@@ -125,6 +125,22 @@ public class DeviceCGISDCardFragmentTest {
 	}
 
 	@Test
+	public void aFormatWithoutAFinalStatusTimesOutAndTheCardIsNoLongerAsked() throws Exception {
+		FList.getInstance().add(new DeviceInfo(DID, "Door", 1, "", ""));
+		MainActivity main = start();
+		awaitStatus(0, "Online");
+		Activity screen = openCard(main);
+		format(screen);
+		camera.device(DID).sdCard.setFormatStatus("unformatted");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+		Dialog timeout = awaitResult(5, screen.getString(R.string.dev_sdcard_timeout));
+		camera.device(DID).sdCard.setFormatStatus("formatted");
+		Thread.sleep(12000); // longer than the 10 s between two looks at the card
+		idle();
+		assertEquals(timeout, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void aDirectDevicesCardTakesTheLoginGivenOnAddAlsoAfterARestart() throws Exception {
 		String direct = camera.direct.did();
 		MainActivity main = start();
@@ -165,5 +181,11 @@ public class DeviceCGISDCardFragmentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(screen.getString(R.string.channel_request_timeout), ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
+
+		// closed before the ten seconds are up: the wait ends with it
+		Robolectric.buildActivity(DeviceSDCardActivity.class, new Intent().putExtra(DeviceSDCardActivity.POSITION, 0))
+				.setup().pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 }

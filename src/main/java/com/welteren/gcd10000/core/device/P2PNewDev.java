@@ -304,6 +304,9 @@ public class P2PNewDev {
 			byte[] byt = Utils.intToByteArrayLittle(nCommandDataSize);
 			System.arraycopy(byt, 0, packet, 12, 4);
 			System.arraycopy(pCommandData, 0, packet, 16, nCommandDataSize);
+		} else {
+			// No data: the reused packet's length field must not keep the last command's length.
+			Arrays.fill(packet, 12, 16, (byte) 0);
 		}
 		nRet = PPCS_APIs.PPCS_Write(p2pvo.handleSession, (byte) 0, packet,
 				nSize);
@@ -690,7 +693,7 @@ public class P2PNewDev {
 						}
 					}
 					// 缓冲的视频帧过多时等待解码线程消耗
-					while (decode.m_fifoVideo.getSize() > 10) {
+					while (decode.m_fifoVideo.getSize() > 10 && !isStopLocalPlayBack) {
 						Thread.sleep(20);
 					}
 					fileInputStream.read(frameHead);
@@ -1918,6 +1921,7 @@ public class P2PNewDev {
 											} else{
 												frameHead = Protocol_APIs.getInstance().P2PtoP6SHead(m_realHeader.frameno,m_realHeader.frametype,4,showVideoTime, m_realHeader.tv_sec, m_realHeader.tv_msec, m_realHeader.resevered[0], m_realHeader.media_length);
 											}
+											lastVideoTime = curVideotime;
 										}
 									} else if (m_realHeader.frametype == 8) {
 										if(m_isPlaybackFlag){
@@ -1993,7 +1997,8 @@ public class P2PNewDev {
 		}
 
 		private void saveRecord(byte[] bytes, int offset, int length) {
-			if (recordFileName != null) {
+			// bufferedOutputStream is null when the record file could not be opened.
+			if (recordFileName != null && bufferedOutputStream != null) {
 				try {
 					bufferedOutputStream.write(bytes, offset, length);
 					bufferedOutputStream.flush();
@@ -2396,7 +2401,9 @@ public class P2PNewDev {
 		}
 
 		private void saveRecord(byte[] bytes, int offset, int length) {
-			if (filePath != null) {
+			// bufferedOutputStream is null when the target could not be opened: the file is still
+			// read to its end, so that the finish callback comes and the next download can start.
+			if (filePath != null && bufferedOutputStream != null) {
 				try {
 					bufferedOutputStream.write(bytes, offset, length);
 					bufferedOutputStream.flush();

@@ -109,6 +109,10 @@ public class DevicesManage {
         int NUMBET_OF_CORES = Runtime.getRuntime().availableProcessors();
         int KEEP_ALIVE_TIME = 1;
         TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
+        if (cachedThreadPool != null) {
+            // The pool of an earlier initAll ends its threads once their tasks are done.
+            cachedThreadPool.shutdown();
+        }
         cachedThreadPool =
                 new ThreadPoolExecutor(NUMBET_OF_CORES, Integer.MAX_VALUE,
                         KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT,
@@ -295,7 +299,7 @@ public class DevicesManage {
      */
     public void sendCommand(String DID, int command, String params) {
         try {
-            P2PNewDev.getInstance().sendCommand(DID, command, params.getBytes(), params.length());
+            P2PNewDev.getInstance().sendCommand(DID, command, params.getBytes(), params.getBytes().length);
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
@@ -328,7 +332,7 @@ public class DevicesManage {
                     json.accumulate("auth", tmp_strAuth);
                     String jsonData = json.toString();
                     P2PNewDev.getInstance().sendCommand(in_strDID, 11,
-                            jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                            jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
                 } catch (Exception e) {
                     Utils.showLog(Log.ERROR, TAG, e.toString(), e);
                 }
@@ -362,7 +366,7 @@ public class DevicesManage {
             json.accumulate("confirm_password", newPassword);
             String jsonData = json.toString();
             P2PNewDev.getInstance().sendCommand(in_strDID,
-                    12, jsonData.getBytes(), jsonData.length());
+                    12, jsonData.getBytes(), jsonData.getBytes().length);
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
@@ -381,7 +385,7 @@ public class DevicesManage {
             JSONObject json = new JSONObject();
             String jsonData = json.toString();
             P2PNewDev.getInstance().sendCommand(in_strDID, 200,
-                    jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
         }
     }
 
@@ -397,7 +401,7 @@ public class DevicesManage {
             JSONObject json = new JSONObject();
             String jsonData = json.toString();
             P2PNewDev.getInstance().sendCommand(in_strDID, 201,
-                    jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
         }
     }
 
@@ -425,7 +429,7 @@ public class DevicesManage {
                 }
                 String jsonData = json.toString();
                 P2PNewDev.getInstance().sendCommand(in_strDID, 100,
-                        jsonData.getBytes(), jsonData.length(), in_iChannel);
+                        jsonData.getBytes(), jsonData.getBytes().length, in_iChannel);
             } catch (Exception e) {
                 Utils.showLog(Log.ERROR, TAG, e.toString(), e);
             }
@@ -449,7 +453,7 @@ public class DevicesManage {
                 json.accumulate("channel", in_iChannel);
                 String jsonData = json.toString();
                 P2PNewDev.getInstance().sendCommand(in_strDID, 101,
-                        jsonData.getBytes(), jsonData.length(), in_iChannel);
+                        jsonData.getBytes(), jsonData.getBytes().length, in_iChannel);
             } catch (Exception e) {
                 Utils.showLog(Log.ERROR, TAG, e.toString(), e);
             }
@@ -472,7 +476,7 @@ public class DevicesManage {
                 json.accumulate("channel", in_iChannel);
                 String jsonData = json.toString();
                 P2PNewDev.getInstance().sendCommand(in_strDID, 102,
-                        jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                        jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
             } catch (Exception e) {
                 Utils.showLog(Log.ERROR, TAG, e.toString(), e);
             }
@@ -497,7 +501,7 @@ public class DevicesManage {
                 clearAudioData(in_strDID);
                 P2PNewDev.getInstance().sendCommand(in_strDID, 103, jsonData
                                 .getBytes(),
-                        jsonData.length(), DEFAULT_STRING);
+                        jsonData.getBytes().length, DEFAULT_STRING);
             } catch (Exception e) {
                 Utils.showLog(Log.ERROR, TAG, e.toString(), e);
             }
@@ -793,7 +797,7 @@ public class DevicesManage {
                                 String dataLength = tmp_strResult.substring
                                         (tmp_strResult.indexOf("Content-Length:") + 15, tmp_strResult.indexOf
                                                 ("\r\nContent-Type"));
-                                int imageLength = Integer.parseInt(dataLength);
+                                int imageLength = Integer.parseInt(dataLength.trim());
                                 // 图片数据位于命令末尾，16为命令头长度
                                 offset = iCmdLength - imageLength + 16;
                                 if (imageLength >= 0 && offset >= 0 && null != byteDatas
@@ -848,7 +852,7 @@ public class DevicesManage {
         JSONObject json = new JSONObject();
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 202, json.toString().getBytes(), json
-                        .toString().length());
+                        .toString().getBytes().length);
         return sendCommand;
     }
 
@@ -887,7 +891,7 @@ public class DevicesManage {
             }
         }
         int sendCommand = P2PNewDev.getInstance().sendCommand(did, 203, json.toString().getBytes(),
-                json.toString().length());
+                json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -907,7 +911,7 @@ public class DevicesManage {
             try {
                 json.accumulate("channel", ichannel);
                 String jsonData = json.toString();
-                P2PNewDev.getInstance().sendCommand(did, 204, jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                P2PNewDev.getInstance().sendCommand(did, 204, jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
             } catch (Exception e) {
                 Utils.showLog(Log.ERROR, TAG, e.toString(), e);
             }
@@ -940,7 +944,7 @@ public class DevicesManage {
                     json.accumulate("channel", Integer.toString(channel));
                     String s = json.toString();
                     P2PNewDev.getInstance().sendCommand(did, 205,
-                            s.getBytes(), s.length(), DEFAULT_STRING);
+                            s.getBytes(), s.getBytes().length, DEFAULT_STRING);
                 } catch (Exception e) {
                     Utils.showLog(Log.ERROR, TAG, e.toString(), e);
                 }
@@ -964,7 +968,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 300, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -998,7 +1002,7 @@ public class DevicesManage {
                 }
                 String jsonData = json.toString();
                 P2PNewDev.getInstance().sendCommand(did, 301,
-                        jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                        jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
             } catch (Exception e) {
                 Utils.showLog(Log.ERROR, TAG, e.toString(), e);
             }
@@ -1030,7 +1034,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 301, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1054,7 +1058,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 302, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1078,7 +1082,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 303, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1116,7 +1120,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 304, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1143,7 +1147,7 @@ public class DevicesManage {
                 json.accumulate("month", month);
 
                 String jsonData = json.toString();
-                P2PNewDev.getInstance().sendCommand(did, 400, jsonData.getBytes(), jsonData.length(),
+                P2PNewDev.getInstance().sendCommand(did, 400, jsonData.getBytes(), jsonData.getBytes().length,
                         DEFAULT_STRING);
             } catch (Exception e) {
                 Utils.showLog(Log.ERROR, TAG, e.toString(), e);
@@ -1176,7 +1180,7 @@ public class DevicesManage {
                 json.accumulate("day", day);
 
                 String jsonData = json.toString();
-                P2PNewDev.getInstance().sendCommand(did, 401, jsonData.getBytes(), jsonData.length(),
+                P2PNewDev.getInstance().sendCommand(did, 401, jsonData.getBytes(), jsonData.getBytes().length,
                         DEFAULT_STRING);
 
             } catch (Exception e) {
@@ -1212,7 +1216,7 @@ public class DevicesManage {
                 Utils.showLog(Log.ERROR, TAG, e.toString(), e);
             }
             String jsonData = json.toString();
-            P2PNewDev.getInstance().sendCommand(did, 402, jsonData.getBytes(), jsonData.length(), iChannel + "");
+            P2PNewDev.getInstance().sendCommand(did, 402, jsonData.getBytes(), jsonData.getBytes().length, iChannel + "");
         }
     }
 
@@ -1232,7 +1236,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 403, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1247,7 +1251,7 @@ public class DevicesManage {
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 404,
                         json.toString().getBytes(), json
-                                .toString().length());
+                                .toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1270,7 +1274,7 @@ public class DevicesManage {
             }
             String jsonData = json.toString();
             P2PNewDev.getInstance().sendCommand(did, 407,
-                    jsonData.getBytes(), jsonData.length(), pause);
+                    jsonData.getBytes(), jsonData.getBytes().length, pause);
         }
     }
 
@@ -1307,7 +1311,7 @@ public class DevicesManage {
             }
             String jsonData = json.toString();
             P2PNewDev.getInstance().sendCommand(did, 405, jsonData
-                    .getBytes(), jsonData.length(), DEFAULT_STRING);
+                    .getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
         }
     }
 
@@ -1324,7 +1328,7 @@ public class DevicesManage {
             JSONObject json = new JSONObject();
             String jsonData = json.toString();
             P2PNewDev.getInstance().sendCommand(did, 406, jsonData
-                    .getBytes(), jsonData.length(), iChannel + "");
+                    .getBytes(), jsonData.getBytes().length, iChannel + "");
         }
     }
 
@@ -1346,7 +1350,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 500, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1407,7 +1411,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 206, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1430,7 +1434,9 @@ public class DevicesManage {
 
             if (null != params && params.length > 0) {
                 json.accumulate("switch", params[0]);
-                json.accumulate("streamformat", params[1]);
+                if (params.length > 1) {
+                    json.accumulate("streamformat", params[1]);
+                }
             }
             JSONArray array = new JSONArray();
             if (schedule != null && !"".equals(schedule)) {
@@ -1442,7 +1448,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 207, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1462,7 +1468,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 208, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1499,7 +1505,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 209, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1509,7 +1515,7 @@ public class DevicesManage {
 
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 600, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1519,7 +1525,7 @@ public class DevicesManage {
 
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 601, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1534,7 +1540,7 @@ public class DevicesManage {
 
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 602, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1548,7 +1554,7 @@ public class DevicesManage {
         JSONObject json = new JSONObject();
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 13, json.toString().getBytes(),
-                        json.toString().length());
+                        json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1568,7 +1574,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 14, json.toString().getBytes(),
-                        json.toString().length());
+                        json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1583,7 +1589,7 @@ public class DevicesManage {
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 15, json.toString().getBytes(),
                         json.toString
-                                ().length());
+                                ().getBytes().length);
         return sendCommand;
     }
 
@@ -1598,7 +1604,7 @@ public class DevicesManage {
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 16, json.toString
                         ().getBytes(), json.toString
-                        ().length());
+                        ().getBytes().length);
         return sendCommand;
     }
 
@@ -1613,7 +1619,7 @@ public class DevicesManage {
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 17, json.toString
                         ().getBytes(), json.toString
-                        ().length());
+                        ().getBytes().length);
         return sendCommand;
     }
 
@@ -1629,7 +1635,7 @@ public class DevicesManage {
             JSONObject json = new JSONObject();
             String jsonData = json.toString();
             P2PNewDev.getInstance().sendCommand(did, 104,
-                    jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
         }
     }
 
@@ -1655,7 +1661,7 @@ public class DevicesManage {
             }
             String jsonData = json.toString();
             P2PNewDev.getInstance().sendCommand(did, 105,
-                    jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
         }
     }
 
@@ -1671,7 +1677,7 @@ public class DevicesManage {
             JSONObject json = new JSONObject();
             String jsonData = json.toString();
             P2PNewDev.getInstance().sendCommand(did, 106,
-                    jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                    jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
         }
     }
 
@@ -1691,7 +1697,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 210, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1713,7 +1719,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 211, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1731,7 +1737,7 @@ public class DevicesManage {
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 212, json.toString().getBytes(),
                         json.toString
-                                ().length());
+                                ().getBytes().length);
         return sendCommand;
     }
 
@@ -1751,12 +1757,14 @@ public class DevicesManage {
             json.accumulate("email", emailJson);
             json.accumulate("action", actionJson);
         } catch (Exception e) {
+            Utils.showLog(Log.ERROR, TAG, e.toString(), e);
+            return P2PNewDev.RESULT_5000;
         }
 
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 213, json.toString().getBytes(),
                         json.toString
-                                ().length());
+                                ().getBytes().length);
         return sendCommand;
 
     }
@@ -1773,7 +1781,7 @@ public class DevicesManage {
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 702, json.toString().getBytes(),
                         json.toString
-                                ().length());
+                                ().getBytes().length);
         return sendCommand;
     }
 
@@ -1792,7 +1800,7 @@ public class DevicesManage {
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 703, json.toString().getBytes(),
                         json.toString
-                                ().length());
+                                ().getBytes().length);
         return sendCommand;
     }
 
@@ -1814,7 +1822,7 @@ public class DevicesManage {
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 704, json.toString().getBytes(),
                         json.toString
-                                ().length());
+                                ().getBytes().length);
         return sendCommand;
     }
 
@@ -1842,7 +1850,7 @@ public class DevicesManage {
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 800, json.toString().getBytes(),
                         json.toString
-                                ().length());
+                                ().getBytes().length);
         return sendCommand;
     }
 
@@ -1864,7 +1872,7 @@ public class DevicesManage {
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 700, json.toString().getBytes(),
                         json.toString
-                                ().length());
+                                ().getBytes().length);
         return sendCommand;
     }
 
@@ -1893,7 +1901,7 @@ public class DevicesManage {
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 701, json.toString().getBytes(),
                         json.toString
-                                ().length());
+                                ().getBytes().length);
         return sendCommand;
     }
 
@@ -1906,7 +1914,7 @@ public class DevicesManage {
         JSONObject json = new JSONObject();
         String jsonData = json.toString();
         P2PNewDev.getInstance().sendCommand(did, 705,
-                jsonData.getBytes(), jsonData.length(), DEFAULT_STRING);
+                jsonData.getBytes(), jsonData.getBytes().length, DEFAULT_STRING);
     }
 
     /**
@@ -1920,7 +1928,7 @@ public class DevicesManage {
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 501, json.toString().getBytes(),
                         json.toString
-                                ().length());
+                                ().getBytes().length);
         return sendCommand;
     }
 
@@ -1937,7 +1945,7 @@ public class DevicesManage {
         JSONObject json = new JSONObject();
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 502,
-                        json.toString().getBytes(), json.toString().length());
+                        json.toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1956,7 +1964,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 214, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1977,7 +1985,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 215, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -1991,7 +1999,7 @@ public class DevicesManage {
         JSONObject json = new JSONObject();
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 216, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -2039,7 +2047,7 @@ public class DevicesManage {
         }
         int sendCommand = P2PNewDev.getInstance()
                 .sendCommand(did, 217, json
-                        .toString().getBytes(), json.toString().length());
+                        .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -2057,7 +2065,7 @@ public class DevicesManage {
         } catch (Exception e) {
         }
         int sendCommand = P2PNewDev.getInstance().sendCommand(did, 220, json
-                .toString().getBytes(), json.toString().length());
+                .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -2090,7 +2098,7 @@ public class DevicesManage {
         } catch (Exception e) {
         }
         int sendCommand = P2PNewDev.getInstance().sendCommand(did, 221, json
-                .toString().getBytes(), json.toString().length());
+                .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -2110,7 +2118,7 @@ public class DevicesManage {
         } catch (Exception e) {
         }
         int sendCommand = P2PNewDev.getInstance().sendCommand(did, 218, json
-                .toString().getBytes(), json.toString().length());
+                .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -2148,7 +2156,7 @@ public class DevicesManage {
         } catch (Exception e) {
         }
         int sendCommand = P2PNewDev.getInstance().sendCommand(did, 219, json
-                .toString().getBytes(), json.toString().length());
+                .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -2161,7 +2169,7 @@ public class DevicesManage {
     public int getVencPrompt(String did) {
         JSONObject json = new JSONObject();
         int sendCommand = P2PNewDev.getInstance().sendCommand(did, 900, json
-                .toString().getBytes(), json.toString().length());
+                .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -2179,7 +2187,7 @@ public class DevicesManage {
         } catch (Exception e) {
         }
         int sendCommand = P2PNewDev.getInstance().sendCommand(did, 901, json
-                .toString().getBytes(), json.toString().length());
+                .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -2197,7 +2205,7 @@ public class DevicesManage {
         } catch (Exception e) {
         }
         int sendCommand = P2PNewDev.getInstance().sendCommand(did, 903, json
-                .toString().getBytes(), json.toString().length());
+                .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -2209,7 +2217,7 @@ public class DevicesManage {
     public int getLight(String did) {
         JSONObject json = new JSONObject();
         int sendCommand = P2PNewDev.getInstance().sendCommand(did, 905, json
-                .toString().getBytes(), json.toString().length());
+                .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -2226,7 +2234,7 @@ public class DevicesManage {
         } catch (Exception e) {
         }
         int sendCommand = P2PNewDev.getInstance().sendCommand(did, 906, json
-                .toString().getBytes(), json.toString().length());
+                .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -2242,7 +2250,7 @@ public class DevicesManage {
             json.accumulate("channel",channel);
             String data = json.toString();
             P2PNewDev.getInstance().sendCommand(did, 1100,
-                    data.getBytes(), data.length(), DEFAULT_STRING);
+                    data.getBytes(), data.getBytes().length, DEFAULT_STRING);
         }catch(Exception e){
             Log.e(TAG,e.toString());
         }
@@ -2266,7 +2274,7 @@ public class DevicesManage {
             json.accumulate("list",sendCommand);
             P2PNewDev.getInstance()
                     .sendCommand(did, 1101,
-                            json.toString().getBytes(), json.toString().length(),DEFAULT_STRING);
+                            json.toString().getBytes(), json.toString().getBytes().length,DEFAULT_STRING);
         }catch(Exception e){
             Log.e(TAG,e.toString());
         }
@@ -2283,7 +2291,7 @@ public class DevicesManage {
         try{
             json.accumulate("channel",channel);
             P2PNewDev.getInstance().sendCommand(did, 1104,
-                    json.toString().getBytes(), json.toString().length(), DEFAULT_STRING);
+                    json.toString().getBytes(), json.toString().getBytes().length, DEFAULT_STRING);
         }catch(Exception e){
             Log.e(TAG,e.toString());
         }
@@ -2298,8 +2306,13 @@ public class DevicesManage {
      */
     public int getDetectedDeviceList(String did, String channel) {
         JSONObject json = new JSONObject();
+        try {
+            json.accumulate("channel", channel);
+        } catch (Exception e) {
+            Log.e(TAG, e.toString());
+        }
         int sendCommand = P2PNewDev.getInstance().sendCommand(did, 1102, json
-                .toString().getBytes(), json.toString().length());
+                .toString().getBytes(), json.toString().getBytes().length);
         return sendCommand;
     }
 
@@ -2501,6 +2514,7 @@ public class DevicesManage {
                             int code = response.getStatusLine().getStatusCode();
                             String responseString = EntityUtils.toString(response.getEntity(),
                                     "utf-8");
+                            httpclient.getConnectionManager().shutdown();
                             StringBuilder tmp_strResult = new StringBuilder(responseString.length()
                                     + 20);
                             tmp_strResult.append("HTTP/1.0 ").append(code).append("\n\r\n\r\n")
@@ -2541,6 +2555,7 @@ public class DevicesManage {
                             int code = response.getStatusLine().getStatusCode();
                             String responseString = EntityUtils.toString(response.getEntity(),
                                     "utf-8");
+                            httpclient.getConnectionManager().shutdown();
                             StringBuilder tmp_strResult = new StringBuilder(responseString.length()
                                     + 20);
                             tmp_strResult.append("HTTP/1.0 ").append(code).append("\n\r\n\r\n")
@@ -2571,7 +2586,7 @@ public class DevicesManage {
                 Utils.showLog(Log.ERROR, TAG, e.toString(), e);
             }
             P2PNewDev.getInstance().sendCommand(did, 107,
-                    json.toString().getBytes(), json.toString().length(), file1);
+                    json.toString().getBytes(), json.toString().getBytes().length, file1);
         }
     }
 
@@ -2586,7 +2601,7 @@ public class DevicesManage {
             }
 
             P2PNewDev.getInstance().sendCommand(did, 108,
-                    json.toString().getBytes(), json.toString().length());
+                    json.toString().getBytes(), json.toString().getBytes().length);
         }
     }
 
@@ -2599,7 +2614,7 @@ public class DevicesManage {
                 Utils.showLog(Log.ERROR, TAG, e.toString(), e);
             }
             P2PNewDev.getInstance().sendCommand(mDevice_did, 109,
-                    json.toString().getBytes(), json.toString().length());
+                    json.toString().getBytes(), json.toString().getBytes().length);
 
         }
     }

@@ -226,9 +226,33 @@ public class P2PNewDevMediaTest {
 		Viewer local = new Viewer();
 		mManager.regAVListenerPlayBack(DID, 0, local);
 		mManager.startLocalPalyBack(DID, file.getPath());
+		local.next();
+		mManager.setLocalPause(DID, true);
+		Thread.sleep(1000); // the file is read ahead while the picture stands
+		mManager.stopLocalPalyBack(DID);
+		mCalls.await("retLocalPlaybackFinish");
+		for (int i = 0; i < 100 && mManager.isLocalPlaying(DID) != 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, mManager.isLocalPlaying(DID));
+
+		mManager.startLocalPalyBack(DID, file.getPath());
 		assertArrayEquals(new int[] { Frames.WIDTH, Frames.HEIGHT }, Arrays.copyOfRange(local.next(), 1, 3));
 		mCalls.await("retLocalPlaybackFinish");
 		mManager.unregAVListenerPlayBack(DID, 0, local);
+	}
+
+	@Test
+	public void aRecordFileThatCannotBeOpenedLeavesLiveVideoRunning() throws Exception {
+		mManager.openVideoStream(DID, "0", "1", null);
+		mViewer.next();
+		File cache = RuntimeEnvironment.getApplication().getCacheDir();
+		mManager.startRecord(DID, 0, new File(cache, "no-such-folder/record.h264").getPath());
+		long later = System.currentTimeMillis() / 1000 + 2;
+		while (mViewer.next()[3] < later) {
+			// frames go on coming
+		}
+		mManager.stopRecord(DID);
 	}
 
 	@Test
@@ -242,6 +266,10 @@ public class P2PNewDevMediaTest {
 				progress.addAndGet(length);
 			}
 		});
+		mManager.startDownload(DID, path, "LOCAL_BY_TIME_MANUAL", "0",
+				new File(file.getParentFile(), "no-such-folder/download.h264").getPath());
+		mCalls.await("retRemoteImageDownloadFinish");
+		Thread.sleep(500); // the finished download lets go of its thread
 		mManager.startDownload(DID, path, "LOCAL_BY_TIME_MANUAL", "0", file.getPath());
 		assertEquals("1", new JSONObject((String) mCalls.await("retStartDownload")[1]).getString("task_id"));
 		mCalls.await("retRemoteImageDownloadFinish");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.welteren.gcd10000.core.P2PInterface.ISettingListener;
 import com.welteren.gcd10000.core.SdkCalls;
+import com.welteren.gcd10000.core.device.P2PNewDev;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -109,10 +111,10 @@ public class DevicesManageTest {
 		mManager.getMirrorMode(DID, "0");
 		assertEquals("3", reply("getMirrorMode").getString("mode"));
 
-		mManager.setOSD(DID, "0", "1", "Door", "10", "20", "0", "0", "0");
+		mManager.setOSD(DID, "0", "1", "Haustür", "10", "20", "0", "0", "0");
 		assertEquals("ok", mCalls.await("setOSD")[1]);
 		mManager.getOSD(DID, "0");
-		assertEquals("Door", reply("getOSD").getString("osd_name_text"));
+		assertEquals("Haustür", reply("getOSD").getString("osd_name_text"));
 	}
 
 	@Test
@@ -137,6 +139,15 @@ public class DevicesManageTest {
 	}
 
 	@Test
+	public void aCommandWithoutDataAfterOneWithDataIsAnswered() throws Exception {
+		DevicesManage.connectDevice(DID);
+		P2PNewDev.getInstance().sendCommand(DID, 200, "{}".getBytes(), 2);
+		mCalls.await("retDeviceInfo");
+		P2PNewDev.getInstance().sendCommand(DID, 200, null, 0);
+		assertEquals("1", reply("retDeviceInfo").getString("channel_count"));
+	}
+
+	@Test
 	public void commandAfterDisconnectFails() throws Exception {
 		DevicesManage.connectDevice(DID);
 		assertTrue(mManager.remoteReboot(DID) > 0);
@@ -156,6 +167,16 @@ public class DevicesManageTest {
 		assertTrue(mCalls.isEmpty());
 	}
 
+	@Test
+	public void anImageReplyHandsOnItsJpeg() throws Exception {
+		char[] jpeg = new char[3500];
+		Arrays.fill(jpeg, 'j');
+		String http = "HTTP/1.1 200 OK\r\nContent-Length: 3500\r\nContent-Type: image/jpeg\r\n\r\n" + new String(jpeg);
+		DevicesManage.receiveCommand(DID, command(902, http, http.length()));
+		Object[] shot = mCalls.await("getScreenShotByHttp");
+		assertArrayEquals(new Object[] { 16 + http.length() - 3500, 3500 }, Arrays.copyOfRange(shot, 2, 4));
+	}
+
 	/** A reply as the device sends it: sync code, command code, the given length field, data. */
 	private static byte[] command(int code, String data, int length) {
 		byte[] command = new byte[16 + data.length()];
@@ -165,6 +186,7 @@ public class DevicesManageTest {
 		command[4] = (byte) code;
 		command[5] = (byte) (code >> 8);
 		command[12] = (byte) length;
+		command[13] = (byte) (length >> 8);
 		System.arraycopy(data.getBytes(), 0, command, 16, data.length());
 		return command;
 	}
