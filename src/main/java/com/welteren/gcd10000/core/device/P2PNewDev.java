@@ -114,14 +114,14 @@ public class P2PNewDev {
 		// 启动播放音频流线程
 		if (m_threadPlayAudio == null) {
 			m_playAudio = true;
-			m_threadPlayAudio = this.new ThreadPlayAudio();
+			m_threadPlayAudio = new ThreadPlayAudio();
 			DevicesManage.getInstance().cachedThreadPool
 					.execute(m_threadPlayAudio);
 		}
-		String DEVICES_OPREATE = "com.welteren.gcd10000.core.global.DevicesManage";
+		String DEVICES_MANAGE = "com.welteren.gcd10000.core.global.DevicesManage";
 		String RECEIVE_COMMAND = "receiveCommand";
 		try {
-			clazz = Class.forName(DEVICES_OPREATE);
+			clazz = Class.forName(DEVICES_MANAGE);
 			method = clazz.getMethod(RECEIVE_COMMAND, String.class,
 					byte[].class);
 		} catch (ClassNotFoundException e) {
@@ -143,7 +143,7 @@ public class P2PNewDev {
 		int ret = 0;
 		P2PVO p2pvo = m_didMap.get(m_didConnect);
 		if (p2pvo == null) {
-			p2pvo = this.new P2PVO();
+			p2pvo = new P2PVO();
 			p2pvo.did = m_didConnect;
 			m_didMap.put(m_didConnect, p2pvo);
 		}
@@ -151,7 +151,6 @@ public class P2PNewDev {
 		if (handleSession >= 0) {
 			return ret;
 		}
-		st_PPCS_Session stPPCSSession;
 		if (p2pvo.did != null && p2pvo.did.length() > 5
 				&& "GLSP".equalsIgnoreCase(p2pvo.did.substring(1, 5))) {
 			handleSession = PPCS_APIs
@@ -180,9 +179,8 @@ public class P2PNewDev {
 			handleSession = PPCS_APIs.PPCS_Connect(p2pvo.did, (byte) 1, 0);
 		}
 		if (handleSession >= 0) {
-			stPPCSSession = new st_PPCS_Session();
 			p2pvo.handleSession = handleSession;
-			p2pvo.ppcsSession = stPPCSSession;
+			p2pvo.ppcsSession = new st_PPCS_Session();
 			m_didMap.put(p2pvo.did, p2pvo);
 			if (!p2pvo.isLoadThread) {
 				// 启动接收指令线程
@@ -276,7 +274,7 @@ public class P2PNewDev {
 			m_isPlaybackSeek = true;
 		} else if (104 == nCommandCode) {
 			m_sendAudio = true;
-			m_threadSendAudio = this.new ThreadSendAudio();
+			m_threadSendAudio = new ThreadSendAudio();
 			m_threadSendAudio.setName("ThreadSendAudio_" + did);
 			m_threadSendAudio.start();
 		} else if (106 == nCommandCode) {
@@ -336,7 +334,7 @@ public class P2PNewDev {
 		}
 
 		if (!m_fifoReadStream.containsKey(did)) {
-			ThreadReadStream threadReadStream = this.new ThreadReadStream(did);
+			ThreadReadStream threadReadStream = new ThreadReadStream(did);
 			m_fifoReadStream.put(did, threadReadStream);
 			DevicesManage.getInstance().cachedThreadPool
 					.execute(threadReadStream);
@@ -381,15 +379,15 @@ public class P2PNewDev {
 			}
 		}
 		// 该设备还有其他通道在使用时,不能停止码流接收线程
-		boolean isDestroy = false;
+		boolean inUse = false;
 		Set<String> keySet = ((AbstractMap<String, Integer>) m_locationList).keySet();
 		for (String k2 : keySet) {
 			if (k2.contains(did)) {
-				isDestroy = true;
+				inUse = true;
 				break;
 			}
 		}
-		if (!isDestroy) {
+		if (!inUse) {
 			ThreadReadStream ds = m_fifoReadStream.get(did);
 			if (ds != null) {
 				ds.isReadRun = false;
@@ -503,9 +501,7 @@ public class P2PNewDev {
 		if (p2pvo == null) {
 			return RESULT_5000;
 		}
-		int handleSession = p2pvo.handleSession;
-		st_PPCS_Session sess = p2pvo.ppcsSession;
-		return PPCS_APIs.PPCS_Check(handleSession, sess);
+		return PPCS_APIs.PPCS_Check(p2pvo.handleSession, p2pvo.ppcsSession);
 	}
 
 	public void regAVListener(String m_did, int channel, IAVListener listener) {
@@ -569,17 +565,17 @@ public class P2PNewDev {
 	
 	private boolean isStopLocalPlayBack=false;//终止本地回放
 	private boolean isPauseLocalPlayBack=false;//暂停本地回放
-	private boolean m_loaclPlayAudio=false;
+	private boolean m_localPlayAudio=false;
 	
-	public void startLocalPalyBack(String did,String filenName){
+	public void startLocalPalyBack(String did,String fileName){
 		if(threadReadLocalStream == null) {
 			isStopLocalPlayBack=false;
 			isPauseLocalPlayBack=false;
-			m_loaclPlayAudio=false;
+			m_localPlayAudio=false;
 			m_localSeekTime =-1;
 			isLocalSeek=false;
 			m_localFifoAudio.removeAll();
-			threadReadLocalStream = this.new ThreadReadLocalStream(did, filenName);
+			threadReadLocalStream = new ThreadReadLocalStream(did, fileName);
 			threadReadLocalStream.start();
 		}
 	}
@@ -599,7 +595,7 @@ public class P2PNewDev {
 	ThreadReadLocalStream threadReadLocalStream = null;
 	class ThreadReadLocalStream extends Thread {
 		private String did;
-		private String filenName;
+		private String fileName;
 		private FileInputStream fileInputStream;
 		private byte[] frameHead = new byte[28];
 		private byte[] frameBody = new byte[MAX_SIZE_BUF];
@@ -607,10 +603,10 @@ public class P2PNewDev {
 		private ThreadLocalPlayAudio m_threadLocalPlayAudio;
 		private FIFODecodeLocalPlayBack decode;
 		
-		public ThreadReadLocalStream(String did, String filenName) {
+		public ThreadReadLocalStream(String did, String fileName) {
 			super();
 			this.did = did;
-			this.filenName = filenName;
+			this.fileName = fileName;
 		}
 
 		// 读取本地录像文件,把视频帧放入解码缓冲区,音频帧放入播放缓冲区
@@ -618,16 +614,16 @@ public class P2PNewDev {
 		public void run() {
 			FileChannel fc = null;
 			try {
-				fileInputStream = new FileInputStream(filenName);
+				fileInputStream = new FileInputStream(fileName);
 				// 跳过19个字节的文件头
 				fileInputStream.skip(19);
 				readLength = 19;
 				fc = fileInputStream.getChannel();
 				long m_fileSize = fc.size();
 				String key = did + "_0";
-				decode = this.new FIFODecodeLocalPlayBack(key, did, 0, 20);
+				decode = new FIFODecodeLocalPlayBack(key, did, 0, 20);
 				decode.start();
-				m_threadLocalPlayAudio = this.new ThreadLocalPlayAudio();
+				m_threadLocalPlayAudio = new ThreadLocalPlayAudio();
 				m_threadLocalPlayAudio.start();
 				RealMediaHeader m_realHeader = null;
 				while (readLength < m_fileSize) {
@@ -665,7 +661,7 @@ public class P2PNewDev {
 							}else{
 								fileInputStream.read(frameBody, 0, m_realHeader.media_length);
 								m_readLength=m_readLength+28+ m_realHeader.media_length;							
-					            if (m_loaclPlayAudio) {
+					            if (m_localPlayAudio) {
 									if (m_realHeader.frametype == 1 || m_realHeader.frametype == 2) {
 										decode.m_fifoVideo.addLast(new VideoNodeByLocalPlayBack(m_realHeader,
 												frameBody, m_realHeader.media_length));
@@ -703,7 +699,7 @@ public class P2PNewDev {
 					}
 					fileInputStream.read(frameBody, 0, m_realHeader.media_length);
 					readLength=readLength+28+ m_realHeader.media_length;							
-		            if (m_loaclPlayAudio) {
+		            if (m_localPlayAudio) {
 						if (m_realHeader.frametype == 1 || m_realHeader.frametype == 2) {
 							decode.m_fifoVideo.addLast(new VideoNodeByLocalPlayBack(m_realHeader,
 									frameBody, m_realHeader.media_length));
@@ -924,7 +920,7 @@ public class P2PNewDev {
 			private int[] dataSize = new int[2];
 			private int fps = 0;
 			private int codeRate = 0;
-			private long CurrentFramenTime = 0;
+			private long currentFrameTime = 0;
 			private String key;
 			private String did;
 			private int channel;
@@ -993,7 +989,7 @@ public class P2PNewDev {
 						Log.e(TAG, e.getMessage(), e);
 					}
 				}
-				ReleaseDecode();
+				releaseDecode();
 				releaseResource();
 				// 通知本地回放结束
 				DevicesManage.getInstance().mSettingListener.retLocalPlaybackFinish();
@@ -1010,7 +1006,7 @@ public class P2PNewDev {
 				m_fifoVideo = null;
 				out_datas = null;
 			}
-			private void ReleaseDecode() {
+			private void releaseDecode() {
 				if (ConstantsCore.m_nInitH265DecoderMore[m_location] != -1) {
 					int Ret = HWH265_APIs.delete(m_location);
 					if (Ret == 0) {
@@ -1024,7 +1020,7 @@ public class P2PNewDev {
 				position = m_header.getResevered()[0];// 录像的位置信息
 				tv_sec = m_header.getTv_sec();
 				tv_msec = m_header.getTv_msec();
-					CurrentFramenTime = tv_msec / 1000 + tv_sec * 1000L;
+					currentFrameTime = tv_msec / 1000 + tv_sec * 1000L;
 				frametype = m_header.frametype;
 				switch (m_header.codec_id) {
 				case 78:
@@ -1083,7 +1079,7 @@ public class P2PNewDev {
 							m_endTick = System.currentTimeMillis();
 							// sleep 控制播放速度
 							if (m_lLastFrameTime != 0) {
-								m_nSleepTime = (int) (CurrentFramenTime - m_lLastFrameTime);
+								m_nSleepTime = (int) (currentFrameTime - m_lLastFrameTime);
 								if (m_nSleepTime <= 0) {
 									m_nSleepTime = 40;
 								}
@@ -1097,7 +1093,7 @@ public class P2PNewDev {
 								m_nRemainTime = 0;
 							}
 							m_nLastFrameNo = m_header.getFrameno();
-							m_lLastFrameTime = CurrentFramenTime;
+							m_lLastFrameTime = currentFrameTime;
 							nTimeUsed = (int) (m_endTick - m_beginTick - m_nReSleepTime);
 							if (nTimeUsed > 1000) {
 								nTimeUsed = 40;
@@ -1114,7 +1110,7 @@ public class P2PNewDev {
 									m_nRemainTime = 0;
 								}
 							}
-							updateAllDate(this.did, this.channel, pAVData,
+							updateAllData(this.did, this.channel, pAVData,
 									nFrameSize, frametype, m_width, m_height, fps,
 									78, tv_sec,
 									(byte) position, codeRate, out_datas);
@@ -1194,7 +1190,7 @@ public class P2PNewDev {
 							m_endTick = System.currentTimeMillis();
 							// sleep 控制播放速度
 							if (m_lLastFrameTime != 0) {
-								m_nSleepTime = (int) (CurrentFramenTime - m_lLastFrameTime);
+								m_nSleepTime = (int) (currentFrameTime - m_lLastFrameTime);
 								if (m_nSleepTime <= 0) {
 									m_nSleepTime = 40;
 								}
@@ -1208,7 +1204,7 @@ public class P2PNewDev {
 								m_nRemainTime = 0;
 							}
 							m_nLastFrameNo = m_header.getFrameno();
-							m_lLastFrameTime = CurrentFramenTime;
+							m_lLastFrameTime = currentFrameTime;
 							nTimeUsed = (int) (m_endTick - m_beginTick - m_nReSleepTime);
 							if (nTimeUsed > 1000) {
 								nTimeUsed = 40;
@@ -1227,7 +1223,7 @@ public class P2PNewDev {
 									m_nRemainTime = 0;
 								}
 							}
-							updateAllDate(this.did, this.channel, pAVData,
+							updateAllData(this.did, this.channel, pAVData,
 									nFrameSize, frametype, m_width, m_height, fps,
 									80, tv_sec,
 									(byte) position, codeRate, out_datas);
@@ -1240,7 +1236,7 @@ public class P2PNewDev {
 				}
 			}
 
-			public void updateAllDate(String did, int channel, byte[] datas,
+			public void updateAllData(String did, int channel, byte[] datas,
 					int nAVDataSize, int iAVFlag, int bmpWidth, int bmpHeight,
 					int fps, int codec_id, int in_iMsec, byte cPositionId,
 					int codeRate, byte[] yuvDatas) {
@@ -1284,8 +1280,8 @@ public class P2PNewDev {
 		isPauseLocalPlayBack = isPause;
 	}
 	public void setLocalPlayAudio(boolean isPlay){
-	   m_loaclPlayAudio = isPlay;
-	   if(!m_loaclPlayAudio){
+	   m_localPlayAudio = isPlay;
+	   if(!m_localPlayAudio){
 		   m_localFifoAudio.removeAll();
 	   }
 	}
@@ -1293,17 +1289,17 @@ public class P2PNewDev {
 	private FIFOLocalPlay m_localFifoAudio = new FIFOLocalPlay();
 
 	
-	public int getLocalPlayTotolTime(String filenName) {
+	public int getLocalPlayTotolTime(String fileName) {
 		int totalNum = -1;
 		FileInputStream fileInputStream = null;
 		long m_fileSize = 0;
 		FileChannel fc = null;
 		long readLength = -1;
 		byte[] frameHead = new byte[28];
-		int i = 0;
-		int n = 0;
+		int firstTime = 0;
+		int lastTime = 0;
 		try {
-			fileInputStream = new FileInputStream(filenName);
+			fileInputStream = new FileInputStream(fileName);
 			fc = fileInputStream.getChannel();
 			m_fileSize = fc.size();
 			// 跳过19个字节的文件头
@@ -1318,14 +1314,14 @@ public class P2PNewDev {
 				}
 				fileInputStream.skip(m_realHeader.media_length);
 				readLength = readLength + 28 + m_realHeader.media_length;
-				if (i == 0 && m_realHeader.frametype == 1) {
-					i = m_realHeader.tv_sec;
+				if (firstTime == 0 && m_realHeader.frametype == 1) {
+					firstTime = m_realHeader.tv_sec;
 				} else if (m_realHeader.frametype == 1
 						|| m_realHeader.frametype == 2) {
-					n = m_realHeader.tv_sec;
+					lastTime = m_realHeader.tv_sec;
 				}
 			}
-			totalNum = n - i;
+			totalNum = lastTime - firstTime;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -1369,7 +1365,7 @@ public class P2PNewDev {
 		private long m_lLastFrameTime = 0;
 		private int m_nLastFrameNo = 0;
 		private int[] dataSize = new int[2];
-		private long CurrentFramenTime = 0;
+		private long currentFrameTime = 0;
 		private String key;
 		private String did;
 		private int channel;
@@ -1467,7 +1463,7 @@ public class P2PNewDev {
 			} catch (InterruptedException e1) {
 					Log.e("FIFODecode", "InterruptedException " + key + " " + e1.getMessage());
 			}
-			ReleaseDecode();
+			releaseDecode();
 			releaseResource();
 			Log.e("FIFODecode", "销毁解码线程：" + key + "  m_location=" + m_location);
 		}
@@ -1479,7 +1475,7 @@ public class P2PNewDev {
 			listenerOne = null;
 		}
 
-		private void ReleaseDecode() {
+		private void releaseDecode() {
 			if (ConstantsCore.m_nInitH265DecoderMore[m_location] != -1) {
 				int Ret = HWH265_APIs.delete(m_location);
 				if (Ret == 0) {
@@ -1498,7 +1494,7 @@ public class P2PNewDev {
 			tv_msec = m_header.tv_msec;
 			frametype = m_header.frametype;
 			if (m_isPlaybackFlag) {
-				CurrentFramenTime = tv_msec + tv_sec * 1000L;
+				currentFrameTime = tv_msec + tv_sec * 1000L;
 				if (m_isPlaybackSeek) {// SEEK时抛弃旧位置的数据
 					if (positionId == m_header.resevered[0]) {
 						m_fifoVideo.removeAll();
@@ -1517,7 +1513,7 @@ public class P2PNewDev {
 					return;
 				}
 			} else {
-				CurrentFramenTime = tv_msec / 1000 + tv_sec * 1000L;
+				currentFrameTime = tv_msec / 1000 + tv_sec * 1000L;
 			}
 			// 计算码流
 			m_curTimeMillis = System.currentTimeMillis();
@@ -1589,7 +1585,7 @@ public class P2PNewDev {
 					m_endTick = System.currentTimeMillis();
 					// sleep 控制播放速度
 					if (m_lLastFrameTime != 0) {
-						m_nSleepTime = (int) (CurrentFramenTime - m_lLastFrameTime);
+						m_nSleepTime = (int) (currentFrameTime - m_lLastFrameTime);
 						if (m_nSleepTime <= 0) {
 							m_nSleepTime = 40;
 						}
@@ -1603,7 +1599,7 @@ public class P2PNewDev {
 						m_nRemainTime = 0;
 					}
 					m_nLastFrameNo = m_header.frameno;
-					m_lLastFrameTime = CurrentFramenTime;
+					m_lLastFrameTime = currentFrameTime;
 					nTimeUsed = (int) (m_endTick - m_beginTick - m_nReSleepTime);
 					if (nTimeUsed > 1000) {
 						nTimeUsed = 40;
@@ -1644,7 +1640,7 @@ public class P2PNewDev {
 							}
 						}
 					}
-					updateAllDate(this.did, this.channel, m_width, m_height, tv_sec, codeRate, out_datas);
+					updateAllData(this.did, this.channel, m_width, m_height, tv_sec, codeRate, out_datas);
 				}
 				break;
 			case 80:
@@ -1706,7 +1702,7 @@ public class P2PNewDev {
 						m_endTick = System.currentTimeMillis();
 						// sleep 控制播放速度
 						if (m_lLastFrameTime != 0) {
-							m_nSleepTime = (int) (CurrentFramenTime - m_lLastFrameTime);
+							m_nSleepTime = (int) (currentFrameTime - m_lLastFrameTime);
 							if (m_nSleepTime <= 0) {
 								m_nSleepTime = 40;
 							}
@@ -1720,7 +1716,7 @@ public class P2PNewDev {
 							m_nRemainTime = 0;
 						}
 						m_nLastFrameNo = m_header.frameno;
-						m_lLastFrameTime = CurrentFramenTime;
+						m_lLastFrameTime = currentFrameTime;
 						nTimeUsed = (int) (m_endTick - m_beginTick - m_nReSleepTime);
 						if (nTimeUsed > 1000) {
 							nTimeUsed = 40;
@@ -1753,7 +1749,7 @@ public class P2PNewDev {
 								}
 							}
 						}
-						updateAllDate(this.did, this.channel, m_width, m_height, tv_sec, codeRate,
+						updateAllData(this.did, this.channel, m_width, m_height, tv_sec, codeRate,
 								out_datas);
 						// sleep 控制播放速度结束
 					} catch (Exception e) {
@@ -1765,10 +1761,10 @@ public class P2PNewDev {
 			}
 		}
 
-		public final void updateAllDate(String did, int channel, int bmpWidth, int bmpHeight,
+		public final void updateAllData(String did, int channel, int bmpWidth, int bmpHeight,
 				int in_iMsec, int codeRate, byte[] yuvDatas) {
 			if (!isRunning) {
-				Log.e("FIFODecode", "线程销毁 updateAllDate不再执行");
+				Log.e("FIFODecode", "线程销毁 updateAllData不再执行");
 				return;
 			}
 			listener = avListeners.get(key);
@@ -1826,7 +1822,7 @@ public class P2PNewDev {
 			// channel key 键值对，避免接收数据时反复创建字符串
 			HashMap<Integer, String> keyMap = new HashMap<Integer, String>();
 			while (isReadRun) {
-				tmp_iReadLength[0] = 32;
+				tmp_iReadLength[0] = RealMediaHeader.SIZE;
 				// 读取头
 				nRet = readP2PVideoData(handleSession, (byte) 1, mDestBuff, 0,
 						mReadBuff, tmp_iReadLength, 20);
@@ -1836,7 +1832,7 @@ public class P2PNewDev {
 					// 读取数据
 					tmp_iReadLength[0] = m_realHeader.media_length;
 					nRet = readP2PVideoData(handleSession, (byte) 1, mDestBuff,
-							32, mReadBuff, tmp_iReadLength, 150);
+							RealMediaHeader.SIZE, mReadBuff, tmp_iReadLength, 150);
 					channel = m_realHeader.channel;
 					key = keyMap.get(channel);
 					if (null == key) {
@@ -1872,7 +1868,7 @@ public class P2PNewDev {
 							} else if (m_realHeader.frametype == 8
 									&& !m_isPlayControl) {
 								m_fifoAudio.addLast(mDestBuff,
-										tmp_iReadLength[0] + 32);
+										tmp_iReadLength[0] + RealMediaHeader.SIZE);
 							}
 
 							/********
@@ -1881,7 +1877,7 @@ public class P2PNewDev {
 							if (isRecording && did.equals(recordDid)) {
 								if (!isRecordPrepare && recordFileName != null) {
 									isRecordPrepare = true;
-									recorePrepare();
+									recordPrepare();
 								}
 								if (isRecordPrepare && channel == recordChannel) {
 									frameHead = null;
@@ -1943,7 +1939,7 @@ public class P2PNewDev {
 									}
 									if (frameHead != null) {
 										saveRecord(frameHead, 0, 28);
-										saveRecord(mDestBuff, 32,tmp_iReadLength[0]);
+										saveRecord(mDestBuff, RealMediaHeader.SIZE,tmp_iReadLength[0]);
 									} else {
 										Log.e("test_frameHead", " 没有存储这一帧 "+ m_realHeader.frametype+ "  "+m_realHeader.codec_id+" ");
 									}
@@ -1984,7 +1980,7 @@ public class P2PNewDev {
 		private int showAudioTime = 0;
 		private long curVideotime = 0l;
 		private long curAudiotime = 0l;
-		private void recorePrepare() {
+		private void recordPrepare() {
 			try {
 				bufferedOutputStream = new BufferedOutputStream(
 						new FileOutputStream(recordFileName,true));
@@ -2036,12 +2032,12 @@ public class P2PNewDev {
 				}
 				nRet = PPCS_APIs.PPCS_Read(in_iSessionHandle, in_bChannel, in_ReadBuff,
 						m_tmp_iReadLength, in_iTimeOut_ms);
-				if ((nRet < 0) && (nRet != -3)) { /* ERROR_PPCS_TIME_OUT */
+				if ((nRet < 0) && (nRet != PPCS_APIs.ERROR_PPCS_TIME_OUT)) {
 					io_DataSize[0] = tmp_iReadSum;
 					return nRet;
 				}
 
-				if ((m_tmp_iReadLength[0] == 0) && (-3 == nRet)) {
+				if ((m_tmp_iReadLength[0] == 0) && (PPCS_APIs.ERROR_PPCS_TIME_OUT == nRet)) {
 					tmp_iTimeOutCount++;
 					if (tmp_iTimeOutCount > 400) {
 						io_DataSize[0] = tmp_iReadSum;
@@ -2184,11 +2180,11 @@ public class P2PNewDev {
 					}
 				}
 				stFrameHead.setData(audioData);
-				nAudioDataSize = audioData.length - 32;
+				nAudioDataSize = audioData.length - RealMediaHeader.SIZE;
 				if (reAudioData.length != nAudioDataSize) {
 					reAudioData = new byte[nAudioDataSize];
 				}
-				System.arraycopy(audioData, 32, reAudioData, 0, nAudioDataSize);
+				System.arraycopy(audioData, RealMediaHeader.SIZE, reAudioData, 0, nAudioDataSize);
 				doAudioPlayer(stFrameHead.codec_id, reAudioData, nAudioDataSize);
 			}
 			deinitAudioDev();
@@ -2200,15 +2196,12 @@ public class P2PNewDev {
 			case 138:
 				// 数据需要先经过切分，然后才能交给解码器
 			case 137:
-				int length;
-				byte[] pInput;
 				byte[] tmpBytAudioData = handlerAudioData(bytAudioData, nAudioDataSize);
 				nAudioDataSize = tmpBytAudioData.length;
-				length = nAudioDataSize;
 				nSize = 0;
-				pInput = tmpBytAudioData;
+				byte[] pInput = tmpBytAudioData;
 				Arrays.fill(pOutLen, 0);
-				for (int j = 0; j < (length / ADPCM_ENCODE_BYTE_SIZE); j++) {
+				for (int j = 0; j < (nAudioDataSize / ADPCM_ENCODE_BYTE_SIZE); j++) {
 					System.arraycopy(tmpBytAudioData, j * ADPCM_ENCODE_BYTE_SIZE, pInput, 0,
 							ADPCM_ENCODE_BYTE_SIZE);
 					if (nCodecID == 138) {
@@ -2303,9 +2296,9 @@ public class P2PNewDev {
 			int[] tmp_iReadLength = new int[1];
 			byte[] mReadBuff = new byte[MAX_SIZE_READ];
 			byte[] mDestBuff = new byte[MAX_SIZE_BUF];
-			recorePrepare();
+			recordPrepare();
 			while (isReadRun) {
-				tmp_iReadLength[0] = 32;
+				tmp_iReadLength[0] = RealMediaHeader.SIZE;
 				// 读取头
 				nRet = readP2PVideoData(handleSession, (byte) 4, mDestBuff, 0, mReadBuff, tmp_iReadLength, 20);
 				if (nRet == 0) {
@@ -2314,12 +2307,12 @@ public class P2PNewDev {
 
 					// 读取数据
 					tmp_iReadLength[0] = m_realHeader.media_length;
-					nRet = readP2PVideoData(handleSession, (byte) 4, mDestBuff, 32, mReadBuff,
+					nRet = readP2PVideoData(handleSession, (byte) 4, mDestBuff, RealMediaHeader.SIZE, mReadBuff,
 							tmp_iReadLength, 150);
 					if (nRet == 0) {
 						if (tmp_iReadLength[0] > 0) {
 							if (tmp_iReadLength[0] < MAX_SIZE_BUF) {
-								saveRecord(mDestBuff, 32, tmp_iReadLength[0]);
+								saveRecord(mDestBuff, RealMediaHeader.SIZE, tmp_iReadLength[0]);
 							}
 						}else if (m_realHeader.frametype == 129) {
 							// 远程文件下载结束
@@ -2352,12 +2345,12 @@ public class P2PNewDev {
 				}
 				nRet = PPCS_APIs.PPCS_Read(in_iSessionHandle, in_bChannel, in_ReadBuff,
 						m_tmp_iReadLength, in_iTimeOut_ms);
-				if ((nRet < 0) && (nRet != -3)) { /* ERROR_PPCS_TIME_OUT */
+				if ((nRet < 0) && (nRet != PPCS_APIs.ERROR_PPCS_TIME_OUT)) {
 					io_DataSize[0] = tmp_iReadSum;
 					return nRet;
 				}
 
-				if ((m_tmp_iReadLength[0] == 0) && (-3 == nRet)) {
+				if ((m_tmp_iReadLength[0] == 0) && (PPCS_APIs.ERROR_PPCS_TIME_OUT == nRet)) {
 					tmp_iTimeOutCount++;
 					if (tmp_iTimeOutCount > 400) {
 						io_DataSize[0] = tmp_iReadSum;
@@ -2391,7 +2384,7 @@ public class P2PNewDev {
 
 		}
 
-		private void recorePrepare() {
+		private void recordPrepare() {
 			try {
 				bufferedOutputStream = new BufferedOutputStream(
 						new FileOutputStream(filePath,true));
@@ -2481,7 +2474,7 @@ public class P2PNewDev {
 		}
 
 		/**
-		 * 接收指令 具体处理指令对象在DevicesOperate
+		 * 接收指令 具体处理指令对象在DevicesManage
 		 * 
 		 * @param in_pData
 		 *            监听到的指令的指令
@@ -2512,12 +2505,12 @@ public class P2PNewDev {
 				}
 				nRet = PPCS_APIs.PPCS_Read(in_iSessionHandle, in_bChannel, in_ReadBuff,
 						m_tmp_iReadLength, in_iTimeOut_ms);
-				if ((nRet < 0) && (nRet != -3)) { /* ERROR_PPCS_TIME_OUT */
+				if ((nRet < 0) && (nRet != PPCS_APIs.ERROR_PPCS_TIME_OUT)) {
 					io_DataSize[0] = tmp_iReadSum;
 					return nRet;
 				}
 
-				if ((m_tmp_iReadLength[0] == 0) && (-3 == nRet)) {
+				if ((m_tmp_iReadLength[0] == 0) && (PPCS_APIs.ERROR_PPCS_TIME_OUT == nRet)) {
 					tmp_iTimeOutCount++;
 					if (tmp_iTimeOutCount > 400) {
 						io_DataSize[0] = tmp_iReadSum;

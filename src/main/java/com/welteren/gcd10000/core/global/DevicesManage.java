@@ -106,7 +106,7 @@ public class DevicesManage {
                 .PPCS_Initialize(m_strInitStringApp.getBytes());
 
         //通过JAVA获取可用处理器个数
-        int NUMBET_OF_CORES = Runtime.getRuntime().availableProcessors();
+        int NUMBER_OF_CORES = Runtime.getRuntime().availableProcessors();
         int KEEP_ALIVE_TIME = 1;
         TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
         if (cachedThreadPool != null) {
@@ -114,7 +114,7 @@ public class DevicesManage {
             cachedThreadPool.shutdown();
         }
         cachedThreadPool =
-                new ThreadPoolExecutor(NUMBET_OF_CORES, Integer.MAX_VALUE,
+                new ThreadPoolExecutor(NUMBER_OF_CORES, Integer.MAX_VALUE,
                         KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT,
                         new SynchronousQueue<Runnable>());
 
@@ -180,8 +180,7 @@ public class DevicesManage {
      * @return int
      */
     public int breakConnect() {
-        int ppcs_Connect_Break = PPCS_APIs.PPCS_Connect_Break();
-        return ppcs_Connect_Break;
+        return PPCS_APIs.PPCS_Connect_Break();
     }
 
     /**
@@ -562,7 +561,7 @@ public class DevicesManage {
     public static void receiveCmd(String in_strDID, int iSysCode, int iCmdCode, int
             iCmdLength, String tmp_strResult, byte[] byteDatas) {
         if (null != mSettingListener) {
-            if (-16776797 == iSysCode) {
+            if (0xFF0001A3 == iSysCode) {
                 switch (iCmdCode) {
                     case 11:
                         mSettingListener.retAuth(in_strDID, tmp_strResult);
@@ -850,10 +849,9 @@ public class DevicesManage {
      */
     public int getDeviceSysTime(String did) {
         JSONObject json = new JSONObject();
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 202, json.toString().getBytes(), json
                         .toString().getBytes().length);
-        return sendCommand;
     }
 
     // 设置时间
@@ -890,9 +888,8 @@ public class DevicesManage {
                 Utils.showLog(Log.ERROR, TAG, e.toString(), e);
             }
         }
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 203, json.toString().getBytes(),
+        return P2PNewDev.getInstance().sendCommand(did, 203, json.toString().getBytes(),
                 json.toString().getBytes().length);
-        return sendCommand;
     }
 
 
@@ -966,10 +963,9 @@ public class DevicesManage {
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 300, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     // 云台控制
@@ -1032,10 +1028,9 @@ public class DevicesManage {
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 301, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1056,10 +1051,9 @@ public class DevicesManage {
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 302, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1080,10 +1074,9 @@ public class DevicesManage {
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 303, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1118,10 +1111,9 @@ public class DevicesManage {
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 304, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1234,10 +1226,9 @@ public class DevicesManage {
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 403, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     public int playbackManageChannel(String did, String channel, String action) {
@@ -1248,11 +1239,10 @@ public class DevicesManage {
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 404,
                         json.toString().getBytes(), json
                                 .toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1348,10 +1338,9 @@ public class DevicesManage {
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 500, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1375,7 +1364,7 @@ public class DevicesManage {
                         int Ret = DevicesManage.connectDevice(deviceDID);
                         if (Ret < 0) {
                             if (null != mSettingListener) {
-                                mSettingListener.vRetGetDeviceStatus(deviceDID, -5000);
+                                mSettingListener.vRetGetDeviceStatus(deviceDID, P2PNewDev.RESULT_5000);
                             }
                         } else {
                             int status = P2PNewDev.getInstance().checkStatus(deviceDID);
@@ -1409,10 +1398,9 @@ public class DevicesManage {
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 206, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1446,10 +1434,9 @@ public class DevicesManage {
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 207, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1466,10 +1453,9 @@ public class DevicesManage {
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 208, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1478,17 +1464,17 @@ public class DevicesManage {
      * @param did          String
      * @param channel      String
      * @param mode         String
-     * @param start_in_min String
+     * @param startTime String
      * @param endTime      String
      * @return int
      */
 
-    public int setIRcutSetting(String did, String channel, String mode, String start_in_min,
+    public int setIRcutSetting(String did, String channel, String mode, String startTime,
                                String
                                        endTime) {
         JSONObject json = new JSONObject();
         try {
-            String[] start = start_in_min.split(":");
+            String[] start = startTime.split(":");
             String[] stop = endTime.split(":");
 
             json.accumulate("channel", channel);
@@ -1503,30 +1489,27 @@ public class DevicesManage {
         } catch (Exception e) {
             Utils.showLog(Log.ERROR, TAG, e.toString(), e);
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 209, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     // 获取存储卡信息
     public int getSDcardInfo(String did) {
         JSONObject json = new JSONObject();
 
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 600, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     // 格式化SD卡
     public int formatSDcard(String did) {
         JSONObject json = new JSONObject();
 
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 601, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1538,10 +1521,9 @@ public class DevicesManage {
     public int getSDcardFormattingProcess(String did) {
         JSONObject json = new JSONObject();
 
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 602, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1552,10 +1534,9 @@ public class DevicesManage {
      */
     public int getFirewareDescList(String did) {
         JSONObject json = new JSONObject();
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 13, json.toString().getBytes(),
                         json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1572,10 +1553,9 @@ public class DevicesManage {
         } catch (Exception e) {
 
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 14, json.toString().getBytes(),
                         json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1586,11 +1566,10 @@ public class DevicesManage {
      */
     public int stopUpgrade(String did) {
         JSONObject json = new JSONObject();
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 15, json.toString().getBytes(),
                         json.toString
                                 ().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1601,11 +1580,10 @@ public class DevicesManage {
      */
     public int getUpgradeStatus(String did) {
         JSONObject json = new JSONObject();
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 16, json.toString
                         ().getBytes(), json.toString
                         ().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1616,11 +1594,10 @@ public class DevicesManage {
      */
     public int resumeFactory(String did) {
         JSONObject json = new JSONObject();
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 17, json.toString
                         ().getBytes(), json.toString
                         ().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1695,10 +1672,9 @@ public class DevicesManage {
         } catch (Exception e) {
 
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 210, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1717,10 +1693,9 @@ public class DevicesManage {
         } catch (Exception e) {
 
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 211, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     // email设置
@@ -1734,11 +1709,10 @@ public class DevicesManage {
     public int getEmailSetting(String did) {
         JSONObject json = new JSONObject();
 
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 212, json.toString().getBytes(),
                         json.toString
                                 ().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1761,11 +1735,10 @@ public class DevicesManage {
             return P2PNewDev.RESULT_5000;
         }
 
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 213, json.toString().getBytes(),
                         json.toString
                                 ().getBytes().length);
-        return sendCommand;
 
     }
 
@@ -1778,11 +1751,10 @@ public class DevicesManage {
     public int enterAPMode(String did) {
         JSONObject json = new JSONObject();
 
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 702, json.toString().getBytes(),
                         json.toString
                                 ().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1797,11 +1769,10 @@ public class DevicesManage {
         }
         JSONObject json = new JSONObject();
 
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 703, json.toString().getBytes(),
                         json.toString
                                 ().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1819,11 +1790,10 @@ public class DevicesManage {
         } catch (Exception e) {
         }
 
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 704, json.toString().getBytes(),
                         json.toString
                                 ().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1847,11 +1817,10 @@ public class DevicesManage {
 
         }
 
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 800, json.toString().getBytes(),
                         json.toString
                                 ().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1869,11 +1838,10 @@ public class DevicesManage {
 
         }
 
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 700, json.toString().getBytes(),
                         json.toString
                                 ().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1898,11 +1866,10 @@ public class DevicesManage {
 
         }
 
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 701, json.toString().getBytes(),
                         json.toString
                                 ().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1925,11 +1892,10 @@ public class DevicesManage {
      */
     public int remoteReboot(String did) {
         JSONObject json = new JSONObject();
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 501, json.toString().getBytes(),
                         json.toString
                                 ().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1943,10 +1909,9 @@ public class DevicesManage {
             return P2PNewDevProtocol.getInstance().getNetcardInfo(did);
         }
         JSONObject json = new JSONObject();
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 502,
                         json.toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1962,10 +1927,9 @@ public class DevicesManage {
             json.accumulate("channel", channel);
         } catch (Exception e) {
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 214, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1983,10 +1947,9 @@ public class DevicesManage {
             json.accumulate("sensitivity", sensitivity);
         } catch (Exception e) {
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 215, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -1997,10 +1960,9 @@ public class DevicesManage {
      */
     public int getDST(String did) {
         JSONObject json = new JSONObject();
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 216, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -2013,7 +1975,7 @@ public class DevicesManage {
      * @param beginHour        String
      * @param beginMinute      String
      * @param beginSecond      String
-     * @param enMonth          String
+     * @param endMonth          String
      * @param endWeek          String
      * @param endWeekDay       String
      * @param endHour          String
@@ -2023,7 +1985,7 @@ public class DevicesManage {
      * @return int
      */
     public int setDST(String did, String beginMonth, String beginWeek, String beginWeekDay,
-                      String beginHour, String beginMinute, String beginSecond, String enMonth, String
+                      String beginHour, String beginMinute, String beginSecond, String endMonth, String
                               endWeek,
                       String endWeekDay, String endHour, String endMinute, String endSecond, String
                               adjustMinutes) {
@@ -2036,7 +1998,7 @@ public class DevicesManage {
             json.accumulate("begin_minute", beginMinute);
             json.accumulate("begin_second", beginSecond);
 
-            json.accumulate("end_month", enMonth);
+            json.accumulate("end_month", endMonth);
             json.accumulate("end_week", endWeek);
             json.accumulate("end_week_day", endWeekDay);
             json.accumulate("end_hour", endHour);
@@ -2045,10 +2007,9 @@ public class DevicesManage {
             json.accumulate("adjust_minutes", adjustMinutes);
         } catch (Exception e) {
         }
-        int sendCommand = P2PNewDev.getInstance()
+        return P2PNewDev.getInstance()
                 .sendCommand(did, 217, json
                         .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -2064,9 +2025,8 @@ public class DevicesManage {
             json.accumulate("channel", channel);
         } catch (Exception e) {
         }
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 220, json
+        return P2PNewDev.getInstance().sendCommand(did, 220, json
                 .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -2097,9 +2057,8 @@ public class DevicesManage {
             json.accumulate("osd_time_y", timeY);
         } catch (Exception e) {
         }
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 221, json
+        return P2PNewDev.getInstance().sendCommand(did, 221, json
                 .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -2117,9 +2076,8 @@ public class DevicesManage {
             json.accumulate("which_stream", whichStream);
         } catch (Exception e) {
         }
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 218, json
+        return P2PNewDev.getInstance().sendCommand(did, 218, json
                 .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -2155,9 +2113,8 @@ public class DevicesManage {
             json.put("video", params);
         } catch (Exception e) {
         }
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 219, json
+        return P2PNewDev.getInstance().sendCommand(did, 219, json
                 .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -2168,9 +2125,8 @@ public class DevicesManage {
      */
     public int getVencPrompt(String did) {
         JSONObject json = new JSONObject();
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 900, json
+        return P2PNewDev.getInstance().sendCommand(did, 900, json
                 .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -2186,9 +2142,8 @@ public class DevicesManage {
             json.accumulate("switch", prompt);
         } catch (Exception e) {
         }
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 901, json
+        return P2PNewDev.getInstance().sendCommand(did, 901, json
                 .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /**
@@ -2204,9 +2159,8 @@ public class DevicesManage {
             json.accumulate("random", params);
         } catch (Exception e) {
         }
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 903, json
+        return P2PNewDev.getInstance().sendCommand(did, 903, json
                 .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /** 获取灯光状态.
@@ -2216,9 +2170,8 @@ public class DevicesManage {
      */
     public int getLight(String did) {
         JSONObject json = new JSONObject();
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 905, json
+        return P2PNewDev.getInstance().sendCommand(did, 905, json
                 .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /** 设置灯光.
@@ -2233,9 +2186,8 @@ public class DevicesManage {
             json.accumulate("switch", param);
         } catch (Exception e) {
         }
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 906, json
+        return P2PNewDev.getInstance().sendCommand(did, 906, json
                 .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /** 获取设备通道列表.
@@ -2267,11 +2219,11 @@ public class DevicesManage {
         JSONObject json = new JSONObject();
         try{
             json.accumulate("channel",channel);
-            JSONArray sendCommand = new JSONArray();
+            JSONArray array = new JSONArray();
             if (null != list && !"".equals(list)) {
-                sendCommand = new JSONArray(list);
+                array = new JSONArray(list);
             }
-            json.accumulate("list",sendCommand);
+            json.accumulate("list",array);
             P2PNewDev.getInstance()
                     .sendCommand(did, 1101,
                             json.toString().getBytes(), json.toString().getBytes().length,DEFAULT_STRING);
@@ -2311,9 +2263,8 @@ public class DevicesManage {
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
-        int sendCommand = P2PNewDev.getInstance().sendCommand(did, 1102, json
+        return P2PNewDev.getInstance().sendCommand(did, 1102, json
                 .toString().getBytes(), json.toString().getBytes().length);
-        return sendCommand;
     }
 
     /** 设备的开始录制h264格式文件.
@@ -2491,8 +2442,8 @@ public class DevicesManage {
      */
     public void cmd902(final String did, final String http, final String tag) {
         if (did.startsWith("p6s---")) {
-            String mothod = http.substring(0, 3);
-            if ("GET".equals(mothod)) {
+            String method = http.substring(0, 3);
+            if ("GET".equals(method)) {
                 cachedThreadPool.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -2575,7 +2526,7 @@ public class DevicesManage {
         }
     }
 
-    public void startDownload(String did,String file,String type,String index,String file1) {
+    public void startDownload(String did,String file,String type,String index,String localPath) {
         if (!did.startsWith("p6s---")) {
             JSONObject json = new JSONObject();
             try {
@@ -2586,7 +2537,7 @@ public class DevicesManage {
                 Utils.showLog(Log.ERROR, TAG, e.toString(), e);
             }
             P2PNewDev.getInstance().sendCommand(did, 107,
-                    json.toString().getBytes(), json.toString().getBytes().length, file1);
+                    json.toString().getBytes(), json.toString().getBytes().length, localPath);
         }
     }
 
@@ -2605,38 +2556,38 @@ public class DevicesManage {
         }
     }
 
-    public void stopDownload(String mDevice_did, String mTaskId) {
-        if (!mDevice_did.startsWith("p6s---")) {
+    public void stopDownload(String did, String taskId) {
+        if (!did.startsWith("p6s---")) {
             JSONObject json = new JSONObject();
             try {
-                json.accumulate("task_id",mTaskId);
+                json.accumulate("task_id",taskId);
             } catch (Exception e) {
                 Utils.showLog(Log.ERROR, TAG, e.toString(), e);
             }
-            P2PNewDev.getInstance().sendCommand(mDevice_did, 109,
+            P2PNewDev.getInstance().sendCommand(did, 109,
                     json.toString().getBytes(), json.toString().getBytes().length);
 
         }
     }
 
     public void regFileDownloadListener(String in_strDID, IFileDownloadListener
-            iAVListener) {
+            listener) {
         if (TextUtils.isEmpty(in_strDID)) {
             return;
         }
 
         if (!in_strDID.startsWith("p6s---")) {
-            P2PNewDev.getInstance().regFileDownloadListener(in_strDID, iAVListener);
+            P2PNewDev.getInstance().regFileDownloadListener(in_strDID, listener);
         }
     }
 
-    public void unregFileDownloadListener(String in_strDID, IFileDownloadListener iAVListener) {
+    public void unregFileDownloadListener(String in_strDID, IFileDownloadListener listener) {
         if (TextUtils.isEmpty(in_strDID)) {
             return;
         }
 
         if (!in_strDID.startsWith("p6s---")) {
-            P2PNewDev.getInstance().unregFileDownloadListener(in_strDID, iAVListener);
+            P2PNewDev.getInstance().unregFileDownloadListener(in_strDID, listener);
         }
     }
 
