@@ -16,13 +16,13 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.velleno.szw.MyApplication;
 import com.velleno.szw.R;
 import com.velleno.szw.activity.LoginActivity;
+import com.velleno.szw.activity.MainActivity;
 import com.velleno.szw.util.FileOperation;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	private static final String TAG = "MyFirebaseMsgService";
 	private SharedPreferences session;
-	private int maxAlarmCount = 0;
 	/**
 	 * Called when message is received.
 	 * 
@@ -33,7 +33,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		session =PreferenceManager.getDefaultSharedPreferences(this); 
-		session.getInt("country", 1);
 		RemoteMessage.Notification notification = remoteMessage.getNotification();
 		String info = notification == null ? null : getInfo(notification.getTitle(), notification.getBody());
 		if (info != null) {
@@ -75,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		notificationManager.notify(notifyID, notificationBuilder.build());
 		
 		Intent redIntent = new Intent();
-		redIntent.setAction("UPDATE_ALARM_MSG");
+		redIntent.setAction(MainActivity.UPDATE_ALARM_MSG);
 		redIntent.putExtra("alarm_did", did);
 		MyApplication.app.sendBroadcast(redIntent);
 	}

@@ -36,10 +36,10 @@ import org.json.JSONObject;
 
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
 
-	private static final int SHOW_UPDATE_DOALOG = 100;
+	private static final int SHOW_UPDATE_DIALOG = 100;
 	private static final int UPDATE_PREPARE = 110;
 	private static final int UPDATE_FINISHED = 120;
-	private static final int SHOW_CHECK_NETWORk = 130;
+	private static final int SHOW_CHECK_NETWORK = 130;
 	private TextView mVersion;
 	private ImageView mLeftBtn;
 	private TextView mTitle;
@@ -55,13 +55,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
 			switch (msg.what) {
 
-			case SHOW_UPDATE_DOALOG:
+			case SHOW_UPDATE_DIALOG:
 				String apkInfo = (String) msg.obj;
 
 				// 弹出
 				showUpdateDialog(apkInfo);
 				break;
-			case SHOW_CHECK_NETWORk:
+			case SHOW_CHECK_NETWORK:
 				if (exitDialog.isShowing()) {
 					exitDialog.dismiss();
 				}
@@ -186,15 +186,15 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 					}
 					handler.removeMessages(UPDATE_FINISHED);
 					if (code == 200) {
-						String uri = EntityUtils.toString(response.getEntity(), "UTF-8");
-						Log.e("getAPKUrl", "uri= " + uri);
+						String apkInfo = EntityUtils.toString(response.getEntity(), "UTF-8");
+						Log.e("getAPKUrl", "uri= " + apkInfo);
 						Message msg = Message.obtain();
-						msg.what = SHOW_UPDATE_DOALOG;
-						msg.obj = uri;
+						msg.what = SHOW_UPDATE_DIALOG;
+						msg.obj = apkInfo;
 						handler.sendMessage(msg);
 					}
 				} catch (IOException e) {
-					handler.sendEmptyMessage(SHOW_CHECK_NETWORk);
+					handler.sendEmptyMessage(SHOW_CHECK_NETWORK);
 				}
 				httpClient.getConnectionManager().shutdown();
 			}
@@ -203,7 +203,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
 	private void showUpdateDialog(String apkInfo) {
 
-		StringBuilder feaure = new StringBuilder();
+		StringBuilder feature = new StringBuilder();
 		try {
 			JSONObject jsonObject = new JSONObject(apkInfo);
 			if (jsonObject.optString("update_available").equals("1")) {
@@ -213,7 +213,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 				final int length = jsonArray == null ? 0 : jsonArray.length();
 				for (int i = 0; i < length; i++) {
 					JSONObject object = jsonArray.optJSONObject(i);
-					feaure.append(object.optString("feature")).append("\n");
+					feature.append(object.optString("feature")).append("\n");
 				}
 
 				SharedPreferences.Editor editor = session.edit();
@@ -263,7 +263,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 				});
 
 				TextView tvVersionFeature = (TextView) dialog.findViewById(R.id.tv_version_feature);
-				tvVersionFeature.setText(feaure.toString());
+				tvVersionFeature.setText(feature.toString());
 
 			} else {
 				SharedPreferences.Editor editor = session.edit();

@@ -659,7 +659,6 @@ public class AddMoreChannelActivity extends BaseActivity implements View.OnClick
      * 当用户从收藏夹中添加通道时,判断所选通道是否是同一收藏夹
      */
     private boolean checkValue(List<ChannelInfo> list){
-    	boolean flag;
     	String favoName = "";
     	for(int i=0; i<list.size(); i++){
     		ChannelInfo channelInfo = list.get(i);
@@ -667,12 +666,10 @@ public class AddMoreChannelActivity extends BaseActivity implements View.OnClick
     			favoName = channelInfo.favoName;
     		}
     		if(!favoName.equals(channelInfo.favoName)){
-    			flag = false;
-    			return flag;
+    			return false;
     		}
     	}
-    	flag = true;
-    	return flag;
+    	return true;
     }
 	
 	private Handler handler = new Handler() {

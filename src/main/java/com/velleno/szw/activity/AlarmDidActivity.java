@@ -458,12 +458,11 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 	
-	private void switchLiveView(String id,int chl,String pwd) {
+	private void switchLiveView(String id,int chl,String nickName) {
 		FList.getInstance().clearLiveViews();
 		// The channel label is 1-based, e.g. chl 0 shows as channel 1.
 		String name = String.format("%s %d",getString(R.string.channel),chl+1);
-		FList.getInstance().addLiveViewData(new ChannelInfo(id, chl, false, name,pwd,chl+1));
-		FList.getInstance();
+		FList.getInstance().addLiveViewData(new ChannelInfo(id, chl, false, name,nickName,chl+1));
 		FList.setDeviceMenegment(true);
 		Intent intent  = new Intent();
 		// Result 101 tells the caller to open the live view just queued in FList.
@@ -498,8 +497,8 @@ public class AlarmDidActivity extends BaseActivity implements View.OnClickListen
 		AlarmDidActivity.did = did;
 		AlarmDidActivity.channel = chl;
 		isPush = true;
-		Intent backinit = new Intent();
-		setResult(102,backinit);
+		Intent intent = new Intent();
+		setResult(102,intent);
 		finish();
 	}
 	

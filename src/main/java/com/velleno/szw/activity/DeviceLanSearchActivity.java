@@ -115,9 +115,8 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
     private void startShaking(){
         // Posts SEARCH_PREPARE before starting the search so the progress UI and timeout are in
         // place before any result message arrives.
-        this.handler.sendEmptyMessage(SEARCH_PREPARE);
-        if (ShakeManager.getInstance().shaking()) {
-        }
+        handler.sendEmptyMessage(SEARCH_PREPARE);
+        ShakeManager.getInstance().shaking();
     }
 
     @Override
@@ -155,23 +154,23 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
                 case SEARCH_PREPARE:
                     // Drops a pending timeout so a rescan gets a fresh 15 s window instead of an
                     // earlier one firing early.
-                    DeviceLanSearchActivity.this.handler.removeMessages(SEARCH_FINISHED);
+                    handler.removeMessages(SEARCH_FINISHED);
 
-                    if (DeviceLanSearchActivity.this.scanResultMask.getVisibility() == View.VISIBLE) {
-                        DeviceLanSearchActivity.this.scanResultMask.setVisibility(View.GONE);
+                    if (scanResultMask.getVisibility() == View.VISIBLE) {
+                        scanResultMask.setVisibility(View.GONE);
                     }
                     progressBar.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
                     // If no result arrives within 15 s, SEARCH_FINISHED shows the empty mask or
                     // the collected list.
-                    DeviceLanSearchActivity.this.handler.sendEmptyMessageDelayed(SEARCH_FINISHED, 15000);
+                    handler.sendEmptyMessageDelayed(SEARCH_FINISHED, 15000);
                     break;
                 case SEARCH_FINISHED:
                     // No results: show the empty-result mask and hide the spinner. The list view
                     // stays hidden.
                     if (list != null && list.size() == 0) {
-                        if (DeviceLanSearchActivity.this.scanResultMask.getVisibility() == View.GONE) {
-                            DeviceLanSearchActivity.this.scanResultMask.setVisibility(View.VISIBLE);
+                        if (scanResultMask.getVisibility() == View.GONE) {
+                            scanResultMask.setVisibility(View.VISIBLE);
                         }
                         progressBar.setVisibility(View.GONE);
                     } else {
@@ -186,8 +185,8 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
                         resultListAdapter.notifyDataSetChanged();
                     }
                     break;
-                // Message 18 carries a JSON string with "ip" and "DID" and an optional "chum".
-                case 18:
+                // A found device carries a JSON string with "ip" and "DID" and an optional "chum".
+                case ShakeManager.MSG_DEVICE_FOUND:
                     String JsonStr = msg.obj.toString();
                     if (!TextUtils.isEmpty(JsonStr)) {
                         try {
@@ -210,7 +209,7 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
                                         if (FList.getInstance().isLocalDevice(did) || did.length() == 20) {
                                             break;
                                         }
-                                        if (FList.getInstance().isLocalDevice("p6s---" + ip + ":6060")) {
+                                        if (FList.getInstance().isLocalDevice("p6s---" + ip + IP_CONNECT + PORT)) {
                                             Log.e("test_ip", did + " " + ip);
                                             break;
                                         }
@@ -225,11 +224,11 @@ public class DeviceLanSearchActivity extends BaseActivity implements View.OnClic
                                             // The first accepted result cancels the timeout and
                                             // shows the list at once. SEARCH_FINISHED will not
                                             // fire for this scan.
-                                            DeviceLanSearchActivity.this.handler
+                                            handler
                                                     .removeMessages(SEARCH_FINISHED);
                                             progressBar.setVisibility(View.GONE);
                                             listView.setVisibility(View.VISIBLE);
-                                            DeviceLanSearchActivity.this.scanResultMask.setVisibility(View.GONE);
+                                            scanResultMask.setVisibility(View.GONE);
                                             resultMap.put(ip, did);
                                             list.add(new SearchResult(did, ip));
 

@@ -116,19 +116,19 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
      */
     private void getListViewData() {
         didChannelList.clear();
-        String string = FileOperation.readFromFile(FavoriteDetailActivity.this, FileOperation.FavoriteFile);
+        String fileText = FileOperation.readFromFile(FavoriteDetailActivity.this, FileOperation.FavoriteFile);
         // The file holds one record per line.
-        String[] split = string.split("\n");
-        for (int i = 0; i < split.length; i++) {
-            String str = split[i];
-            if (str.startsWith(username + "&" + mName + "&")) {
-                if (str.split("&").length > 2) {
-                    String str2 = str.split("&")[2];
-                    if (str2.contains("$")) {
+        String[] lines = fileText.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            if (line.startsWith(username + "&" + mName + "&")) {
+                if (line.split("&").length > 2) {
+                    String favoInfo = line.split("&")[2];
+                    if (favoInfo.contains("$")) {
                         // "[$]" matches a literal dollar sign, since a bare "$" is a regex anchor.
                         // "ABC$3" gives ["ABC","3"]. "ABC$" gives one part and is skipped.
-                        if (str2.split("[$]").length > 1) {
-                            didChannelList.add(new FavoDidChannel(str2.split("[$]")[0], str2.split("[$]")[1]));
+                        if (favoInfo.split("[$]").length > 1) {
+                            didChannelList.add(new FavoDidChannel(favoInfo.split("[$]")[0], favoInfo.split("[$]")[1]));
                         }
                     }
                 }
@@ -172,10 +172,9 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
-            FavoDidChannel f = didChannelList.get(position);
+            FavoDidChannel favoDidChannel = didChannelList.get(position);
             // null when the device is no longer in FList. The device name is then left empty.
-            DeviceInfo info = FList.getInstance().getDeviceInfoById(f.did);
-            String s = f.channel;
+            DeviceInfo info = FList.getInstance().getDeviceInfoById(favoDidChannel.did);
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.item_favo_detail, null);
@@ -186,7 +185,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.tvChannel.setText(s);
+            holder.tvChannel.setText(favoDidChannel.channel);
             if (info != null) {
                 holder.tvDevice.setText(info.getNickName());
             } else {
@@ -218,8 +217,8 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                 // data is null when the chooser closes without returning a result.
                 if (data != null) {
                     List<ChannelInfo> list = (List<ChannelInfo>) data.getSerializableExtra("channelInfos");
-                    for (int i1 = 0; i1 < list.size(); i1++) {
-                        ChannelInfo channelInfo = list.get(i1);
+                    for (int i = 0; i < list.size(); i++) {
+                        ChannelInfo channelInfo = list.get(i);
                         // Channels are stored 1-based: channel 0 is written as "1". Entries
                         // already in the list are skipped, so the file gets no duplicate lines;
                         // this relies on FavoDidChannel.equals.

@@ -75,12 +75,12 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -127,7 +127,7 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
 
         // Same landscape setup as onConfigurationChanged. It is needed here because the activity
         // can be created while already in landscape.
-        if (isScreenChange()) {
+        if (isLandscape()) {
             //横屏
             mHeaderBar.setVisibility(View.GONE);
             fl_bottom.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
     public void onClick(View view) {
         // Ignores a tap that arrives right after the previous one, so one press cannot open two
         // choosers or two delete dialogs.
-        if (com.velleno.szw.util.DoubleClickAble.isFastDoubleClick()) {
+        if (DoubleClickAble.isFastDoubleClick()) {
             //防止多次点击
             return;
         }
@@ -166,7 +166,6 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
             case R.id.ll_share_photo:
             case R.id.land_ll_share_photo:
                 Intent shareIntent = new Intent();
-                shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setAction(Intent.ACTION_SEND);
                 String imageUrl = urls.get(mPager.getCurrentItem());
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imageUrl)));
@@ -279,9 +278,8 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. This runs only when the activity handles
-        // rotation itself instead of being recreated.
-        if (newConfig.orientation == 2) {
+        // This runs only when the activity handles rotation itself instead of being recreated.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mHeaderBar.setVisibility(View.GONE);
             fl_bottom.setVisibility(View.GONE);
             land_fl_mode_change.setVisibility(View.VISIBLE);
@@ -307,13 +305,13 @@ public class ImagePagerActivity extends FragmentActivity implements View.OnClick
      *
      * @return 横屏时为 true
      */
-    public boolean isScreenChange() {
+    public boolean isLandscape() {
         // Only landscape returns true. Portrait and any other orientation value give false.
         Configuration mConfiguration = this.getResources().getConfiguration(); //获取设置的配置信息
         int ori = mConfiguration.orientation; //获取屏幕方向
-        if (ori == mConfiguration.ORIENTATION_LANDSCAPE) {
+        if (ori == Configuration.ORIENTATION_LANDSCAPE) {
             return true;
-        } else if (ori == mConfiguration.ORIENTATION_PORTRAIT) {
+        } else if (ori == Configuration.ORIENTATION_PORTRAIT) {
             return false;
         }
         return false;

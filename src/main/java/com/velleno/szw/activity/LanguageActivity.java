@@ -94,8 +94,8 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         LanguageModel model4 = new LanguageModel(getString(R.string.lang_jp), false);
         LanguageModel model5 = new LanguageModel(getString(R.string.lang_turkey), false);
 
-        LanguageModel tModel = new LanguageModel(getString(R.string.language_set_de), false);
-        LanguageModel tlModel = new LanguageModel(getString(R.string.language_set_it), false);
+        LanguageModel deModel = new LanguageModel(getString(R.string.language_set_de), false);
+        LanguageModel itModel = new LanguageModel(getString(R.string.language_set_it), false);
         LanguageModel vnModel = new LanguageModel(getString(R.string.lang_Vietnamese), false);
         LanguageModel krModel = new LanguageModel(getString(R.string.lang_Korean), false);
         LanguageModel frModel = new LanguageModel(getString(R.string.lang_France), false);
@@ -110,8 +110,8 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         languageModelList.add(model3);
         languageModelList.add(model4);
         languageModelList.add(model5);
-        languageModelList.add(tModel);
-        languageModelList.add(tlModel);
+        languageModelList.add(deModel);
+        languageModelList.add(itModel);
         languageModelList.add(vnModel);
         languageModelList.add(krModel);
         languageModelList.add(frModel);
@@ -125,9 +125,9 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
         // checks row 0. US and UK both check the English row, and any unlisted country falls back
         // to English at row 2.
         Locale locale = getResources().getConfiguration().locale;
-        String language = locale.getCountry();
-        Log.e("dev_",language+ "");
-        switch (language){
+        String country = locale.getCountry();
+        Log.e("dev_",country);
+        switch (country){
             case SIMPLIFIED_CHINESE://中文
                 model.setIsCheck(true);
                 mPosition = 0;
@@ -155,11 +155,11 @@ public class LanguageActivity extends BaseActivity implements AdapterView.OnItem
                 mPosition = 4;
                 break;
             case GERMAN://德文
-                tModel.setIsCheck(true);
+                deModel.setIsCheck(true);
                 mPosition = 5;
                 break;
             case ITALIAN://意大利
-                tlModel.setIsCheck(true);
+                itModel.setIsCheck(true);
                 mPosition = 6;
                 break;
             case VIETNAMESE://越南

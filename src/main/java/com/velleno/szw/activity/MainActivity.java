@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity
 	public boolean allowMobNet = false;
 	private boolean isShowImageByDevice = false;
 
-	private static final int SHOW_UPDATE_DOALOG = 100;
+	private static final int SHOW_UPDATE_DIALOG = 100;
 
     private int receiverNum = 0;
 	private int countryCode;
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity
 	}
 
 	public void  verifyStoragePermissions(Activity activity) {
-		int permission = ActivityCompat.checkSelfPermission(activity,"android.permission.ACCESS_FINE_LOCATION");
+		int permission = ActivityCompat.checkSelfPermission(activity,Manifest.permission.ACCESS_FINE_LOCATION);
 		if (permission != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(activity,PERMISSIONS_STORAGE,REQUEST_EXTERNAL_STORAGE);
 		}
@@ -211,40 +211,39 @@ public class MainActivity extends BaseActivity
 	{
 		mLastPosition = position;
 		FragmentManager fm = getSupportFragmentManager();
-		Fragment toFragmentTag = null;
 		FragmentTransaction ft = fm.beginTransaction();
-		toFragmentTag = fm.findFragmentByTag(TAGS[position]);
-		if(toFragmentTag == null) {
+		Fragment toFragment = fm.findFragmentByTag(TAGS[position]);
+		if(toFragment == null) {
 			switch (position) {
 				case 0:
-					toFragmentTag = new AccountManagerFragment();
+					toFragment = new AccountManagerFragment();
 					break;
 				case 1:
-					toFragmentTag = new DeviceFragment();
+					toFragment = new DeviceFragment();
 					break;
 				case 2:
-					toFragmentTag = new LiveViewFragment();
+					toFragment = new LiveViewFragment();
 					break;
 				case 3:
-					toFragmentTag = new PlayBackFragment();
+					toFragment = new PlayBackFragment();
 					break;
 				case 4:
-					toFragmentTag = new AlarmFragment();
+					toFragment = new AlarmFragment();
 					break;
 				case 5:
-					toFragmentTag = new FileManagerFragment();
+					toFragment = new FileManagerFragment();
 					break;
 				case 6:
-					toFragmentTag = new FavoriteFragment();
+					toFragment = new FavoriteFragment();
 					break;
 				case 7:
-					toFragmentTag = new SettingFragment();
+					toFragment = new SettingFragment();
 					break;
 				case 8:
-					toFragmentTag = new DemonstratFragment();
+					toFragment = new DemonstratFragment();
 					break;
 			}
-			if(!toFragmentTag.isAdded()) {
+			if(!toFragment.isAdded()) {
 				if(position == 0) {
 					boolean isLogin = session.getBoolean("isLogin",false);
 					if(!isLogin) {
@@ -256,17 +255,17 @@ public class MainActivity extends BaseActivity
 						mSlidingMenu.showContent();
 						return;
 					}
-					ft.hide(mLastFragment).add(R.id.content_frame_layout, toFragmentTag, TAGS[position]).commit();
+					ft.hide(mLastFragment).add(R.id.content_frame_layout, toFragment, TAGS[position]).commit();
 				} else {
-					ft.hide(mLastFragment).add(R.id.content_frame_layout, toFragmentTag, TAGS[position]).commit();
+					ft.hide(mLastFragment).add(R.id.content_frame_layout, toFragment, TAGS[position]).commit();
 				}
 			}
 		}else{
-			if (toFragmentTag.isAdded()) {
-				ft.hide(mLastFragment).show(toFragmentTag).commit();
+			if (toFragment.isAdded()) {
+				ft.hide(mLastFragment).show(toFragment).commit();
 			}
 		}
-		mLastFragment = toFragmentTag;
+		mLastFragment = toFragment;
 		mSlidingMenu.showContent();
 	}
 
@@ -348,7 +347,7 @@ public class MainActivity extends BaseActivity
 		{
 			switch (msg.what)
 			{
-				case SHOW_UPDATE_DOALOG:
+				case SHOW_UPDATE_DIALOG:
 					String apkInfo = (String) msg.obj;
 					showUpdateDialog(apkInfo);
 					break;
@@ -417,7 +416,7 @@ public class MainActivity extends BaseActivity
 		isShowImageByDevice = false;
 	}
 
-    public void showDialog(final IntentUtils IntentUtils){
+    public void showDialog(final IntentUtils intentUtil){
 		String title = "";
 		if(intentUtilLists.size()-receiverNum-1 == 0){
 			title = "("+getString(R.string.push_important)+")";
@@ -429,7 +428,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-				IntentUtils.setPermission(MainActivity.this);
+				intentUtil.setPermission(MainActivity.this);
             }
         }).show();
     }
@@ -462,7 +461,7 @@ public class MainActivity extends BaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 0x1111){
+		if(requestCode == IntentUtils.REQUEST_SET_PERMISSION){
 			showConfirmDialog();
 		}
 	}
@@ -495,7 +494,7 @@ public class MainActivity extends BaseActivity
 						HttpEntity entity = httpResponse.getEntity();
 						String apkInfo = EntityUtils.toString(entity, "UTF-8");
 						Message message = Message.obtain();
-						message.what = SHOW_UPDATE_DOALOG;
+						message.what = SHOW_UPDATE_DIALOG;
 						message.obj = apkInfo;
 						handler.sendMessage(message);
 					}
@@ -508,7 +507,7 @@ public class MainActivity extends BaseActivity
 	}
 
 	private void showUpdateDialog(String apkInfo) {
-		StringBuilder feaure = new StringBuilder();
+		StringBuilder feature = new StringBuilder();
 		try {
 			JSONObject jsonObject = new JSONObject(apkInfo);
 			if(jsonObject.optString("update_available").equals("1")){
@@ -519,7 +518,7 @@ public class MainActivity extends BaseActivity
 				JSONObject object = null;
 				for(int i=0;i<length;i++){
 					object = jsonArray.optJSONObject(i);
-					feaure.append(object.optString("feature")).append("\n");
+					feature.append(object.optString("feature")).append("\n");
 				}
 
 				SharedPreferences.Editor editor = session.edit();
@@ -564,7 +563,7 @@ public class MainActivity extends BaseActivity
 						}
 					});
 					TextView tvVersionFeature = (TextView) dialog.findViewById(R.id.tv_version_feature);
-					tvVersionFeature.setText(feaure.toString());
+					tvVersionFeature.setText(feature.toString());
 				}
 			}else {
 				SharedPreferences.Editor editor = session.edit();

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class IntentUtils
 {
-	private static final int REQUEST_SET_PERMISSION = 0x1111;
+	public static final int REQUEST_SET_PERMISSION = 0x1111;
 
 	public static final List<IntentUtils> IntentLists = Arrays.asList(
 			new IntentUtils("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"),

@@ -11,14 +11,14 @@ import java.net.SocketTimeoutException;
 
 /**
  * LAN search: sends the search request by UDP to the address of the system property shake.host
- * (default the broadcast address; 127.0.0.1 in every test and run here) and port shake.port
- * (default 32100), and until the search time is over posts message 18 with each answer, the
+ * (default the broadcast address) and port shake.port (default 32100), and until the search
+ * time is over posts MSG_DEVICE_FOUND with each answer, the
  * JSON {"ip", "DID", "chum"} of one device, to the handler.
  */
 public class ShakeManager {
 	private static final String TAG = "ShakeManager";
 	private static final String SEARCH_REQUEST = "SEARCH";
-	private static final int MSG_DEVICE_FOUND = 18;
+	public static final int MSG_DEVICE_FOUND = 18;
 
 	private static ShakeManager instance;
 	private Handler mHandler;
