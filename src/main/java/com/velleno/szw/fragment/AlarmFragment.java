@@ -251,9 +251,9 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 										int whichButton) {
 									// deleteMap is keyed by row index. Only entries set to true
 									// are removed from the file; false entries are skipped.
-									Iterator iter=adapter.deleteMap.keySet().iterator();
+									Iterator<Integer> iter=adapter.deleteMap.keySet().iterator();
 									while(iter.hasNext()){
-										Integer i=(Integer)iter.next();
+										Integer i=iter.next();
 										if(adapter.deleteMap.get(i)){
 											String id=list.get(i).ID;
 											FileOperation.delete2File2(
@@ -522,7 +522,7 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 
 	public void regFilter() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("SEND_UPDATE_ALARM_MSG");
+		filter.addAction(MainActivity.SEND_UPDATE_ALARM_MSG);
 		mActivity.registerReceiver(receiver, filter);
 	}
 
@@ -531,14 +531,14 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			// The unread count for a did is read from preferences under "alarm_msg" + did. The
 			// list is reloaded because the did may be new.
-			if (intent.getAction().equals("SEND_UPDATE_ALARM_MSG")) {
+			if (intent.getAction().equals(MainActivity.SEND_UPDATE_ALARM_MSG)) {
 				String did= intent.getStringExtra("alarm_did");
 				if (did!=null&&did.length()>0) {
-					int account = session.getInt("alarm_msg" +did, 0);
+					int count = session.getInt("alarm_msg" +did, 0);
 					// Broadcasts arriving before the adapter exists are ignored.
 					if (adapter != null) {
 						getListViewData();
-						adapter.didMsgMap.put(did,account);
+						adapter.didMsgMap.put(did,count);
 						adapter.notifyDataSetChanged();
 					}
 				}
@@ -551,8 +551,8 @@ public class AlarmFragment extends BaseFragment implements View.OnClickListener,
 	 */
 	private void initMsgMap(){
 		for(int i=0;i<didList.size();i++){
-			int account=session.getInt("alarm_msg"+didList.get(i),0);
-			adapter.didMsgMap.put(didList.get(i),account);
+			int count=session.getInt("alarm_msg"+didList.get(i),0);
+			adapter.didMsgMap.put(didList.get(i),count);
 		}
 	}
 }

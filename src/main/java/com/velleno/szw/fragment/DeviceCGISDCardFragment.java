@@ -206,7 +206,7 @@ public class DeviceCGISDCardFragment extends BaseFragment implements View.OnClic
                                 if ("0".equals(mRes.statusCode)) {
                                     // 格式化请求已接受，定时查询磁盘状态
                                     showFormattingDialog();
-                                    // Starts polling the disk every 10 s (100 * 100 ms), first
+                                    // Starts polling the disk every 10 s, first
                                     // after 500 ms. The request is sent from the Timer thread.
                                     // Each reply comes back through this receiver and reaches
                                     // initTableLayout, which stops the timer once a final format
@@ -217,7 +217,7 @@ public class DeviceCGISDCardFragment extends BaseFragment implements View.OnClic
                                         public void run() {
                                             DevicesManage.getInstance().cmd902(dev.getDid(), GET_DISK, GET_DISK);
                                         }
-                                    }, 500, 100 * 100);
+                                    }, 500, 10 * 1000);
                                 } else {
                                     ToastUtil.showToast(mActivity, getString(R.string.tips_format_sdcard_failed));
 
@@ -313,9 +313,8 @@ public class DeviceCGISDCardFragment extends BaseFragment implements View.OnClic
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        String cmd = PUT_FORMAT;
                                         DevicesManage.getInstance().cmd902(
-                                                dev.getDid(), cmd, PUT_FORMAT);
+                                                dev.getDid(), PUT_FORMAT, PUT_FORMAT);
 
                                         exitDialog.show();
                                         // Removes any pending timeout first, so only one is ever

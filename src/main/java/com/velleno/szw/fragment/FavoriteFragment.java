@@ -116,14 +116,13 @@ public class FavoriteFragment extends BaseFragment implements OnClickListener {
 				// curFavoName was set in the name dialog before the chooser was started; each
 				// selected channel is written as its own line under that name, with the channel
 				// stored 1-based.
-				String name = this.curFavoName;
 				for (int i = 0; i < selectedInfos.size(); i++) {
 					ChannelInfo info = selectedInfos.get(i);
 					if (info != null)
 						FileOperation.writeToFile(
 								mActivity,
 								FileOperation.FavoriteFile,
-								getFavoInfo(this.username, name, info.getDid(),
+								getFavoInfo(this.username, this.curFavoName, info.getDid(),
 										info.getChannel() + 1 + ""));
 				}
 			}
@@ -185,10 +184,9 @@ public class FavoriteFragment extends BaseFragment implements OnClickListener {
 						} else {
 							// deleteStr is "username&oldName&" and is replaced by
 							// "username&newName&".
-							String deleteData = deleteStr;
 							String curStr = username + "&" + etStr + "&";
 							FileOperation.replace2File(mActivity,
-									FileOperation.FavoriteFile, deleteData,
+									FileOperation.FavoriteFile, deleteStr,
 									curStr);
 						}
 						addDialog.dismiss();
@@ -210,8 +208,7 @@ public class FavoriteFragment extends BaseFragment implements OnClickListener {
 		// Each stored line has the form username&favoName&did$channel, with channel 1-based:
 		// device "abc", channel index 0, user "local", favorite "home" gives "local&home&abc$1".
 		// The '&' and '$' separators are why names may not contain '&'.
-		String infoStr = username + "&" + favoName + "&" + did + "$" + channel;
-		return infoStr;
+		return username + "&" + favoName + "&" + did + "$" + channel;
 	}
 
 	/**
