@@ -128,7 +128,7 @@ public class Camera {
 		public void run() {
 			try {
 				device = device(mIn.readUTF());
-				mOut.writeInt(device == null ? -6 : 0);
+				mOut.writeInt(device == null ? PPCS_APIs.ERROR_PPCS_DEVICE_NOT_ONLINE : 0);
 				mOut.flush();
 				while (device != null) {
 					int channel = mIn.readUnsignedByte();

@@ -6,6 +6,8 @@
 // audio that comes on channel 3. The camera has recorded every hour until now, one file an hour.
 package standin;
 
+import com.welteren.gcd10000.core.entity.RealMediaHeader;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -303,7 +305,7 @@ public class Media extends Thread {
 	/** The 32-byte RealMediaHeader (little-endian) and the data. */
 	static byte[] frame(int channel, int type, int codec, int frameNo, long sec, int fraction,
 			byte position, byte[] data) {
-		byte[] frame = new byte[32 + data.length];
+		byte[] frame = new byte[RealMediaHeader.SIZE + data.length];
 		int[] fields = { channel, type, codec, frameNo, (int) sec, fraction, position & 0xFF,
 				data.length };
 		for (int i = 0; i < fields.length; i++) {
@@ -311,7 +313,7 @@ public class Media extends Thread {
 				frame[4 * i + b] = (byte) (fields[i] >> (8 * b));
 			}
 		}
-		System.arraycopy(data, 0, frame, 32, data.length);
+		System.arraycopy(data, 0, frame, RealMediaHeader.SIZE, data.length);
 		return frame;
 	}
 }
